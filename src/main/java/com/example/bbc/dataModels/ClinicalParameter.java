@@ -1,0 +1,9 @@
+package com.example.bbc.dataModels;
+
+import java.io.Serializable;
+
+public class ClinicalParameter implements Serializable {
+    public Integer ClinicalParameterId;
+    public String Name;
+    public String Value;
+}

@@ -1,0 +1,6 @@
+package com.example.bbc.dataModels;
+
+public class DefaultResult {
+    public Integer ResultCode;
+    public String  ResultMessage;
+}

@@ -1,0 +1,45 @@
+package com.example.bbc.dataModels;
+
+import com.google.gson.annotations.Expose;
+
+import java.io.Serializable;
+
+public class InvProductContainerDetail implements Serializable {
+
+    public String Barcode;
+
+    public int Quantity;
+
+    public boolean IsValid;
+
+
+    @Expose(serialize = false, deserialize = false)
+    public boolean IsChecked = false;
+
+    public InvProductContainerDetail(String productContainers) {
+
+        int count = productContainers.length();
+        int indexOfComma1 = productContainers.indexOf(InvProductContainer.LINE_SEPARATOR);
+        int indexOfComma2 = productContainers.lastIndexOf(InvProductContainer.LINE_SEPARATOR);
+
+        if (indexOfComma1 != -1)
+            this.Barcode = productContainers.substring(0, indexOfComma1);
+
+        // Se la riga nel file di testo è formattata correttamente è possibile che
+        // indexOfComma2 sia diverso da -1
+        if (indexOfComma2 != -1) {
+            this.Quantity = Integer.valueOf(productContainers.substring(indexOfComma1 + 1, indexOfComma2));
+            this.IsValid = productContainers.substring(indexOfComma2 + 1, count).equals("1");
+        }
+    }
+
+    public InvProductContainerDetail(String barcode, int quantity, boolean isValid) {
+        this.Barcode = barcode;
+        this.Quantity = quantity;
+        this.IsValid = isValid;
+    }
+
+    public InvProductContainerDetail(String barcode, boolean isValid) {
+        this(barcode, 1, isValid);
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.bbc.dataModels;
+
+import java.util.Date;
+
+public class InvoiceData {
+    public Date InvoiceDate;
+    public String InvoiceNumber;
+}

@@ -1,0 +1,11 @@
+package com.example.bbc.dataModels;
+
+import java.io.Serializable;
+
+public class ProductFamily implements Serializable {
+    public Integer ProductFamilyId;
+    public String Name;
+    public String Code;
+    public String CustomName;
+    public String CustomSubtitle;
+}

@@ -1,0 +1,8 @@
+package com.example.bbc.dataModels;
+
+public class ValidateVoucherResponse {
+    public VoucherInfo VoucherInfo;
+    public String ResultMessage;
+    public String ResultCode;
+    public String ResultErrorDetails;
+}
