@@ -56,8 +56,8 @@ public class ContactPieChartAdapter implements PieSeriesData {
             ContactBestseller others = new ContactBestseller();
             others.ProductFamilyName = context.getString(R.string.GeneralOthers);
             others.ProductFamilyId = -1;
-            others.Quantity = 0;
-            others.SalesNetValue = 0;
+            others.Quantity = 0.0;
+            others.SalesNetValue = 0.0;
             for (int i = bestsellers.size() - 1; i >= totalNumberOfFamilies - 1; i--) {
                 others.Quantity = others.Quantity + bestsellers.get(i).Quantity;
                 others.SalesNetValue = others.SalesNetValue + bestsellers.get(i).SalesNetValue;

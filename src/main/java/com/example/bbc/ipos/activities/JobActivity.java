@@ -216,7 +216,7 @@ public class JobActivity extends BaseAppCompatActivity implements View.OnClickLi
                 }
             });
 
-        } else if (job.Type.equals("PCK") && job.ProductContainer_2 != null) {
+        } else if (job.Type.equals("PCK") && job.PickContainer != null) {
             DefaultJobRequest defaultJobRequest = new DefaultJobRequest();
             defaultJobRequest.StoreId = Settings.Instance.storeId;
             defaultJobRequest.JobId = job.JobId;

@@ -143,7 +143,7 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
             // setup.
             job = JobActivity.job;
             setTitle(job.JobId + " - " + job.getTypeString(this));
-            tvInfo.setText(job.ProductContainer.ProductContainerName);
+            tvInfo.setText(job.PickContainer.ProductContainerName);
             // setMode must run before updateControls, because both the card visibility and the
             // guideline text are chosen from mode.
             setMode();

@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+public enum AutoRangeMode {
+    DEFAULT, ALL_VALUES, VISIBLE_VALUES
+}

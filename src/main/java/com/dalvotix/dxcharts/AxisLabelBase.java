@@ -1,0 +1,4 @@
+package com.dalvotix.dxcharts;
+
+public abstract class AxisLabelBase extends ChartElement {
+}

@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+public enum LegendHorizontalPosition {
+    LEFT_OUTSIDE, LEFT, CENTER, RIGHT, RIGHT_OUTSIDE
+}

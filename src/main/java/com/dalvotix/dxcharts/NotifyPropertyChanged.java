@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+interface NotifyPropertyChanged {
+    void onPropertyChanged(Object sender, PropertyChangedArgs e);
+}

@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+public enum PieSeriesLabelPosition {
+    INSIDE, OUTSIDE, TWO_COLUMNS
+}

@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+public enum SelectionAction {
+    SELECT, DESELECT, RESET
+}

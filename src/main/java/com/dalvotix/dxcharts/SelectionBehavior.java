@@ -1,0 +1,8 @@
+package com.dalvotix.dxcharts;
+
+/**
+ * How selected points are drawn.
+ */
+public enum SelectionBehavior {
+    COLOR, HATCH
+}

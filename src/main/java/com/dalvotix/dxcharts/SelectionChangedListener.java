@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+public interface SelectionChangedListener {
+    void onSelectionChanged(SelectionChangedInfo info);
+}

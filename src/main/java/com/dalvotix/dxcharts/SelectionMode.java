@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+public enum SelectionMode {
+    NONE, SINGLE, MULTIPLE
+}

@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+public interface WeightedDateTimeSeriesData extends DateTimeSeriesData {
+    double getWeight(int index);
+}

@@ -1,0 +1,5 @@
+package com.dalvotix.dxcharts;
+
+public interface WeightedQualitativeSeriesData extends QualitativeSeriesData {
+    double getWeight(int index);
+}

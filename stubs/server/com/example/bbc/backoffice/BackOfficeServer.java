@@ -1,0 +1,122 @@
+package com.example.bbc.backoffice;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the app's remote back office (its OData-style web service cannot be had here).
+ * A small HTTP server: `POST /<Operation>` with the JSON body that com.example.bbc.modules.State sends, answered
+ * from the seed data in stubs/backoffice-seed.json and from what the app sent since (kept in memory).
+ * Run alone: mvn -q test-compile exec:java@backoffice -Dexec.args=PORT (see README).
+ */
+public class BackOfficeServer {
+
+    interface Operation {
+        JsonElement answer(JsonObject body) throws Exception;
+    }
+
+    /** An answer the operation refuses: sent as HTTP 400 with the message. */
+    static class Refused extends Exception {
+        Refused(String message) {
+            super(message);
+        }
+    }
+
+    final Data data;
+    private final HttpServer http;
+    private final Map<String, Operation> operations = new HashMap<>();
+
+    private BackOfficeServer(HttpServer http, Data data) {
+        this.http = http;
+        this.data = data;
+        Operations.register(this);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    void on(String operation, Operation handler) {
+        operations.put(operation, handler);
+    }
+
+    public static BackOfficeServer start(int port) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        BackOfficeServer server = new BackOfficeServer(http, Data.load(seedFile()));
+        http.start();
+        return server;
+    }
+
+    static Path seedFile() {
+        Path path = Paths.get("stubs", "backoffice-seed.json");
+        return Files.exists(path) ? path : Paths.get("..", "stubs", "backoffice-seed.json");
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** The address the app's data-source setting takes. */
+    public String address() {
+        return "127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        Operation operation = operations.get(name);
+        int status = 200;
+        String answer;
+        try {
+            if (operation == null) throw new Refused("Unknown operation " + name);
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            JsonObject request = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+            JsonElement result;
+            synchronized (data) {
+                result = operation.answer(request);
+            }
+            answer = result == null ? "null" : result.toString();
+        } catch (Refused e) {
+            status = 400;
+            answer = e.getMessage();
+        } catch (Exception e) {
+            status = 500;
+            answer = String.valueOf(e);
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    public static void main(String[] args) throws IOException {
+        BackOfficeServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8092);
+        System.out.println("Back office stand-in listening on http://" + server.address());
+    }
+}

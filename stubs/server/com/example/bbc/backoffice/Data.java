@@ -1,0 +1,64 @@
+package com.example.bbc.backoffice;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** The stand-in back office's data: the seed file's tables (JSON arrays of the app's models), changed in memory. */
+class Data {
+    private final JsonObject tables;
+
+    private Data(JsonObject tables) {
+        this.tables = tables;
+    }
+
+    static Data load(Path seed) throws IOException {
+        return new Data(JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject());
+    }
+
+    JsonArray table(String name) {
+        if (!tables.has(name)) tables.add(name, new JsonArray());
+        return tables.getAsJsonArray(name);
+    }
+
+    List<JsonObject> rows(String table, Predicate<JsonObject> filter) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : table(table)) {
+            if (filter.test(e.getAsJsonObject())) rows.add(e.getAsJsonObject());
+        }
+        return rows;
+    }
+
+    JsonObject first(String table, Predicate<JsonObject> filter) {
+        List<JsonObject> rows = rows(table, filter);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The next value of a named counter (kept in the "Counters" object of the seed). */
+    int next(String counter) {
+        if (!tables.has("Counters")) tables.add("Counters", new JsonObject());
+        JsonObject counters = tables.getAsJsonObject("Counters");
+        int value = counters.has(counter) ? counters.get(counter).getAsInt() + 1 : 1;
+        counters.addProperty(counter, value);
+        return value;
+    }
+
+    static String text(JsonObject row, String field) {
+        JsonElement e = row.get(field);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    static boolean is(JsonObject row, String field, Object value) {
+        String text = text(row, field);
+        return text != null && value != null && text.equalsIgnoreCase(String.valueOf(value));
+    }
+}
