@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the app's remote back office (its OData-style web service cannot be had here).
  * A small HTTP server: `POST /<Operation>` with the JSON body that com.example.bbc.modules.State sends, answered
- * from the seed data in stubs/backoffice-seed.json and from what the app sent since (kept in memory).
+ * from the seed data in stubs/seed/*.json and from what the app sent since (kept in memory).
  * Run alone: mvn -q test-compile exec:java@backoffice -Dexec.args=PORT (see README).
  */
 public class BackOfficeServer {
@@ -57,14 +57,13 @@ public class BackOfficeServer {
 
     public static BackOfficeServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        BackOfficeServer server = new BackOfficeServer(http, Data.load(seedFile()));
+        BackOfficeServer server = new BackOfficeServer(http, Data.load(seedFolder()));
         http.start();
         return server;
     }
 
-    static Path seedFile() {
-        Path path = Paths.get("stubs", "backoffice-seed.json");
-        return Files.exists(path) ? path : Paths.get("..", "stubs", "backoffice-seed.json");
+    static Path seedFolder() {
+        return Paths.get("stubs", "seed");
     }
 
     public int port() {

@@ -12,8 +12,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
-/** The stand-in back office's data: the seed file's tables (JSON arrays of the app's models), changed in memory. */
+/**
+ * The stand-in back office's data: the tables (JSON arrays of the app's models) of the seed files in stubs/seed/
+ * (each area has its own file; tables of the same name are joined), changed in memory.
+ */
 class Data {
     private final JsonObject tables;
 
@@ -21,8 +26,22 @@ class Data {
         this.tables = tables;
     }
 
-    static Data load(Path seed) throws IOException {
-        return new Data(JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject());
+    static Data load(Path seedFolder) throws IOException {
+        JsonObject tables = new JsonObject();
+        List<Path> files;
+        try (Stream<Path> list = Files.list(seedFolder)) {
+            files = list.filter(f -> f.toString().endsWith(".json")).sorted().collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (String name : seed.keySet()) {
+                JsonElement value = seed.get(name);
+                if (value.isJsonArray() && tables.has(name)) tables.getAsJsonArray(name).addAll(value.getAsJsonArray());
+                else if (value.isJsonObject() && tables.has(name)) value.getAsJsonObject().entrySet().forEach(e -> tables.getAsJsonObject(name).add(e.getKey(), e.getValue()));
+                else tables.add(name, value);
+            }
+        }
+        return new Data(tables);
     }
 
     JsonArray table(String name) {

@@ -18,6 +18,14 @@ class Operations {
 
     static void register(BackOfficeServer server) {
         Data data = server.data;
+        DeviceOperations.register(server);
+        ContactOperations.register(server);
+        ProductOperations.register(server);
+        SalesOperations.register(server);
+        ReceiptOperations.register(server);
+        OpticsOperations.register(server);
+        LabelOperations.register(server);
+        LogisticOperations.register(server);
 
         // ---- sign in, register, start-up
         server.on("ValidateUser", b -> {
