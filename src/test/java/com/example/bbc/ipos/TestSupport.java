@@ -9,6 +9,21 @@ import org.robolectric.RuntimeEnvironment;
 import com.example.bbc.backoffice.BackOfficeServer;
 import com.example.bbc.modules.Settings;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.example.bbc.ipos.activities.LoginActivity;
+import com.example.bbc.ipos.activities.MainActivity;
+import com.example.bbc.modules.State;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +36,30 @@ public class TestSupport {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("dataSource_preference", server.address()).commit();
         Settings.Instance.loadSettings(context);
+    }
+
+    /**
+     * Signs in through the login screen as the seed user anna@example.com and opens the main screen it starts,
+     * answering the open-day amount question with its default, once the store is loaded.
+     */
+    public static MainActivity signIn(BackOfficeServer server) {
+        pointDataSourceAt(server);
+        Activity login = Launcher.launch(LoginActivity.class);
+        login.<EditText>findViewById(R.id.etEmail).setText("anna@example.com");
+        login.<EditText>findViewById(R.id.etPassword).setText("secret1");
+        login.findViewById(R.id.btSignIn).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        waitFor(() -> State.Instance.store != null && latestDialog() instanceof AlertDialog);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Runs the main looper until the condition holds (answers come from a background thread), 10 s at most. */
