@@ -126,7 +126,7 @@ public abstract class ChartBase extends View implements ContextProvider {
     }
 
     /**
-     * Tells the listener about a change of the selection (called by the chart and by the native renderer).
+     * Tells the listener about a change of the selection (called by the native renderer).
      */
     void raiseSelectionChanged(int action, int selectedSeries, int[] selectedPoints,
                                int deselectedSeries, int[] deselectedPoints) {
