@@ -285,14 +285,30 @@ public class LabelsTest {
 
     @Test
     public void labelMistakesAreShown() throws Exception {
+        menuOf(main).performIdentifierAction(R.id.menu_print_labels, 0); // from an empty cart
+        assertEquals("The shopping cart is empty.", dialogMessage());
+        latestDialog().dismiss();
+
+        State.Instance.shoppingCart.cartItems.add(cartItem(CLOTH, "Microfibre cloth", "L11-CLOTH-002", 5.0, null));
+        Settings.Instance.storeSetup.DefaultLabelTypeId = 11999; // no such label type
+        LabelsActivity labels = Robolectric.buildActivity(LabelsActivity.class).setup().get();
+        waitFor(() -> latestDialog() != null);
+        assertEquals("The default label type was not found.", dialogMessage());
+        assertFalse(labels.findViewById(R.id.btPrintLabels).isEnabled());
+        latestDialog().dismiss();
+        Settings.Instance.storeSetup.DefaultLabelTypeId = 1;
+        LabelsActivity lotLabels = Robolectric.buildActivity(LabelsActivity.class).setup().get();
+        waitFor(() -> lotLabels.findViewById(R.id.btPrintLabels).isEnabled());
+        lotLabels.findViewById(R.id.btPrintLabels).performClick(); // the cloth has no lot: nothing to print
+        assertEquals("No product selected.", dialogMessage());
+        latestDialog().dismiss();
+
         openFromDrawer(R.id.labels);
         typeLabelBarcode(main, "L11-NOTHING");
         waitFor(() -> message(main).equals("Could not load the label."));
-
         printer.close(); // the printer does not answer: the printer's own message
         typeLabelBarcode(main, CLIP);
         waitFor(() -> message(main).startsWith("Cannot connect to the label printer at 127.0.0.1:" + printer.port()));
-
         Settings.Instance.isLabelPrinterEnabled = false;
         typeLabelBarcode(main, CLIP);
         waitFor(() -> message(main).equals("The label printer is not set."));
