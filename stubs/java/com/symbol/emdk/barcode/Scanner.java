@@ -1,7 +1,8 @@
 // Stand-in for the Zebra EMDK class com.symbol.emdk.barcode.Scanner (EMDK is not served by any registry). A
 // plain device stand-in, called members only: enable reports IDLE to the status listeners on the main thread,
-// read arms a pending read (this machine has no trigger, so no data arrives), cancelRead disarms it; calls
-// on a released scanner, or read/cancelRead on a disabled one, throw ScannerException.
+// read arms a pending read, cancelRead disarms it; calls on a released scanner, or read/cancelRead on a disabled
+// one, throw ScannerException. This machine has no trigger: pullTrigger (not EMDK's) stands in for pressing it with
+// a barcode in view, so a pending read delivers the barcode to the data listeners.
 package com.symbol.emdk.barcode;
 
 import android.os.Handler;
@@ -30,7 +31,24 @@ public class Scanner {
     private boolean readPending;
     private boolean released;
 
+    private static Scanner lastEnabled;
+
     Scanner() {
+    }
+
+    /** The hard trigger pressed over a barcode: a pending read of the last enabled scanner gets it (on the main thread). */
+    public static boolean pullTrigger(String barcode) {
+        final Scanner scanner = lastEnabled;
+        if (scanner == null) return false;
+        synchronized (scanner) {
+            if (!scanner.readPending) return false;
+            scanner.readPending = false;
+        }
+        final ScanDataCollection scan = new ScanDataCollection(ScannerResults.SUCCESS, barcode);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (DataListener l : scanner.dataListeners) l.onData(scan);
+        });
+        return true;
     }
 
     public void addDataListener(DataListener listener) {
@@ -52,6 +70,7 @@ public class Scanner {
     public synchronized void enable() throws ScannerException {
         checkNotReleased();
         enabled = true;
+        lastEnabled = this;
         postStatus(StatusData.ScannerStates.IDLE);
     }
 

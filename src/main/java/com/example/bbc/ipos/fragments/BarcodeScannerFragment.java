@@ -302,9 +302,11 @@ public class BarcodeScannerFragment extends Fragment implements Scanner.OnBarcod
                 break;
             case WorkOrder:
                 Util.showToastMessage(activity.getApplicationContext(), getString(R.string.GeneralInvalidBarcode), Toast.LENGTH_SHORT);
+                canDecodeBarcode = true;
                 break;
             case Voucher:
                 Util.showToastMessage(activity.getApplicationContext(), getString(R.string.GeneralInvalidBarcode), Toast.LENGTH_SHORT);
+                canDecodeBarcode = true;
                 break;
         }
     }
@@ -324,7 +326,7 @@ public class BarcodeScannerFragment extends Fragment implements Scanner.OnBarcod
                 intent = new Intent(activity, IndividualPersonDetailsActivity.class);
             }
 
-            intent.putExtra("Contact", contact);
+            intent.putExtra("ContactId", contact.ContactId.toString());
             startActivity(intent);
         }
     }

@@ -53,6 +53,7 @@ import com.example.bbc.ipos.activities.ContactsActivity;
 import com.example.bbc.ipos.activities.IndividualPersonDetailsActivity;
 import com.example.bbc.ipos.activities.IndividualPersonEditActivity;
 import com.example.bbc.ipos.activities.InvoiceActivity;
+import com.example.bbc.ipos.activities.KeyboardBarcodeSearchActivity;
 import com.example.bbc.ipos.activities.LabelsActivity;
 import com.example.bbc.ipos.activities.LegalPersonDetailsActivity;
 import com.example.bbc.ipos.activities.LegalPersonEditActivity;
@@ -789,7 +790,11 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
         } else if (v == this.btKeyboard) {
 
-            if (this.clBarcode.getVisibility() == View.VISIBLE) {
+            if (Settings.Instance.scannerType != 2) {
+                // the keyboard search answers as the scanner does: a product, a contact or a fiscal code
+                Intent intent = new Intent(this.activity.getApplicationContext(), KeyboardBarcodeSearchActivity.class);
+                startActivityForResult(intent, SCAN_BARCODE_SHOPPING_CART);
+            } else if (this.clBarcode.getVisibility() == View.VISIBLE) {
                 this.clBarcode.setVisibility(View.GONE);
             } else {
                 this.clBarcode.setVisibility(View.VISIBLE);
