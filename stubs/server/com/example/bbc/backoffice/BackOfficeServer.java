@@ -11,7 +11,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +27,10 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's remote back office (its OData-style web service cannot be had here).
  * A small HTTP server: `POST /<Operation>` with the JSON body that com.example.bbc.modules.State sends, answered
  * from the seed data in stubs/seed/*.json and from what the app sent since (kept in memory).
- * Run alone: mvn -q test-compile exec:java@backoffice -Dexec.args=PORT (see README).
+ * It also stands in for the network devices (see DeviceOperations): the Epson fiscal printer's SOAP XML at
+ * `POST /cgi-bin/fpmate.cgi` on the same port, and the Zebra label printer's raw TCP port (a second port,
+ * labelPrinterPort()), which keeps the text each connection sends.
+ * Run alone: mvn -q test-compile exec:java@backoffice -Dexec.args="PORT [LABEL_PRINTER_PORT]" (see README).
  */
 public class BackOfficeServer {
 
@@ -39,15 +45,18 @@ public class BackOfficeServer {
         }
     }
 
-    final Data data;
+    public final Data data;
     private final HttpServer http;
+    private final ServerSocket labelPrinter;
     private final Map<String, Operation> operations = new HashMap<>();
 
-    private BackOfficeServer(HttpServer http, Data data) {
+    private BackOfficeServer(HttpServer http, ServerSocket labelPrinter, Data data) {
         this.http = http;
+        this.labelPrinter = labelPrinter;
         this.data = data;
         Operations.register(this);
         http.createContext("/", this::handle);
+        http.createContext(DeviceOperations.FISCAL_PRINTER_PATH, this::handleFiscalPrinter);
         http.setExecutor(Executors.newCachedThreadPool());
     }
 
@@ -56,9 +65,18 @@ public class BackOfficeServer {
     }
 
     public static BackOfficeServer start(int port) throws IOException {
+        return start(port, 0);
+    }
+
+    /** labelPrinterPort 0: a free port. */
+    public static BackOfficeServer start(int port, int labelPrinterPort) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        BackOfficeServer server = new BackOfficeServer(http, Data.load(seedFolder()));
+        ServerSocket labelPrinter = new ServerSocket(labelPrinterPort, 50, InetAddress.getByName("127.0.0.1"));
+        BackOfficeServer server = new BackOfficeServer(http, labelPrinter, Data.load(seedFolder()));
         http.start();
+        Thread listener = new Thread(server::listenAsLabelPrinter, "LabelPrinterStandIn");
+        listener.setDaemon(true);
+        listener.start();
         return server;
     }
 
@@ -75,8 +93,45 @@ public class BackOfficeServer {
         return "127.0.0.1:" + port();
     }
 
+    /** The stand-in label printer's TCP port on 127.0.0.1. */
+    public int labelPrinterPort() {
+        return labelPrinter.getLocalPort();
+    }
+
     public void stop() {
         http.stop(0);
+        try {
+            labelPrinter.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void handleFiscalPrinter(HttpExchange exchange) throws IOException {
+        String xml = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String answer;
+        synchronized (data) {
+            answer = DeviceOperations.fiscalPrinter(data, xml);
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // one connection at a time, as the printer takes one job after the other
+    private void listenAsLabelPrinter() {
+        while (!labelPrinter.isClosed()) {
+            try (Socket connection = labelPrinter.accept()) {
+                String text = new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8);
+                synchronized (data) {
+                    DeviceOperations.labelPrinter(data, text);
+                }
+            } catch (IOException e) {
+                if (labelPrinter.isClosed()) return;
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -115,7 +170,8 @@ public class BackOfficeServer {
     }
 
     public static void main(String[] args) throws IOException {
-        BackOfficeServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8092);
+        BackOfficeServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8092, args.length > 1 ? Integer.parseInt(args[1]) : 9100);
         System.out.println("Back office stand-in listening on http://" + server.address());
+        System.out.println("Fiscal printer stand-in: printer address " + server.address() + "; label printer stand-in: 127.0.0.1 port " + server.labelPrinterPort());
     }
 }

@@ -234,9 +234,9 @@ public class EpsonNonFiscalPrinter implements Printer{
                     epsonPrinter.addTransactionAndDate(activity.getString(R.string.GeneralReceiptTrNumber, State.Instance.newTransactionNumber, Settings.Instance.cashRegister));
                     epsonPrinter.addText(epsonPrinter.newLine);
                     epsonPrinter.addCutFeed();
-
-                    epsonPrinter.connectAndPrint();
                 }
+
+                epsonPrinter.connectAndPrint();
 
             } catch (final Exception ex) {
                 this.activity = null;
