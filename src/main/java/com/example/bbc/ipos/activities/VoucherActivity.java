@@ -143,7 +143,7 @@ public class VoucherActivity extends BaseAppCompatActivity {
         // Check if the voucher is already added as payment.
         if (currentPayments != null) {
             for (Payment p : currentPayments) {
-                if (p.VoucherCode.equals(voucherInfo.VoucherCode)) {
+                if (voucherInfo.VoucherCode.equals(p.VoucherCode)) {
                     String message = getString(R.string.VoucherAlreadyAdded);
                     Util.showSimpleAlert(VoucherActivity.this, getString(R.string.GeneralNotAllowed), message);
                     return false;

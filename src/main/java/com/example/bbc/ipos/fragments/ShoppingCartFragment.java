@@ -694,7 +694,7 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
             }
 
             item.discountValue = Util.formatDoubleToTwoDecimalPlaces(newDiscountValue * item.quantity);
-            item.discountPercentage = Util.formatDoubleToTwoDecimalPlaces(discountCause.MaxDiscount * 100);
+            item.discountPercentage = newDiscountPercentage; // the percentage entered (the cause's maximum is for fixed discounts)
 
             item.canApplyPromotions = false;
 
@@ -1168,8 +1168,6 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
     private void trySaveTransaction(final PromoShoppingCart promoCart) {
 
-        promoCart.convertSetQuantitiesForCreditNote();
-
         State.Instance.saveTransaction(this.activity, promoCart, new OnRequestListener() {
             @Override
             public void onSuccessfulResponse(Object response, State.RequestType requestType) {
@@ -1590,6 +1588,7 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
         if (State.Instance.shoppingCart.isCreditNote()) {
             promoCart.convertToCreditNote();
+            promoCart.convertSetQuantitiesForCreditNote(); // once: a save retry sends the same cart
             promoCart.CreditNoteNumber = State.Instance.newCreditNoteNumber;
         }
 
@@ -1746,12 +1745,13 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
                     if (decimalPlaces == 0) {
                         handleSelectedBarcodeInfo(result.BarcodeInfo, 1d);
+                        recalculateShoppingCart();
                     } else {
-                        Util.requestQuantityForProduct(this.activity, decimalPlaces,
-                                input -> handleSelectedBarcodeInfo(result.BarcodeInfo, input));
+                        Util.requestQuantityForProduct(this.activity, decimalPlaces, input -> {
+                            handleSelectedBarcodeInfo(result.BarcodeInfo, input);
+                            recalculateShoppingCart(); // priced once the quantity is known
+                        });
                     }
-
-                    recalculateShoppingCart();
                     break;
 
                 case Contact:
