@@ -91,7 +91,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
             shoppingCartFragment = new ShoppingCartFragment();
             fragmentManager.beginTransaction().replace(R.id.content_frame, shoppingCartFragment).commit();
         } else if (Settings.Instance.availableModules.contains("mobileProductContainer")) {
-            productContainersFragment = new ProductContainersFragment();
+            inventoriesFragment = productContainersFragment = new ProductContainersFragment();
             fragmentManager.beginTransaction().replace(R.id.content_frame, productContainersFragment).commit();
         } else if (Settings.Instance.availableModules.contains("mobileLogistics")) {
             Intent intent = new Intent(MainActivity.this, LogisticMainActivity.class);
@@ -475,7 +475,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
         loadStore();
         if (!Settings.Instance.isLabelApp) {
             loadCountries();
-            checkOpenDayClosure();
+            if (isInitialLoading) checkOpenDayClosure();
         }
     }
 
@@ -523,8 +523,6 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
     }
 
     private void checkOpenDayClosure() {
-        if (!isInitialLoading) return;
-
         CheckOpenDayClosureRequest requestModel = new CheckOpenDayClosureRequest();
         requestModel.UserId = UUID.fromString(Settings.Instance.userId);
         requestModel.StoreId = Settings.Instance.storeId;

@@ -1063,7 +1063,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         // data source
         if (etDataSource.getText().toString().trim().isEmpty())
         {
-            Util.showToastMessage(activity.getApplicationContext(), getString(R.string.SettingsFragmentInvalidField, getString(R.string.GeneralStoreId)), Toast.LENGTH_SHORT);
+            Util.showToastMessage(activity.getApplicationContext(), getString(R.string.SettingsFragmentInvalidField, getString(R.string.SettingsDataSource)), Toast.LENGTH_SHORT);
             return false;
         }
 
