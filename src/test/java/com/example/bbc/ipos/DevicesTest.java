@@ -1,7 +1,7 @@
 package com.example.bbc.ipos;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,9 +79,9 @@ public class DevicesTest {
     // Job 1: "search printer" (non-fiscal mode) and "search label printer" return the chosen device to the settings.
     @Test
     public void searchPrinterAndLabelPrinterFillTheSettings() {
-        preferences().putInt("printerType_preference", 1).putBoolean("enableLablePrinter_preference", true)
+        save(preferences().putInt("printerType_preference", 1).putBoolean("enableLablePrinter_preference", true)
                 .putString("labelPrinterAddress_preference", "127.0.0.1")
-                .putString("labelPrinterPort_preference", String.valueOf(server.labelPrinterPort())).commit();
+                .putString("labelPrinterPort_preference", String.valueOf(server.labelPrinterPort())));
         Activity settings = openAdminSettings();
 
         settings.findViewById(R.id.btSearchPrinter).performClick();
@@ -127,7 +127,7 @@ public class DevicesTest {
     // Job 3: signing in creates the fiscal printer and reads its serial number; saving the non-fiscal type swaps it.
     @Test
     public void initPrinterFollowsThePrinterTypeAndReadsTheSerialNumber() {
-        preferences().putString("printerAddress_preference", server.address()).putInt("printerType_preference", 0).commit();
+        save(preferences().putString("printerAddress_preference", server.address()).putInt("printerType_preference", 0));
         MainActivity main = TestSupport.signIn(server);
         assertTrue(Settings.Instance.printer instanceof EpsonFiscalPrinter);
         TestSupport.waitFor(() -> State.Instance.fiscalPrinterSN != null);
@@ -148,7 +148,7 @@ public class DevicesTest {
     // Job 4: a receipt, a refund, a voucher and the card-payment slips through each printer class.
     @Test
     public void printersPrintReceiptRefundVoucherAndCardSlips() throws Exception {
-        preferences().putString("printerAddress_preference", server.address()).putInt("printerType_preference", 0).commit();
+        save(preferences().putString("printerAddress_preference", server.address()).putInt("printerType_preference", 0));
         MainActivity main = TestSupport.signIn(server);
         com.example.bbc.interfaces.Printer fiscal = Settings.Instance.printer;
         State.Instance.newTransactionNumber = 12;
@@ -196,7 +196,7 @@ public class DevicesTest {
     // The fiscal printer's own status rules: an open document makes printing fail; the idle check resets it.
     @Test
     public void fiscalPrinterWithAnOpenDocumentFailsToPrintUntilTheIdleCheckResetsIt() {
-        preferences().putString("printerAddress_preference", server.address()).putInt("printerType_preference", 0).commit();
+        save(preferences().putString("printerAddress_preference", server.address()).putInt("printerType_preference", 0));
         MainActivity main = TestSupport.signIn(server);
         State.Instance.transactionBarcode = "5T00013";
         server.data.table("FiscalPrinters").get(0).getAsJsonObject().addProperty("Status", "00100");
@@ -214,34 +214,14 @@ public class DevicesTest {
 
     // ---- helpers
 
-    private static SharedPreferencesEditor preferences() {
-        return new SharedPreferencesEditor();
+    private static SharedPreferences.Editor preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
-    /** The shared preferences editor; commit also reloads Settings as the app does after a save. */
-    private static class SharedPreferencesEditor {
-        private final Context context = RuntimeEnvironment.getApplication();
-        private final android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-
-        SharedPreferencesEditor putString(String key, String value) {
-            editor.putString(key, value);
-            return this;
-        }
-
-        SharedPreferencesEditor putInt(String key, int value) {
-            editor.putInt(key, value);
-            return this;
-        }
-
-        SharedPreferencesEditor putBoolean(String key, boolean value) {
-            editor.putBoolean(key, value);
-            return this;
-        }
-
-        void commit() {
-            editor.commit();
-            Settings.Instance.loadSettings(context);
-        }
+    // as a save on the settings screen: the preferences, then Settings reloaded from them
+    private static void save(SharedPreferences.Editor preferences) {
+        preferences.commit();
+        Settings.Instance.loadSettings(RuntimeEnvironment.getApplication());
     }
 
     // the settings before login: admin sign-in on the login screen
@@ -301,8 +281,8 @@ public class DevicesTest {
 
     private ElectronicPaymentResponse pay(double amount) {
         ElectronicPaymentResponse[] answer = new ElectronicPaymentResponse[1];
-        preferences().putString("terminalWS_preference", server.address()).putString("terminalIp_preference", "127.0.0.1")
-                .putString("terminalId_preference", "50000001").commit();
+        save(preferences().putString("terminalWS_preference", server.address()).putString("terminalIp_preference", "127.0.0.1")
+                .putString("terminalId_preference", "50000001"));
         State.Instance.sendElectronicPayment(null, amount, new OnRequestListener() {
             @Override
             public void onSuccessfulResponse(Object object, State.RequestType requestType) {
