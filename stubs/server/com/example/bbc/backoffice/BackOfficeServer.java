@@ -39,7 +39,7 @@ public class BackOfficeServer {
         }
     }
 
-    final Data data;
+    public final Data data;
     private final HttpServer http;
     private final Map<String, Operation> operations = new HashMap<>();
 

@@ -19,7 +19,7 @@ import java.util.stream.Stream;
  * The stand-in back office's data: the tables (JSON arrays of the app's models) of the seed files in stubs/seed/
  * (each area has its own file; tables of the same name are joined), changed in memory.
  */
-class Data {
+public class Data {
     private final JsonObject tables;
 
     private Data(JsonObject tables) {
@@ -44,12 +44,12 @@ class Data {
         return new Data(tables);
     }
 
-    JsonArray table(String name) {
+    public JsonArray table(String name) {
         if (!tables.has(name)) tables.add(name, new JsonArray());
         return tables.getAsJsonArray(name);
     }
 
-    List<JsonObject> rows(String table, Predicate<JsonObject> filter) {
+    public List<JsonObject> rows(String table, Predicate<JsonObject> filter) {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonElement e : table(table)) {
             if (filter.test(e.getAsJsonObject())) rows.add(e.getAsJsonObject());
@@ -57,7 +57,7 @@ class Data {
         return rows;
     }
 
-    JsonObject first(String table, Predicate<JsonObject> filter) {
+    public JsonObject first(String table, Predicate<JsonObject> filter) {
         List<JsonObject> rows = rows(table, filter);
         return rows.isEmpty() ? null : rows.get(0);
     }

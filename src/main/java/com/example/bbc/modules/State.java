@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.example.bbc.dataModels.Appointment;
 import com.example.bbc.dataModels.Attachment;
 import com.example.bbc.dataModels.CheckOpenDayClosureRequest;
+import com.example.bbc.dataModels.City;
 import com.example.bbc.dataModels.CheckOpenDayClosureResponse;
 import com.example.bbc.dataModels.ClinicalParameter;
 import com.example.bbc.dataModels.ClinicalStatus;
@@ -160,6 +161,7 @@ import java.util.UUID;
  * LoadContainerDetails        {details: [ProductContainerDetail]}      [WSBarcodeInfo]
  * Called by the screens the first commit lacked:
  * SaveContact                 Contact                                   Contact (as saved) or null
+ * LoadCities                  {}                                        [City] (the contact edit screens' city suggestions)
  * SaveAppointment             Appointment                               DefaultResult
  * LoadDocumentTypes           {}                                        [DocumentType]
  * AddDocument                 Attachment                                DefaultResult
@@ -236,7 +238,8 @@ public class State {
         LOAD_LOCATION, COUNT_JOBS, LOAD_PRODUCT_CONTAINER_TYPES, ADD_JOB, LOAD_JOBS, START_JOB,
         LOAD_ENTRANCE_GOODS_DETAILS, ROUTE_PICKING_JOB, LOAD_JOB_DETAILS, SAVE_JOB, LOAD_PRODUCT_CONTAINER,
         LOAD_CONTAINER_DETAILS,
-        SAVE_CONTACT, SAVE_APPOINTMENT, LOAD_DOCUMENT_TYPES, ADD_DOCUMENT, LOAD_RECEIPT, CREATE_INVOICE;
+        SAVE_CONTACT, SAVE_APPOINTMENT, LOAD_DOCUMENT_TYPES, ADD_DOCUMENT, LOAD_RECEIPT, CREATE_INVOICE,
+        LOAD_CITIES;
 
         // LOAD_STORE -> "LoadStore"
         String operation() {
@@ -589,6 +592,10 @@ public class State {
     //****************************************************** EDIT SCREENS, DOCUMENTS, INVOICES ******************************************************
     public void saveContact(Context context, Contact contact, OnRequestListener l) {
         call(RequestType.SAVE_CONTACT, contact, Contact.class, l, a -> a);
+    }
+
+    public void loadCities(Context context, OnRequestListener l) {
+        call(RequestType.LOAD_CITIES, args(), listOf(City.class), l, a -> a);
     }
 
     public void saveAppointment(Context context, Appointment appointment, OnRequestListener l) {

@@ -156,7 +156,7 @@ public class ContactsFragment extends Fragment implements
                 // last item is visible.
                 if(!loadingData) {
                     loadingData = true;
-                    State.Instance.loadContacts(activity, 20, State.Instance.contacts.size(), null, requestListener);
+                    State.Instance.loadContacts(activity, 20, State.Instance.contacts.size(), filterString, requestListener);
                 }
             }
         }
