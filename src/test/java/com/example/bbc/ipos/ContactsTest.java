@@ -246,6 +246,7 @@ public class ContactsTest {
         assertEquals("2 new orders", text(card, R.id.tvTotalWOLabel));
         assertTrue(text(card, R.id.tvTotalWO), text(card, R.id.tvTotalWO).contains("420"));
         assertEquals(card.getString(R.string.GeneralGlasses), text(card, R.id.tvPrescriptionType));
+        assertEquals(card.getString(R.string.GeneralFar) + " - " + card.getString(R.string.GeneralNear), text(card, R.id.tvPrescriptionLengthType));
 
         PieChart pie = card.findViewById(R.id.pcSales);
         TestSupport.waitFor(() -> pie.getLegend() != null);
@@ -313,8 +314,12 @@ public class ContactsTest {
         return card;
     }
 
-    // what the search view's submit makes Android deliver to the singleTop main screen
+    // types and submits the query in the action bar's search view, then delivers what Android sends the singleTop
+    // main screen for it (Robolectric's SearchManager has no searchable info, so the view cannot send it itself)
     void search(String query) {
+        ContactsFragment fragment = (ContactsFragment) main.getFragmentManager().findFragmentById(R.id.content_frame);
+        fragment.searchView.setIconified(false);
+        fragment.searchView.setQuery(query, true);
         Intent search = new Intent(Intent.ACTION_SEARCH).setClass(main, MainActivity.class).putExtra(SearchManager.QUERY, query);
         Contact first = State.Instance.contacts.get(0);
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
