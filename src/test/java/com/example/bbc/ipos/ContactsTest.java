@@ -84,6 +84,7 @@ public class ContactsTest {
         ContactsFragment fragment = (ContactsFragment) main.getFragmentManager().findFragmentById(R.id.content_frame);
         fragment.searchView.setIconified(false);
         assertTrue("2 letters are not searched", fragment.onQueryTextSubmit("Be"));
+        list.setSelection(0);
         search("Bergamo");
         assertEquals(100, list.getCount());
         scrollToEnd(list); // the next page keeps the search
