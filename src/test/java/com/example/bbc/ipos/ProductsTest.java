@@ -42,8 +42,6 @@ import com.example.bbc.ipos.activities.ProductsActivity;
 import com.example.bbc.ipos.activities.ReceiptDetailsActivity;
 import com.example.bbc.ipos.activities.ShoppingCartActivity;
 import com.example.bbc.ipos.fragments.BarcodeScannerFragment;
-import com.example.bbc.ipos.fragments.ProductFamiliesFragment;
-import com.example.bbc.ipos.fragments.ShoppingCartFragment;
 import com.example.bbc.modules.Settings;
 import com.example.bbc.modules.State;
 import com.google.android.material.navigation.NavigationView;
@@ -70,7 +68,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
