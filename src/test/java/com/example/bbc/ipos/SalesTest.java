@@ -1,8 +1,7 @@
 package com.example.bbc.ipos;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
@@ -20,10 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.bbc.backoffice.BackOfficeServer;
-import com.example.bbc.dataModels.Contact;
 import com.example.bbc.dataModels.Lot;
 import com.example.bbc.dataModels.ShoppingCartItem;
-import com.example.bbc.dataModels.WSBarcodeInfo;
 import com.example.bbc.ipos.activities.AddPaymentActivity;
 import com.example.bbc.ipos.activities.BarcodeScannerActivity;
 import com.example.bbc.ipos.activities.ContactsActivity;
@@ -61,7 +58,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,16 +83,15 @@ public class SalesTest {
     // job 1: the drawer's cart, empty, then with two rows (one with a promotion, one with a lot)
     @Test
     public void cartShowsRowsWithQuantityPricesDiscountsLotAndTotals() throws Exception {
-        preferences().putInt("scannerType_preference", 2).commit();
+        settings("scannerType_preference", 2);
         MainActivity main = TestSupport.signIn(server);
         assertEquals("0 Products", text(main, R.id.tvProductsNumber));
         assertEquals("Pay € 0.00", payButton(main).getText().toString());
         assertFalse(payButton(main).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.tvLotteryCode).getVisibility()); // no lottery in this store
 
-        type(main, FRAME);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 90.00"));
-        type(main, LENSES);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 112.50"));
+        add(main, FRAME, "Pay € 90.00");
+        add(main, LENSES, "Pay € 112.50");
         assertEquals("2 Products", text(main, R.id.tvProductsNumber));
         assertTrue(payButton(main).isEnabled());
         assertEquals("Frame Brera 50|S8-FRM-001|Havana|50|1 x|€ 90.00|€ 90.00", row(main, 0));
@@ -109,7 +104,7 @@ public class SalesTest {
         lot.SeasonId = 8001;
         lot.SeasonName = "L8-2026-01";
         State.Instance.shoppingCart.cartItems.get(1).Lot = lot;
-        adapter(main).notifyDataSetChanged();
+        ((android.widget.BaseExpandableListAdapter) main.<ExpandableListView>findViewById(R.id.lvShoppingCart).getExpandableListAdapter()).notifyDataSetChanged();
         layout();
         TextView lotView = rowView(main, 1).findViewById(R.id.tvProductLot);
         assertEquals(View.VISIBLE, lotView.getVisibility());
@@ -132,36 +127,30 @@ public class SalesTest {
         ProductsTest.scan(scanner.get(), FRAME);
         back(camera.get(), scanner.get());
         camera.resume();
-        TestSupport.waitFor(() -> payButton(camera.get()).getText().toString().equals("Pay € 90.00"));
+        waitForPay(camera.get(), "Pay € 90.00");
         camera.pause().stop().destroy();
 
-        preferences().putInt("scannerType_preference", 1).commit();
+        settings("scannerType_preference", 1);
         ShoppingCartActivity zebra = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
         TestSupport.waitFor(() -> com.symbol.emdk.barcode.Scanner.pullTrigger(SOLUTION));
-        TestSupport.waitFor(() -> TestSupport.latestDialog() instanceof AlertDialog);
-        AlertDialog quantity = (AlertDialog) TestSupport.latestDialog();
-        quantity.<EditText>findViewById(R.id.editText).setText("1.5");
-        quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> payButton(zebra).getText().toString().equals("Pay € 114.00"));
+        enter("1.5");
+        waitForPay(zebra, "Pay € 114.00");
         assertEquals("Cleaning solution (litre)|S8-SOL-003|Clear|1 l|1.50 x|€ 16.00|€ 24.00", row(zebra, 1));
 
-        preferences().putInt("scannerType_preference", 2).commit();
+        settings("scannerType_preference", 2);
         ShoppingCartActivity keyboard = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
         assertEquals(View.VISIBLE, keyboard.findViewById(R.id.barcodeLayout).getVisibility());
-        type(keyboard, LENSES);
-        TestSupport.waitFor(() -> payButton(keyboard).getText().toString().equals("Pay € 136.50"));
+        add(keyboard, LENSES, "Pay € 136.50");
         assertEquals("3 Products", text(keyboard, R.id.tvProductsNumber)); // 1 + 1.5 (as a whole number) + 1
     }
 
     // job 3: plus, minus, the quantity dialog; product info; manual discounts (fixed, and the discount dialog); delete
     @Test
     public void rowsChangeQuantityShowInfoTakeManualDiscountsAndAreDeleted() {
-        preferences().putInt("scannerType_preference", 2).commit();
+        settings("scannerType_preference", 2);
         MainActivity main = TestSupport.signIn(server);
-        type(main, FRAME);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 90.00"));
-        type(main, LENSES);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 112.50"));
+        add(main, FRAME, "Pay € 90.00");
+        add(main, LENSES, "Pay € 112.50");
 
         tapRow(main, 0); // open the frame's buttons
         assertFalse(payButton(main).isEnabled());
@@ -169,17 +158,15 @@ public class SalesTest {
         rowButton(main, R.id.btPlus).performClick();
         rowButton(main, R.id.btMinus).performClick();
         rowButton(main, R.id.btQuantity).performClick();
-        AlertDialog quantity = (AlertDialog) TestSupport.latestDialog();
-        quantity.<EditText>findViewById(R.id.editText).setText("3");
-        quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enter("3");
         tapRow(main, 0); // close: the cart is priced again
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 292.50"));
+        waitForPay(main, "Pay € 292.50");
         assertTrue(row(main, 0).endsWith("|3 x|€ 90.00|€ 270.00"));
 
         tapRow(main, 0);
         rowButton(main, R.id.btDiscount).performClick();
         choose(Arrays.asList("Loyal customer 10%", "Manager discount"), "Loyal customer 10%");
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 265.50"));
+        waitForPay(main, "Pay € 265.50");
         assertTrue(row(main, 0).endsWith("|3 x|€ 90.00|€ 243.00"));
 
         tapRow(main, 1);
@@ -190,7 +177,7 @@ public class SalesTest {
         discount.<EditText>findViewById(R.id.etDiscountPercentage).setText("20");
         assertEquals("20.00", discount.<EditText>findViewById(R.id.etPrice).getText().toString());
         discount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 263.00"));
+        waitForPay(main, "Pay € 263.00");
         ShoppingCartItem lenses = State.Instance.shoppingCart.cartItems.get(1);
         assertEquals("20.0 5.0 20.0 false", lenses.netRowValue + " " + lenses.discountValue + " " + lenses.effects.get(0).RowDiscountPercent
                 + " " + lenses.canApplyPromotions);
@@ -201,29 +188,31 @@ public class SalesTest {
         assertEquals("Daily lenses 30 pack 22.5", shown.barcodeInfo.Name + " " + shown.netRowValue); // as sold alone
         tapRow(main, 1);
 
-        ExpandableListView list = main.findViewById(R.id.lvShoppingCart);
-        list.getOnItemLongClickListener().onItemLongClick(list, rowView(main, 0), 0, 0);
-        rowView(main, 0).findViewById(R.id.btDelete).performClick();
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 20.00"));
-        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        deleteRow(main, 0);
+        waitForPay(main, "Pay € 20.00");
+        assertEquals(1, State.Instance.shoppingCart.cartItems.size());
     }
 
     // job 4: the customer from the contacts screen, its card, remove it; a fiscal code typed; the lottery code scanned
     @Test
     public void customerIsChosenShownRemovedOrGivenAsFiscalCodeAndTheLotteryCodeIsScanned() {
         server.data.table("Stores").get(0).getAsJsonObject().getAsJsonObject("StoreSetup").addProperty("LotteryStartingDate", "2021-01-01T00:00:00");
-        preferences().putInt("scannerType_preference", 2).commit();
+        settings("scannerType_preference", 2);
         MainActivity main = TestSupport.signIn(server);
         assertEquals("No contact selected", text(main, R.id.tvContact));
 
         main.findViewById(R.id.btContact).performClick();
-        ShadowActivity.IntentForResult contacts = startedForResult(main, ContactsActivity.class);
-        assertTrue(contacts.intent.getBooleanExtra("ShouldReturnContact", false));
-        shadowOf(main).receiveResult(contacts.intent, Activity.RESULT_OK, new Intent().putExtra("Contact", contact(GIULIA)));
+        ActivityController<ContactsActivity> chooser = forResult(ContactsActivity.class, main);
+        chooser.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Giulia Neri")).resume();
+        ListView found = chooser.get().findViewById(R.id.lvContacts);
+        TestSupport.waitFor(() -> found.getCount() == 1 && found.getChildCount() == 1);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        back(main, chooser.get());
         assertEquals("Giulia Neri", text(main, R.id.tvContact));
 
-        main.findViewById(R.id.btContact).performClick();
-        assertEquals(GIULIA, next(IndividualPersonDetailsActivity.class).getStringExtra("ContactId"));
+        main.findViewById(R.id.btContact).performClick(); // the contact's card
+        Activity card = Robolectric.buildActivity(IndividualPersonDetailsActivity.class, next(IndividualPersonDetailsActivity.class)).setup().get();
+        TestSupport.waitFor(() -> "Giulia Neri".equals(text(card, R.id.tvFullName)));
         main.findViewById(R.id.btContact).performLongClick();
         press(AlertDialog.BUTTON_POSITIVE); // remove
         assertEquals("No contact selected", text(main, R.id.tvContact));
@@ -255,16 +244,13 @@ public class SalesTest {
     // the fiscal receipt printed, the sale saved and shown, a new empty cart
     @Test
     public void checkoutPaysPrintsSavesAndShowsTheTransaction() throws Exception {
-        preferences().putInt("scannerType_preference", 2).putString("printerAddress_preference", server.address())
-                .putBoolean("enablePaymentTerminal_preference", true).putString("terminalWS_preference", server.address())
-                .putString("terminalIp_preference", "127.0.0.1").putString("terminalId_preference", "50000001").commit();
+        settings("scannerType_preference", 2, "printerAddress_preference", server.address(), "enablePaymentTerminal_preference", true,
+                "terminalWS_preference", server.address(), "terminalIp_preference", "127.0.0.1", "terminalId_preference", "50000001");
         MainActivity main = TestSupport.signIn(server);
         type(main, GIULIA_FISCAL_CODE);
         TestSupport.waitFor(() -> "Giulia Neri".equals(text(main, R.id.tvContact)));
-        type(main, FRAME);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 90.00"));
-        type(main, LENSES);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 112.50"));
+        add(main, FRAME, "Pay € 90.00");
+        add(main, LENSES, "Pay € 112.50");
 
         payButton(main).performClick();
         TestSupport.waitFor(() -> "Do you want to send the data to the health insurance?".equals(message()));
@@ -275,22 +261,18 @@ public class SalesTest {
         AddPaymentActivity add = forResult(AddPaymentActivity.class, payment.get()).get();
         payWith(add, "Gift card");
         VoucherActivity voucher = forResult(VoucherActivity.class, add).get();
-        voucher.<TextView>findViewById(R.id.tvVoucherCode).setText("S8V0000001");
-        voucher.findViewById(R.id.btCheckBarcode).performClick();
-        TestSupport.waitFor(() -> voucher.findViewById(R.id.btUseVoucher).isEnabled());
+        checkVoucher(voucher, "S8V0000001");
         assertTrue(text(voucher, R.id.tmlVoucher).contains("Voucher S8V0000001: EUR 50.00"));
         voucher.findViewById(R.id.btUseVoucher).performClick();
         back(add, voucher);
         back(payment.get(), add);
         assertEquals("To pay: € 62.50", text(payment.get(), R.id.tvRemainingToPay));
 
-        payment.get().findViewById(R.id.fabAddPayment).performClick();
-        add = forResult(AddPaymentActivity.class, payment.get()).get();
+        add = addPayment(payment.get());
         add.<EditText>findViewById(R.id.etPaidValue).setText("50");
         payWith(add, "Card (terminal)");
         back(payment.get(), add);
-        payment.get().findViewById(R.id.fabAddPayment).performClick();
-        add = forResult(AddPaymentActivity.class, payment.get()).get();
+        add = addPayment(payment.get());
         add.<EditText>findViewById(R.id.etPaidValue).setText("20");
         payWith(add, "Cash");
         back(payment.get(), add);
@@ -307,6 +289,9 @@ public class SalesTest {
         Launcher.screenshot(status, "sales-transaction-status");
         status.findViewById(R.id.btSkip).performClick();
         assertTrue(status.isFinishing());
+        TransactionStatusActivity fromReceipt = Robolectric.buildActivity(TransactionStatusActivity.class,
+                new Intent(saved).putExtra("IsSkipButtonVisible", false)).setup().get(); // as the receipt's details open it
+        assertEquals(View.GONE, fromReceipt.findViewById(R.id.btSkip).getVisibility());
         assertEquals("Pay € 0.00|No contact selected", payButton(main).getText() + "|" + text(main, R.id.tvContact));
 
         JsonObject receipt = last("Receipts");
@@ -324,14 +309,13 @@ public class SalesTest {
     // job 6: a returned row makes a credit note: refunded with a credit-note voucher, created, printed and activated
     @Test
     public void refundPaysWithACreditNoteVoucherPrintedAndSaved() {
-        preferences().putInt("scannerType_preference", 2).putString("printerAddress_preference", server.address()).commit();
+        settings("scannerType_preference", 2, "printerAddress_preference", server.address());
         MainActivity main = TestSupport.signIn(server);
-        type(main, FRAME);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 90.00"));
+        add(main, FRAME, "Pay € 90.00");
         tapRow(main, 0);
         rowButton(main, R.id.btMinus).performClick();
         tapRow(main, 0);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Return € -90.00"));
+        waitForPay(main, "Return € -90.00");
         assertTrue(row(main, 0).endsWith("|-1 x|€ 90.00|€ -90.00"));
 
         payButton(main).performClick();
@@ -348,34 +332,34 @@ public class SalesTest {
                 + " " + voucher.get("Status") + " " + voucher.get("Amount"));
         JsonObject movement = last("Movements");
         assertEquals("-1.0 -90.0", movement.get("Quantity") + " " + movement.get("NetRowValueVatIncluded"));
-        JsonElement[] documents = lastTwo("FiscalPrinterDocuments");
-        assertTrue(printed(documents[0].getAsJsonObject()).containsAll(Arrays.asList("PRATICA DI RESO 1", "REFUND Frame Brera 50  1.00 x 90.00")));
-        assertTrue(printed(documents[1].getAsJsonObject()).contains("[CODE39 " + voucher.get("VoucherCode").getAsString() + "]"));
+        assertTrue(printed(last("FiscalPrinterDocuments", 1)).containsAll(Arrays.asList("PRATICA DI RESO 1", "REFUND Frame Brera 50  1.00 x 90.00")));
+        assertTrue(printed(last("FiscalPrinterDocuments")).contains("[CODE39 " + voucher.get("VoucherCode").getAsString() + "]"));
     }
 
     // job 7: invoice mode: a contact is asked for, completed when it misses what an invoice needs; the invoice is made
     @Test
     public void invoiceModeAsksForAValidContactThenMakesTheInvoice() {
-        preferences().putInt("scannerType_preference", 2).putInt("fiscalDocumentType_preference", 1).commit();
+        settings("scannerType_preference", 2, "fiscalDocumentType_preference", 1);
         MainActivity main = TestSupport.signIn(server);
-        type(main, FRAME);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 90.00"));
+        add(main, FRAME, "Pay € 90.00");
 
         payButton(main).performClick();
         assertEquals("Select a contact", message());
         press(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult contacts = startedForResult(main, ContactsActivity.class);
-        assertTrue(contacts.intent.getBooleanExtra("ShouldCheckIfContactIsValidForInvoicing", false));
-        Contact marco = contact("00000008-0000-4000-8000-00000000c002"); // no address
-        shadowOf(main).receiveResult(contacts.intent, Activity.RESULT_OK, new Intent().putExtra("Contact", marco));
+        assertTrue(contacts.intent.getBooleanExtra("ShouldReturnContact", false)
+                && contacts.intent.getBooleanExtra("ShouldCheckIfContactIsValidForInvoicing", false)); // (the user goes back)
 
+        type(main, "BNCMRC75C12F205S"); // Marco Bianco's fiscal code: a contact without an address
+        TestSupport.waitFor(() -> "Marco Bianco".equals(text(main, R.id.tvContact)));
         payButton(main).performClick();
         assertEquals("The contact is missing some information.", message());
         press(AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult edit = startedForResult(main, IndividualPersonEditActivity.class);
-        Contact completed = (Contact) edit.intent.getSerializableExtra("Contact");
-        completed.City = "Torino";
-        shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("Contact", completed));
+        ActivityController<IndividualPersonEditActivity> edit = forResult(IndividualPersonEditActivity.class, main);
+        edit.get().<EditText>findViewById(R.id.etCity).setText("Torino");
+        shadowOf(edit.get()).clickMenuItem(R.id.btSave);
+        back(main, edit.get());
+        assertEquals("Torino", State.Instance.contactForTransaction.City);
 
         payButton(main).performClick();
         ActivityController<PaymentActivity> payment = forResult(PaymentActivity.class, main);
@@ -391,23 +375,22 @@ public class SalesTest {
         assertEquals("Marco Bianco " + number, text(invoice, R.id.tvContact) + " " + text(invoice, R.id.tvInvoiceNumber));
         assertFalse(text(invoice, R.id.tvInvoiceDate).isEmpty());
         JsonObject receipt = last("Receipts");
-        assertEquals(number + " " + marco.ContactId, receipt.get("InvoiceNumber").getAsString() + " " + receipt.get("InvoiceContactId").getAsString());
+        assertEquals(number + " 00000008-0000-4000-8000-00000000c002", receipt.get("InvoiceNumber").getAsString() + " " + receipt.get("InvoiceContactId").getAsString());
         assertEquals("Pay € 0.00", payButton(main).getText().toString());
     }
 
     // job 8: the menu's label printing: an empty cart and an unset label printer are told; then the labels screen opens
     @Test
     public void printLabelsMenuOpensTheLabelsScreen() {
-        preferences().putInt("scannerType_preference", 2).commit();
+        settings("scannerType_preference", 2);
         MainActivity main = TestSupport.signIn(server);
         Menu menu = shadowOf(main).getOptionsMenu();
         menu.performIdentifierAction(R.id.menu_print_labels, 0);
         assertEquals("The shopping cart is empty.", message());
-        type(main, FRAME);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 90.00"));
+        add(main, FRAME, "Pay € 90.00");
         menu.performIdentifierAction(R.id.menu_print_labels, 0);
         assertEquals("The label printer is not set.", message());
-        preferences().putBoolean("enableLablePrinter_preference", true).putString("labelPrinterAddress_preference", "127.0.0.1").commit();
+        settings("enableLablePrinter_preference", true, "labelPrinterAddress_preference", "127.0.0.1");
         menu.performIdentifierAction(R.id.menu_print_labels, 0);
         next(LabelsActivity.class);
     }
@@ -416,10 +399,9 @@ public class SalesTest {
     // a voucher already added (beside a payment with no voucher)
     @Test
     public void underpaidCartsCannotBePrintedAndUsedOrRepeatedVouchersAreRefused() {
-        preferences().putInt("scannerType_preference", 2).commit();
+        settings("scannerType_preference", 2);
         MainActivity main = TestSupport.signIn(server);
-        type(main, FRAME);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 90.00"));
+        add(main, FRAME, "Pay € 90.00");
         payButton(main).performClick();
         ActivityController<PaymentActivity> payment = forResult(PaymentActivity.class, main);
         AddPaymentActivity add = forResult(AddPaymentActivity.class, payment.get()).get();
@@ -432,8 +414,7 @@ public class SalesTest {
         assertEquals("To pay: € 70.00", text(payment.get(), R.id.tvRemainingToPay));
         assertFalse(payment.get().findViewById(R.id.btPrintReceipt).isEnabled());
 
-        payment.get().findViewById(R.id.fabAddPayment).performClick();
-        add = forResult(AddPaymentActivity.class, payment.get()).get();
+        add = addPayment(payment.get());
         payWith(add, "Gift card");
         VoucherActivity voucher = forResult(VoucherActivity.class, add).get();
         assertEquals("Voucher S8V0000002 has already been used.", checkVoucher(voucher, "S8V0000002"));
@@ -444,8 +425,7 @@ public class SalesTest {
         back(payment.get(), add);
         assertEquals("To pay: € 20.00", text(payment.get(), R.id.tvRemainingToPay));
 
-        payment.get().findViewById(R.id.fabAddPayment).performClick(); // the same voucher again (the cheque has none)
-        add = forResult(AddPaymentActivity.class, payment.get()).get();
+        add = addPayment(payment.get()); // the same voucher again (the cheque has none)
         payWith(add, "Gift card");
         VoucherActivity again = forResult(VoucherActivity.class, add).get();
         checkVoucher(again, "S8V0000001");
@@ -457,23 +437,19 @@ public class SalesTest {
     // the credit-note save retry: a failed save is retried with the same quantities; sales and returns don't mix
     @Test
     public void creditNoteSaveRetrySendsTheSameQuantitiesAndMixedCartsAreRefused() {
-        preferences().putInt("scannerType_preference", 2).commit();
+        settings("scannerType_preference", 2);
         MainActivity main = TestSupport.signIn(server);
-        type(main, FRAME);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 90.00"));
-        type(main, LENSES);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 112.50"));
+        add(main, FRAME, "Pay € 90.00");
+        add(main, LENSES, "Pay € 112.50");
         tapRow(main, 1);
         rowButton(main, R.id.btMinus).performClick();
         tapRow(main, 1);
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Pay € 67.50"));
+        waitForPay(main, "Pay € 67.50");
         payButton(main).performClick();
         assertEquals("Sales and returns cannot be mixed in one transaction.", message());
 
-        ExpandableListView list = main.findViewById(R.id.lvShoppingCart);
-        list.getOnItemLongClickListener().onItemLongClick(list, rowView(main, 0), 0, 0);
-        rowView(main, 0).findViewById(R.id.btDelete).performClick();
-        TestSupport.waitFor(() -> payButton(main).getText().toString().equals("Return € -22.50"));
+        deleteRow(main, 0);
+        waitForPay(main, "Return € -22.50");
         payButton(main).performClick();
         ActivityController<PaymentActivity> payment = forResult(PaymentActivity.class, main);
         TestSupport.waitFor(() -> payments(payment.get()).size() == 1);
@@ -495,16 +471,22 @@ public class SalesTest {
         return cart.findViewById(R.id.btPayment);
     }
 
+    /** Types the product's barcode in the cart's keyboard field; the cart is priced. */
+    static void add(Activity cart, String barcode, String pay) {
+        type(cart, barcode);
+        waitForPay(cart, pay);
+    }
+
+    static void waitForPay(Activity cart, String pay) {
+        TestSupport.waitFor(() -> payButton(cart).getText().toString().equals(pay));
+    }
+
     /** Types the barcode in the cart's keyboard field and presses enter. */
     static void type(Activity cart, String barcode) {
         EditText field = cart.findViewById(R.id.barcode);
         field.setText(barcode);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-    }
-
-    static android.widget.BaseExpandableListAdapter adapter(Activity cart) {
-        return (android.widget.BaseExpandableListAdapter) cart.<ExpandableListView>findViewById(R.id.lvShoppingCart).getExpandableListAdapter();
     }
 
     static void layout() {
@@ -539,6 +521,13 @@ public class SalesTest {
         layout();
     }
 
+    /** A long press on a row shows its delete button, which is tapped. */
+    static void deleteRow(Activity cart, int group) {
+        ExpandableListView list = cart.findViewById(R.id.lvShoppingCart);
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView(cart, group), group, group);
+        rowView(cart, group).findViewById(R.id.btDelete).performClick();
+    }
+
     /** A button of the open row. */
     static View rowButton(Activity cart, int id) {
         layout();
@@ -556,6 +545,19 @@ public class SalesTest {
         for (int i = 0; i < list.getCount(); i++) items.add(list.getItemAtPosition(i).toString());
         assertEquals(expected, items);
         list.performItemClick(null, expected.indexOf(choice), 0);
+    }
+
+    /** Types in the input dialog on screen and taps OK. */
+    static void enter(String input) {
+        TestSupport.waitFor(() -> TestSupport.latestDialog() instanceof AlertDialog);
+        TestSupport.latestDialog().<EditText>findViewById(R.id.editText).setText(input);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The add button of the payments screen: the add-payment screen. */
+    static AddPaymentActivity addPayment(PaymentActivity payment) {
+        payment.findViewById(R.id.fabAddPayment).performClick();
+        return forResult(AddPaymentActivity.class, payment).get();
     }
 
     /** Taps a button of the alert on screen. */
@@ -632,33 +634,23 @@ public class SalesTest {
     }
 
     static String text(Activity screen, int id) {
-        return screen.<TextView>findViewById(id).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     static String text(View view, int id) {
         return view.<TextView>findViewById(id).getText().toString();
     }
 
-    Contact contact(String contactId) {
-        JsonObject row = null;
-        for (JsonElement e : server.data.table("Contacts"))
-            if (e.getAsJsonObject().get("ContactId").getAsString().equals(contactId)) row = e.getAsJsonObject();
-        return com.example.bbc.utility.Parser.gson.fromJson(row, Contact.class);
-    }
-
     JsonObject last(String table) {
-        return server.data.table(table).get(server.data.table(table).size() - 1).getAsJsonObject();
+        return last(table, 0);
     }
 
-    JsonElement[] lastTwo(String table) {
-        int size = server.data.table(table).size();
-        return new JsonElement[]{server.data.table(table).get(size - 2), server.data.table(table).get(size - 1)};
+    JsonObject last(String table, int before) {
+        return server.data.table(table).get(server.data.table(table).size() - 1 - before).getAsJsonObject();
     }
 
     JsonObject voucherRow(String code) {
-        for (JsonElement e : server.data.table("Vouchers"))
-            if (e.getAsJsonObject().get("VoucherCode").getAsString().equals(code)) return e.getAsJsonObject();
-        throw new AssertionError("no voucher " + code);
+        return server.data.first("Vouchers", v -> v.get("VoucherCode").getAsString().equals(code));
     }
 
     static List<String> printed(JsonObject document) {
@@ -668,33 +660,17 @@ public class SalesTest {
         return lines;
     }
 
-    static Prefs preferences() {
-        return new Prefs();
-    }
-
-    /** The device settings as the settings screen stores them; commit reloads Settings. */
-    static class Prefs {
-        final Context context = RuntimeEnvironment.getApplication();
-        final android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-
-        Prefs putString(String key, String value) {
-            editor.putString(key, value);
-            return this;
+    /** Stores device settings (key, value, ...) as the settings screen does, and reloads them. */
+    static void settings(Object... keysAndValues) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String key = (String) keysAndValues[i];
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Integer) editor.putInt(key, (Integer) value);
+            else if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+            else editor.putString(key, (String) value);
         }
-
-        Prefs putInt(String key, int value) {
-            editor.putInt(key, value);
-            return this;
-        }
-
-        Prefs putBoolean(String key, boolean value) {
-            editor.putBoolean(key, value);
-            return this;
-        }
-
-        void commit() {
-            editor.commit();
-            Settings.Instance.loadSettings(context);
-        }
+        editor.commit();
+        Settings.Instance.loadSettings(RuntimeEnvironment.getApplication());
     }
 }
