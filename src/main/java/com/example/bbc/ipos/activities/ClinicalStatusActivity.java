@@ -115,7 +115,7 @@ public class ClinicalStatusActivity extends BaseAppCompatActivity implements Abs
             if(State.Instance!=null && firstVisibleItem+visibleItemCount>=State.Instance.clinicalStatuses.size() && State.Instance.clinicalStatuses.size()>=100 && !loadingData)
             {
                 loadingData=true;
-                State.Instance.loadClinicalStatuses(this,20, State.Instance.clinicalStatuses.size(), null, requestListener);
+                State.Instance.loadClinicalStatuses(this,20, State.Instance.clinicalStatuses.size(), contact!=null?contact.ContactId.toString():null, requestListener);
             }
         }
     }
