@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -94,6 +95,14 @@ public class OpticsTest {
         String rows = rows(all);
         assertTrue(rows, rows.contains("Elena Lentini") && rows.contains("Bruno Occhipinti")
                 && rows.contains("OD: -1.25 -0.50 x 90 ADD 2.00") && rows.contains("Far - Near Glasses"));
+        // a row opens the editor with its values, the performer's type among them
+        all.performItemClick(null, position(all, "OD: -1.25 -0.50 x 90"), 0);
+        ClinicalStatusDetailsActivity editor = Robolectric.buildActivity(ClinicalStatusDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> !State.Instance.clinicalParameters.isEmpty());
+        assertEquals("-0.50 x 90", this.<TextView>view(editor, R.id.tvCylinderAxR_Far_Value).getText().toString());
+        assertEquals("Optometrist", this.<Spinner>view(editor, R.id.spPerformedByType).getSelectedItem());
+        assertEquals("Dr. Conti", this.<EditText>view(editor, R.id.etPerformedByName).getText().toString());
 
         // Giulia gets 105 prescriptions; her list (from the contact card) shows 100, then the rest at the bottom
         int[] added = {0};

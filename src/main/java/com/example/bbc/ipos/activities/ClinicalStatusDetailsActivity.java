@@ -378,11 +378,6 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
             acuityAdapter.notifyDataSetChanged();
         }
 
-        performByTypeList.add(getString(R.string.GeneralOptician));
-        performByTypeList.add(getString(R.string.GeneralOptometrist));
-        performByTypeList.add(getString(R.string.GeneralOculist));
-        performByTypeList.add(getString(R.string.GeneralClient));
-
         performByTypeAdapter.notifyDataSetChanged();
     }
 
@@ -393,6 +388,12 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
         prismAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice, prismClinicalParameters);
         baseAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice, baseClinicalParameters);
         acuityAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice, acuityClinicalParameters);
+
+        // filled here, not with the pick lists that may come later: loadDataInControls selects the saved type in it
+        performByTypeList.add(getString(R.string.GeneralOptician));
+        performByTypeList.add(getString(R.string.GeneralOptometrist));
+        performByTypeList.add(getString(R.string.GeneralOculist));
+        performByTypeList.add(getString(R.string.GeneralClient));
 
         performByTypeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, performByTypeList);
         spPerformedByType.setAdapter(performByTypeAdapter);
