@@ -68,8 +68,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 public class OpticsTest {
 
     // seed contacts (stubs/seed/optics.json)
-    static final String ELENA = "00000010-0000-4000-8000-000000000001", BRUNO = "00000010-0000-4000-8000-000000000002",
-            GIULIA = "00000010-0000-4000-8000-000000000003";
+    static final String ELENA = "00000010-0000-4000-8000-000000000001", GIULIA = "00000010-0000-4000-8000-000000000003";
 
     BackOfficeServer server;
     MainActivity main;
@@ -125,7 +124,7 @@ public class OpticsTest {
         waitFor(() -> list.getAdapter().getCount() == 100);
         list.setSelection(99);
         waitFor(() -> list.getAdapter().getCount() > 100);
-        waitFor(() -> true);
+        waitFor(() -> true); // and the empty page after it
         assertEquals(105, list.getAdapter().getCount());
         for (ClinicalStatus status : State.Instance.clinicalStatuses) assertEquals(GIULIA, status.ContactId.toString());
     }
