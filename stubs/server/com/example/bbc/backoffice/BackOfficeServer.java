@@ -57,7 +57,11 @@ public class BackOfficeServer {
         Operations.register(this);
         http.createContext("/", this::handle);
         http.createContext(DeviceOperations.FISCAL_PRINTER_PATH, this::handleFiscalPrinter);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "back office");
+            thread.setDaemon(true);
+            return thread;
+        }));
     }
 
     void on(String operation, Operation handler) {
