@@ -17,7 +17,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.example.bbc.backoffice.BackOfficeServer;
-import com.example.bbc.backoffice.SigninHeld;
 import com.example.bbc.ipos.activities.LoginActivity;
 import com.example.bbc.ipos.activities.LogisticMainActivity;
 import com.example.bbc.ipos.activities.MainActivity;
@@ -122,8 +121,8 @@ public class SigninTest {
         Button resend = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(login.getString(R.string.GeneralResendConfirmationEmail), resend.getText().toString());
         resend.performClick();
-        TestSupport.waitFor(() -> SigninHeld.table(server, "SentEmails").size() == 1);
-        JsonObject sent = SigninHeld.table(server, "SentEmails").get(0).getAsJsonObject();
+        TestSupport.waitFor(() -> server.data.table("SentEmails").size() == 1);
+        JsonObject sent = server.data.table("SentEmails").get(0).getAsJsonObject();
         assertEquals("luca@example.com", sent.get("email").getAsString());
         assertEquals("0d9a7b3c-5e2f-4a1b-8c6d-7e8f9a0b1c22", sent.get("userId").getAsString());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -162,13 +161,13 @@ public class SigninTest {
         assertEquals("", login.<EditText>findViewById(R.id.etPassword).getText().toString());
 
         // the same e-mail again: told it exists, nothing created
-        int users = SigninHeld.table(server, "Users").size();
+        int users = server.data.table("Users").size();
         register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         for (int i = 0; i < fields.length; i++) type(register, fields[i], values[i]);
         register.findViewById(R.id.btRegister).performClick();
         dialogSaying(register.getString(R.string.RegisterActivityEmailConfirmation)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialogSaying(register.getString(R.string.RegisterActivityEmailAlreadyExists));
-        assertEquals(users, SigninHeld.table(server, "Users").size());
+        assertEquals(users, server.data.table("Users").size());
         assertFalse(register.isFinishing());
     }
 
@@ -437,7 +436,7 @@ public class SigninTest {
     }
 
     private JsonObject lastRow(String table) {
-        JsonArray rows = SigninHeld.table(server, table);
+        JsonArray rows = server.data.table(table);
         return rows.get(rows.size() - 1).getAsJsonObject();
     }
 
