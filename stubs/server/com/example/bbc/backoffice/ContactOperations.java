@@ -63,14 +63,6 @@ class ContactOperations {
             rows.sort(Comparator.comparing((JsonObject r) -> String.valueOf(text(r, "CreateTime"))).reversed());
             return array(rows);
         });
-        server.on("LoadWorkOrders", b -> {
-            String contactId = text(b, "contactId"), filter = text(b, "filter");
-            List<JsonObject> rows = contactId == null ? data.rows("WorkOrders", w -> true) : workOrders(data, contactId);
-            if (filter != null) rows.removeIf(w -> !matches(w, filter, "Name", "Barcode", "TrackingNumber", "ExternalCode")
-                    && !(w.get("Contacts") instanceof JsonObject && matches(w.getAsJsonObject("Contacts"), filter, "FirstName", "LastName")));
-            rows.sort(Comparator.comparing((JsonObject w) -> String.valueOf(text(w, "CreateTime"))).reversed());
-            return page(rows, b);
-        });
         server.on("LoadLastClinicalStatus", b -> {
             JsonObject last = null;
             for (JsonObject c : data.rows("ClinicalStatuses", c -> is(c, "ContactId", text(b, "contactId")) && text(c, "DisableTime") == null)) {
