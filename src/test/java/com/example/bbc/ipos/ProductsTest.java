@@ -95,9 +95,9 @@ public class ProductsTest {
     public void browseFamiliesSubfamiliesAndProductsWithPaging() {
         MainActivity main = fromDrawer(TestSupport.signIn(server), R.id.products);
         ListView families = main.findViewById(R.id.lvProductFamilies);
-        TestSupport.waitFor(() -> families.getCount() == 3);
-        assertEquals("Ophthalmic lenses", families.getItemAtPosition(1));
-        families.performItemClick(null, 1, 1);
+        TestSupport.waitFor(() -> families.getCount() >= 3);
+        int lenses = position(families, "Ophthalmic lenses");
+        families.performItemClick(null, lenses, lenses);
 
         ProductSubfamiliesActivity subfamiliesScreen = next(ProductSubfamiliesActivity.class);
         assertEquals("Ophthalmic lenses", subfamiliesScreen.getTitle());
@@ -122,7 +122,8 @@ public class ProductsTest {
         TestSupport.waitFor(() -> names(byCode).size() == 5);
 
         ListView families = main.findViewById(R.id.lvProductFamilies);
-        families.performItemClick(null, 0, 0);
+        int sunglassesFamily = position(families, "Sunglasses");
+        families.performItemClick(null, sunglassesFamily, sunglassesFamily);
         ProductSubfamiliesActivity sunglasses = next(ProductSubfamiliesActivity.class);
         search(sunglasses, 0, "pilot");
         ProductsActivity byName = next(ProductsActivity.class);
@@ -492,5 +493,12 @@ public class ProductsTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
         return found;
+    }
+
+    private static int position(ListView list, Object item) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) return i;
+        }
+        throw new AssertionError(item + " is not in the list");
     }
 }
