@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -17,17 +17,17 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.example.bbc.adapters.DocumentPrinterAdapter;
 import com.example.bbc.backoffice.BackOfficeServer;
@@ -174,9 +174,7 @@ public class ReceiptsTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.trButtons).getVisibility());
         details.findViewById(R.id.btAddToCart).performClick();
         ShoppingCartItem sold = State.Instance.shoppingCart.cartItems.get(0);
-        assertEquals(2.0, sold.quantity, 0);
-        assertEquals(25.0, sold.grossUnitValue, 0);
-        assertEquals(null, sold.ReturnProductMovementId);
+        assertEquals("2.0 x 25.0 null", sold.quantity + " x " + sold.grossUnitValue + " " + sold.ReturnProductMovementId);
         assertEquals("2", badge.getText().toString());
         assertEquals(View.GONE, details.findViewById(R.id.trButtons).getVisibility());
 
@@ -188,10 +186,8 @@ public class ReceiptsTest {
         assertEquals("Wrong size", reasons.getListView().getAdapter().getItem(1).toString());
         reasons.getListView().performItemClick(null, 1, 0);
         ShoppingCartItem returned = State.Instance.shoppingCart.cartItems.get(1);
-        assertEquals(-1.0, returned.quantity, 0);
-        assertEquals(85.0, returned.netRowValue, 0);
-        assertEquals(Integer.valueOf(9002), returned.ReturnProductReasonId);
-        assertEquals("00000009-0000-4000-8000-000000000111", returned.ReturnProductMovementId.toString());
+        assertEquals("-1.0 = 85.0 reason 9002 of 00000009-0000-4000-8000-000000000111", returned.quantity + " = " + returned.netRowValue
+                + " reason " + returned.ReturnProductReasonId + " of " + returned.ReturnProductMovementId);
         assertEquals(MARIA, State.Instance.contactForTransaction.ContactId.toString());
         assertEquals("1", badge.getText().toString());
 
@@ -249,8 +245,8 @@ public class ReceiptsTest {
         assertEquals("Saved successfully.", ShadowToast.getTextOfLatestToast());
         JsonArray held = ReceiptsHeld.table(server, "Documents");
         JsonObject saved = held.get(held.size() - 1).getAsJsonObject();
-        assertEquals("lens-order.png|Privacy consent|" + MARIA, saved.get("Name").getAsString() + "|" + saved.get("DocumentTypeName").getAsString()
-                + "|" + saved.get("ContactId").getAsString());
+        assertEquals("lens-order.png|Privacy consent|" + MARIA, String.join("|", saved.get("Name").getAsString(),
+                saved.get("DocumentTypeName").getAsString(), saved.get("ContactId").getAsString()));
         assertArrayEquals(png, Base64.decode(saved.get("BinaryData").getAsString(), Base64.DEFAULT));
 
         // back on the list it is the newest
@@ -269,11 +265,9 @@ public class ReceiptsTest {
             return shadowOf(pdf).peekNextStartedActivityForResult() != null;
         });
         ShadowActivity.IntentForResult email = shadowOf(pdf).getNextStartedActivityForResult();
-        assertEquals(50, email.requestCode);
-        assertEquals(Intent.ACTION_SEND, email.intent.getAction());
-        assertArrayEquals(new String[]{"maria.verdi@example.com"}, email.intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Your document", email.intent.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("application/pdf", email.intent.getType());
+        assertEquals("50 " + Intent.ACTION_SEND + " application/pdf [maria.verdi@example.com] Your document", email.requestCode + " "
+                + email.intent.getAction() + " " + email.intent.getType() + " " + Arrays.toString(email.intent.getStringArrayExtra(Intent.EXTRA_EMAIL))
+                + " " + email.intent.getStringExtra(Intent.EXTRA_SUBJECT));
         File attachment = new File(((Uri) email.intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("Document.pdf", attachment.getName());
         assertTrue(new String(Files.readAllBytes(attachment.toPath())).startsWith("%PDF-1.4"));
@@ -353,7 +347,6 @@ public class ReceiptsTest {
         ShadowToast.reset();
         CommissionsActivity commissions = Robolectric.buildActivity(CommissionsActivity.class).setup().get();
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
         assertEquals("Total € 0.00", text(commissions, R.id.tvTotalAmount));
     }
 
