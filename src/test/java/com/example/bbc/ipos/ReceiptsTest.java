@@ -31,7 +31,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.example.bbc.adapters.DocumentPrinterAdapter;
 import com.example.bbc.backoffice.BackOfficeServer;
-import com.example.bbc.backoffice.ReceiptsHeld;
 import com.example.bbc.dataModels.Contact;
 import com.example.bbc.dataModels.ShoppingCartItem;
 import com.example.bbc.ipos.activities.AddDocumentActivity;
@@ -243,7 +242,7 @@ public class ReceiptsTest {
         shadowOf(add).clickMenuItem(R.id.btSave);
         TestSupport.waitFor(add::isFinishing);
         assertEquals("Saved successfully.", ShadowToast.getTextOfLatestToast());
-        JsonArray held = ReceiptsHeld.table(server, "Documents");
+        JsonArray held = server.data.table("Documents");
         JsonObject saved = held.get(held.size() - 1).getAsJsonObject();
         assertEquals("lens-order.png|Privacy consent|" + MARIA, String.join("|", saved.get("Name").getAsString(),
                 saved.get("DocumentTypeName").getAsString(), saved.get("ContactId").getAsString()));
@@ -310,13 +309,13 @@ public class ReceiptsTest {
         assertEquals("Choose a PDF, JPEG or PNG file and enter the document's name.",
                 ((TextView) TestSupport.latestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(add.isFinishing());
-        assertEquals(3, ReceiptsHeld.table(server, "Documents").size());
+        assertEquals(3, server.data.table("Documents").size());
     }
 
     // ---- rules: a credit note's rows sold again turn positive, returned stay negative; no reasons = no question
     @Test
     public void creditNoteRowsKeepTheirSignRulesAndReturnWithoutReasonsAsksNothing() {
-        ReceiptsHeld.clear(server, "ReturnProductReasons");
+        server.data.table("ReturnProductReasons").asList().clear();
         ReceiptDetailsActivity creditNote = openRow(receiptsOf(2024, 1, 28), R.id.lvReceipts, 1);
         ListView rows = creditNote.findViewById(R.id.lvReceiptDetails);
         assertEquals("R9 Lens cleaner|R9-LC-01|-1 x|€ 25.00|€ -25.00", rowTexts(rows, 0).get(0));
@@ -447,7 +446,7 @@ public class ReceiptsTest {
     }
 
     Contact maria() {
-        for (JsonElement row : ReceiptsHeld.table(server, "Contacts")) {
+        for (JsonElement row : server.data.table("Contacts")) {
             if (MARIA.equals(row.getAsJsonObject().get("ContactId").getAsString())) return Parser.gson.fromJson(row, Contact.class);
         }
         throw new AssertionError("no seed contact");
