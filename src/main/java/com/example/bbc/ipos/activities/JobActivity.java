@@ -352,6 +352,7 @@ public class JobActivity extends BaseAppCompatActivity implements View.OnClickLi
             } else { //Job Automatico
                 intent = new Intent(JobActivity.this, MoveJobEditorActivity.class);
             }
+            intent.putExtra("Job", job);
             intent.putExtra("Type", "UDC");
             intent.putExtra("IsStartedFromMainActivity", false);
         } else {

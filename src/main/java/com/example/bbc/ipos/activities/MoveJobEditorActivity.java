@@ -80,6 +80,8 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 		
 		setContentView(R.layout.activity_move_job_editor);
 		errorAlertDialog = new ErrorAlertDialog(this);
+		bindControls();
+		setLayoutAndScanner();
 		
 		Intent intent = getIntent();
 		if(intent != null){
@@ -117,6 +119,13 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 		if(scanner!=null) {
 			scanner.startScanner();
 		}
+	}
+	
+	private void bindControls() {
+		tvGuideline = findViewById(R.id.tvGuideline);
+		btScan = findViewById(R.id.btScan);
+		btFinishJob = findViewById(R.id.btFinishJob);
+		btScan.setOnTouchListener(this);
 	}
 	
 	private void setLayoutAndScanner() {
