@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,9 +27,11 @@ import com.example.bbc.ipos.activities.JobsActivity;
 import com.example.bbc.ipos.activities.LogisticContainerDetailsActivity;
 import com.example.bbc.ipos.activities.LogisticMainActivity;
 import com.example.bbc.ipos.activities.LoginActivity;
+import com.example.bbc.ipos.activities.MainActivity;
 import com.example.bbc.ipos.activities.ManualMoveActivity;
 import com.example.bbc.ipos.activities.MoveJobEditorActivity;
 import com.example.bbc.ipos.activities.PickingJobEditorActivity;
+import com.example.bbc.modules.Settings;
 import com.example.bbc.modules.State;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -57,7 +60,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +94,15 @@ public class LogisticsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(PreferenceManager.getDefaultSharedPreferences(home).getString("password_preference", null));
         assertNull(State.Instance.defaultPackingLocation);
+
+        // a store with only the logistics module: the main screen hands over to the logistic home
+        Activity login = typeSignIn("warehouse12@example.com", "secret12", false);
+        Intent next = nextStarted(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).create().get();
+        assertTrue(main.isFinishing());
+        LogisticMainActivity warehouse = Robolectric.buildActivity(LogisticMainActivity.class, nextStarted(main)).setup().get();
+        waitFor(() -> text(warehouse, R.id.btJobs).equals(warehouse.getString(R.string.GeneralJobs) + ": 0") && State.Instance.defaultPackingLocation != null);
     }
 
     @Test
@@ -353,28 +364,44 @@ public class LogisticsTest {
         assertEquals(View.GONE, content.findViewById(R.id.boxCustomView).getVisibility());
         scan(content, "UDC12007");
         waitFor(() -> content.getString(R.string.GeneralCouldNotLoadUDCContent).equals(ShadowToast.getTextOfLatestToast()));
+
+        // with the camera scanner (the default setting) the scan button is shown and the camera looks while it is held
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putInt("scannerType_preference", 0).commit();
+        Settings.Instance.loadSettings(home);
+        home.findViewById(R.id.btUDCContent).performClick();
+        LogisticContainerDetailsActivity camera = Robolectric.buildActivity(LogisticContainerDetailsActivity.class, nextStarted(home)).setup().get();
+        View scanButton = camera.findViewById(R.id.btScan);
+        assertEquals(View.VISIBLE, scanButton.getVisibility());
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.cameraPreview).getVisibility());
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(View.GONE, camera.findViewById(R.id.cameraPreview).getVisibility());
     }
 
     // ---------- helpers
 
     /** Signs in as anna@example.com with the logistic setting on, a keyboard-wedge scanner and the job description asked. */
     private LogisticMainActivity signIn() {
-        TestSupport.pointDataSourceAt(server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("logisticMode_preference", true).putInt("scannerType_preference", 2)
-                .putBoolean("requestJobDesc_preference", true).commit();
-        Activity login = Launcher.launch(LoginActivity.class);
-        login.<EditText>findViewById(R.id.etEmail).setText("anna@example.com");
-        login.<EditText>findViewById(R.id.etPassword).setText("secret1");
-        login.findViewById(R.id.btSignIn).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(LogisticMainActivity.class.getName(), next[0].getComponent().getClassName());
-        LogisticMainActivity home = Robolectric.buildActivity(LogisticMainActivity.class, next[0]).setup().get();
+        Activity login = typeSignIn("anna@example.com", "secret1", true);
+        Intent next = nextStarted(login);
+        assertEquals(LogisticMainActivity.class.getName(), next.getComponent().getClassName());
+        LogisticMainActivity home = Robolectric.buildActivity(LogisticMainActivity.class, next).setup().get();
         waitFor(() -> State.Instance.productContainerTypes.size() > 0 && State.Instance.defaultPackingLocation != null
                 && text(home, R.id.btJobs).contains(":"));
         return home;
+    }
+
+    private Activity typeSignIn(String email, String password, boolean logisticMode) {
+        TestSupport.pointDataSourceAt(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("logisticMode_preference", logisticMode).putInt("scannerType_preference", 2)
+                .putBoolean("requestJobDesc_preference", true).commit();
+        Activity login = Launcher.launch(LoginActivity.class);
+        login.<EditText>findViewById(R.id.etEmail).setText(email);
+        login.<EditText>findViewById(R.id.etPassword).setText(password);
+        login.findViewById(R.id.btSignIn).performClick();
+        return login;
     }
 
     private ManualMoveActivity startManualMove(LogisticMainActivity home, String description) {
