@@ -136,7 +136,7 @@ public class LogisticsTest {
         waitFor(() -> openJobOnServer("12101") == null);
         assertEquals("LOC-12-A-02-1", container("UDC12004").get("LocationBarcode").getAsString());
         assertEquals("LOC-12-B-01-1", container("UDC12005").get("LocationBarcode").getAsString());
-        assertTrue(move.isFinishing());
+        waitFor(move::isFinishing); // back to the logistic home
     }
 
     @Test
