@@ -69,7 +69,7 @@ class Operations {
                 answer.add("UserId", JsonNull.INSTANCE);
                 return answer;
             }
-            JsonObject template = data.table("Stores").get(0).getAsJsonObject();
+            JsonObject template = store(data, 1); // a new account starts with the setup of the seed's first store
             JsonObject company = template.getAsJsonObject("Companies").deepCopy();
             company.addProperty("CompanyId", data.next("CompanyId"));
             company.addProperty("Name", text(b, "companyName"));

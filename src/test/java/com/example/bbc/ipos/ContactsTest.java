@@ -272,7 +272,7 @@ public class ContactsTest {
 
     @Test
     public void aStoreWithoutOpticsHidesTheOpticsCards() {
-        JsonObject setup = server.data.table("Stores").get(0).getAsJsonObject().getAsJsonObject("StoreSetup");
+        JsonObject setup = server.data.first("Stores", s -> s.get("StoreId").getAsInt() == 1).getAsJsonObject("StoreSetup");
         setup.addProperty("IsOpticalClient", false);
         main = TestSupport.signIn(server);
         Activity card = openCard(IndividualPersonDetailsActivity.class, LUCIA);

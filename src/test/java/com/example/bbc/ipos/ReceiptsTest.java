@@ -298,6 +298,7 @@ public class ReceiptsTest {
         assertFalse(notes.findViewById(R.id.btPrint).isEnabled());
         assertFalse(notes.findViewById(R.id.btEmail).isEnabled());
 
+        int held = server.data.table("Documents").size();
         documents.findViewById(R.id.fabAddDocument).performClick();
         AddDocumentActivity add = open(documents);
         ShadowToast.reset();
@@ -309,7 +310,7 @@ public class ReceiptsTest {
         assertEquals("Choose a PDF, JPEG or PNG file and enter the document's name.",
                 ((TextView) TestSupport.latestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(add.isFinishing());
-        assertEquals(3, server.data.table("Documents").size());
+        assertEquals(held, server.data.table("Documents").size());
     }
 
     // ---- rules: a credit note's rows sold again turn positive, returned stay negative; no reasons = no question
