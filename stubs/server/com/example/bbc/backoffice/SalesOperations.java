@@ -24,11 +24,12 @@ import static com.example.bbc.backoffice.Data.text;
  * generator by GeneratorId; Status 0 inactive, 2 active, 3 used), and the products, promotion and contacts the sales
  * tests sell and sell to. Counters per store and register: "Transaction/<store>/<register>",
  * "<progressiveType>/<store>/<register>", "Invoice<year>/<store>/<register>".
- * SaveTransaction (a PromoShoppingCart) writes the sale as rows shaped like the app's models: Receipts (Receipt, its
- * ReceiptPayments and the contact as Contacts2, plus ReceiptFiscalNumber, CreditNoteNumber and
+ * SaveTransaction (a PromoShoppingCart) writes the sale as rows shaped as ReceiptOperations reads them: Receipts
+ * (Receipt without its joined Contacts2 and ReceiptPayments, plus ReceiptFiscalNumber, CreditNoteNumber and
  * AllowSendToHealthInsurance), Movements (Movement, one a cart row, WSStyleInfo = the row's barcode info; quantities
  * and values signed: a return is negative) and ReceiptPayments (ReceiptPayment); it redeems the vouchers paid with
- * and activates the credit-note vouchers it holds. It refuses (no TransactionId) a cart without rows, one paid less
+ * and activates the credit-note vouchers it holds. (LoadReceipt, which the transaction status reads, is
+ * ReceiptOperations'.) It refuses (no TransactionId) a cart without rows, one paid less
  * than its total, or paid with a voucher that is not active or holds less.
  * CreateInvoice keeps Invoices rows and the receipt's InvoiceNumber / InvoiceContactId.
  * DecodeBarcode and LoadBarcodeInfo (ProductOperations) are answered as there, with the product's fiscal expense
@@ -77,10 +78,6 @@ class SalesOperations {
             return new JsonPrimitive(data.next(counter(text(b, "progressiveType"), b.get("storeId"), b.get("cashRegister"))));
         });
         server.on("SaveTransaction", b -> saveTransaction(data, b));
-        server.on("LoadReceipt", b -> {
-            JsonObject receipt = data.first("Receipts", r -> is(r, "ReceiptId", text(b, "receiptId")));
-            return receipt == null ? JsonNull.INSTANCE : receipt;
-        });
 
         // ---- vouchers
         server.on("CreateVoucher", b -> {
@@ -182,7 +179,6 @@ class SalesOperations {
                 ? cart.get("TransactionNumber").getAsInt() : data.next(counter("Transaction", cart.get("StoreId"), register));
         String receiptId = UUID.randomUUID().toString();
         Date now = new Date();
-        JsonObject contact = cart.has("ContactId") ? data.first("Contacts", c -> is(c, "ContactId", text(cart, "ContactId"))) : null;
 
         JsonObject receipt = new JsonObject();
         receipt.addProperty("ReceiptId", receiptId);
@@ -200,10 +196,10 @@ class SalesOperations {
         receipt.addProperty("TotalAmount", total);
         receipt.addProperty("DiscountValue", Math.abs(round(discount)));
         receipt.addProperty("ReceiptBarcode", transactionBarcode(cart.get("StoreId"), register, number));
+        receipt.addProperty("receiptType", "");
         receipt.add("contactId", cart.get("ContactId"));
         receipt.addProperty("StoreId", store);
         receipt.addProperty("HasLotteryCode", cart.has("HasLotteryCode") && cart.get("HasLotteryCode").getAsBoolean());
-        receipt.add("Contacts2", contact == null ? JsonNull.INSTANCE : contact.deepCopy());
 
         for (JsonElement e : items) {
             JsonObject item = e.getAsJsonObject();
@@ -234,7 +230,6 @@ class SalesOperations {
             data.table("Movements").add(movement);
         }
 
-        JsonArray receiptPayments = new JsonArray();
         for (JsonElement e : payments) {
             JsonObject payment = e.getAsJsonObject();
             JsonObject row = new JsonObject();
@@ -249,7 +244,6 @@ class SalesOperations {
             row.add("STAN", payment.get("STAN"));
             row.add("PAN", payment.get("PAN"));
             data.table("ReceiptPayments").add(row);
-            receiptPayments.add(row);
 
             JsonObject voucher = text(payment, "VoucherCode") == null ? null : voucher(data, text(payment, "VoucherCode"));
             if (voucher != null && sign > 0) { // paid with it: what is left stays on it
@@ -262,7 +256,6 @@ class SalesOperations {
                 voucher.addProperty("ReceiptId", receiptId);
             }
         }
-        receipt.add("ReceiptPayments", receiptPayments);
         data.table("Receipts").add(receipt);
 
         JsonObject answer = new JsonObject();

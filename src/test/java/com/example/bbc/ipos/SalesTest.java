@@ -196,7 +196,7 @@ public class SalesTest {
     // job 4: the customer from the contacts screen, its card, remove it; a fiscal code typed; the lottery code scanned
     @Test
     public void customerIsChosenShownRemovedOrGivenAsFiscalCodeAndTheLotteryCodeIsScanned() {
-        server.data.table("Stores").get(0).getAsJsonObject().getAsJsonObject("StoreSetup").addProperty("LotteryStartingDate", "2021-01-01T00:00:00");
+        server.data.first("Stores", s -> s.get("StoreId").getAsInt() == 1).getAsJsonObject("StoreSetup").addProperty("LotteryStartingDate", "2021-01-01T00:00:00");
         settings("scannerType_preference", 2);
         MainActivity main = TestSupport.signIn(server);
         assertEquals("No contact selected", text(main, R.id.tvContact));
@@ -227,6 +227,7 @@ public class SalesTest {
         assertEquals(GIULIA_FISCAL_CODE, State.Instance.contactFiscalCodeForTransaction);
 
         assertEquals("Insert lottery code", text(main, R.id.tvLotteryCode));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvLotteryCode).getVisibility()); // the store's lottery has started
         for (String code : new String[]{"AB12CD3", "ab12cd34"}) {
             main.findViewById(R.id.btScanLotteryCode).performClick();
             ActivityController<BarcodeScannerActivity> scanner = forResult(BarcodeScannerActivity.class, main);
@@ -298,7 +299,7 @@ public class SalesTest {
         assertEquals(saved.getStringExtra("ReceiptId"), receipt.get("ReceiptId").getAsString());
         assertEquals("1 1 112.5 1 true NREGLI85M41F205D T001001000001 3", receipt.get("ReceiptNumber") + " " + receipt.get("ReceiptFiscalNumber")
                 + " " + receipt.get("TotalAmount") + " " + receipt.get("TransactionSign") + " " + receipt.get("AllowSendToHealthInsurance")
-                + " " + receipt.get("FiscalCode").getAsString() + " " + receipt.get("ReceiptBarcode").getAsString() + " " + receipt.getAsJsonArray("ReceiptPayments").size());
+                + " " + receipt.get("FiscalCode").getAsString() + " " + receipt.get("ReceiptBarcode").getAsString() + " " + server.data.rows("ReceiptPayments", p -> p.get("ReceiptId").equals(receipt.get("ReceiptId"))).size());
         assertEquals("0.0 3", voucherRow("S8V0000001").get("Amount") + " " + voucherRow("S8V0000001").get("Status"));
         List<String> printed = printed(last("FiscalPrinterDocuments"));
         assertTrue(printed.toString(), printed.containsAll(Arrays.asList("Frame Brera 50  1.00 x 90.00", "(DM) Daily lenses 30 pack  1.00 x 25.00", "10.00%  -2.50",
@@ -327,7 +328,7 @@ public class SalesTest {
         next(TransactionStatusActivity.class);
 
         JsonObject receipt = last("Receipts");
-        JsonObject voucher = voucherRow(receipt.getAsJsonArray("ReceiptPayments").get(0).getAsJsonObject().get("VoucherCode").getAsString());
+        JsonObject voucher = voucherRow(last("ReceiptPayments").get("VoucherCode").getAsString());
         assertEquals("-1 1 90.0 2 90.0", receipt.get("TransactionSign") + " " + receipt.get("CreditNoteNumber") + " " + receipt.get("TotalAmount")
                 + " " + voucher.get("Status") + " " + voucher.get("Amount"));
         JsonObject movement = last("Movements");
