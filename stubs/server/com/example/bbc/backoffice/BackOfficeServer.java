@@ -69,10 +69,6 @@ public class BackOfficeServer {
     }
 
     /** The handler registered so far under that name (null: none), for an area that adds to another's answer. */
-    Operation operation(String operation) {
-        return operations.get(operation);
-    }
-
     public static BackOfficeServer start(int port) throws IOException {
         return start(port, 0);
     }

@@ -193,6 +193,8 @@ class ProductOperations {
         info.addProperty("IsPriceChangeRequired", false);
         info.addProperty("HasLotNumber", false);
         info.addProperty("FiscalPrinterDepartment", 1);
+        for (String field : new String[]{"FiscalExpenseTypeId", "FiscalExpenseTypeCode", "MedicalDevice", "HasLotNumber"})
+            if (product.has(field)) info.add(field, product.get(field));
         return info;
     }
 

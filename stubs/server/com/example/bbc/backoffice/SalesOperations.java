@@ -43,18 +43,6 @@ class SalesOperations {
     static void register(BackOfficeServer server) {
         Data data = server.data;
 
-        // the product's fiscal expense type, medical-device and lot flags, which the barcode info of the products
-        // operations leaves out (the cart needs them for the health-insurance consent and the lot)
-        BackOfficeServer.Operation decode = server.operation("DecodeBarcode");
-        server.on("DecodeBarcode", b -> {
-            JsonObject result = decode.answer(b).getAsJsonObject();
-            if (result.has("ResultObject") && result.get("ResultType").getAsInt() == 1)
-                withProductFlags(data, result.getAsJsonObject("ResultObject"));
-            return result;
-        });
-        BackOfficeServer.Operation barcodeInfo = server.operation("LoadBarcodeInfo");
-        server.on("LoadBarcodeInfo", b -> withProductFlags(data, barcodeInfo.answer(b).getAsJsonObject()));
-
         server.on("LoadDiscountCauses", b -> {
             JsonObject country = Operations.store(data, b.get("storeId").getAsInt()).getAsJsonObject("Companies").getAsJsonObject("Countries");
             return array(data.rows("DiscountCauses", c -> c.get("IsEnabled").getAsBoolean()
@@ -281,14 +269,6 @@ class SalesOperations {
         JsonObject family = data.first("ProductFamilies", f -> is(f, "ProductFamilyId", text(product, "ProductFamilyId")));
         if (family != null) info.add("ProductFamilyName", family.get("Name"));
         return withProductFlags(data, info);
-    }
-
-    private static JsonObject withProductFlags(Data data, JsonObject info) {
-        JsonObject product = data.first("Products", p -> is(p, "ProductId", text(info, "ProductId")));
-        if (product == null) return info;
-        for (String field : new String[]{"FiscalExpenseTypeId", "FiscalExpenseTypeCode", "MedicalDevice", "HasLotNumber"})
-            if (product.has(field)) info.add(field, product.get(field));
-        return info;
     }
 
     // ---- vouchers
