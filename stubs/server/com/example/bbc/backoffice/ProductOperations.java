@@ -176,7 +176,7 @@ class ProductOperations {
     }
 
     /** The WSBarcodeInfo of one style: its product, colour, size, barcode and stock. */
-    private static JsonObject barcodeInfo(Data data, JsonObject style) {
+    static JsonObject barcodeInfo(Data data, JsonObject style) {
         JsonObject product = product(data, text(style, "ProductId"));
         JsonObject family = data.first("ProductFamilies", f -> is(f, "ProductFamilyId", text(product, "ProductFamilyId")));
         JsonObject info = new JsonObject();

@@ -214,7 +214,7 @@ class SalesOperations {
                 movement.add("SeasonId", item.getAsJsonObject("Lot").get("SeasonId"));
                 movement.add("SeasonName", item.getAsJsonObject("Lot").get("SeasonName"));
             }
-            movement.add("WSStyleInfo", style == null || product == null ? JsonNull.INSTANCE : styleInfo(data, product, style));
+            movement.add("WSStyleInfo", style == null || product == null ? JsonNull.INSTANCE : ProductOperations.barcodeInfo(data, style));
             data.table("Movements").add(movement);
         }
 
@@ -256,19 +256,6 @@ class SalesOperations {
         JsonObject answer = new JsonObject();
         answer.addProperty("ResultMessage", message);
         return answer;
-    }
-
-    /** The WSBarcodeInfo of a sold style, as the receipt's movements carry it. */
-    private static JsonObject styleInfo(Data data, JsonObject product, JsonObject style) {
-        JsonObject info = new JsonObject();
-        for (String field : new String[]{"ProductId", "Code", "Name", "Description", "SalePrice", "VatId", "VatRate", "DecimalPlaces", "UnitOfMeasure"})
-            info.add(field, product.get(field));
-        for (String field : new String[]{"StyleId", "Barcode", "ColorName", "SizeCode", "AvailableStockQuantity", "StoreId"})
-            info.add(field, style.get(field));
-        info.add("Product", product.get("Name"));
-        JsonObject family = data.first("ProductFamilies", f -> is(f, "ProductFamilyId", text(product, "ProductFamilyId")));
-        if (family != null) info.add("ProductFamilyName", family.get("Name"));
-        return withProductFlags(data, info);
     }
 
     // ---- vouchers
