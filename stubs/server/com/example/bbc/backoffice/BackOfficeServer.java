@@ -148,11 +148,10 @@ public class BackOfficeServer {
             if (operation == null) throw new Refused("Unknown operation " + name);
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             JsonObject request = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-            JsonElement result;
-            synchronized (data) {
-                result = operation.answer(request);
+            synchronized (data) { // the answer may hold live rows: written out before another request changes them
+                JsonElement result = operation.answer(request);
+                answer = result == null ? "null" : result.toString();
             }
-            answer = result == null ? "null" : result.toString();
         } catch (Refused e) {
             status = 400;
             answer = e.getMessage();
