@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * It also stands in for the network devices (see DeviceOperations): the Epson fiscal printer's SOAP XML at
  * `POST /cgi-bin/fpmate.cgi` on the same port, and the Zebra label printer's raw TCP port (a second port,
  * labelPrinterPort()), which keeps the text each connection sends.
- * Run alone: mvn -q test-compile exec:java@backoffice -Dexec.args="PORT [LABEL_PRINTER_PORT]" (see README).
+ * Run alone: see README ("The stand-in back office alone"); arguments PORT [LABEL_PRINTER_PORT].
  */
 public class BackOfficeServer {
 
