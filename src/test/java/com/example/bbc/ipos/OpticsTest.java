@@ -191,6 +191,7 @@ public class OpticsTest {
         // the list shows it first; open it, change the far sphere (the ADD follows), answer the back question, save
         list = prescriptionsOf(ELENA, "Elena", "Lentini");
         ListView rows = list.findViewById(R.id.lvClinicalStatus);
+        waitFor(() -> rows.getAdapter().getCount() == 3); // the list first shows what was loaded before
         assertTrue(rows(rows), row(rows, 0).contains("OD: +0.50 +0.50 x 180 ADD 2.50"));
         rows.performItemClick(null, 0, 0);
         editor = Robolectric.buildActivity(ClinicalStatusDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -204,7 +205,8 @@ public class OpticsTest {
         shadowOf(editor).clickMenuItem(R.id.btSave);
         waitFor(editor::isFinishing);
         list = prescriptionsOf(ELENA, "Elena", "Lentini");
-        assertTrue(row(list.findViewById(R.id.lvClinicalStatus), 0).contains("OD: +0.75 +0.50 x 180 ADD 2.75"));
+        ListView modified = list.findViewById(R.id.lvClinicalStatus);
+        waitFor(() -> row(modified, 0).contains("OD: +0.75 +0.50 x 180 ADD 2.75"));
         assertEquals(3, State.Instance.clinicalStatuses.size());
     }
 

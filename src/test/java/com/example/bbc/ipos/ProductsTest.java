@@ -197,7 +197,8 @@ public class ProductsTest {
         AlertDialog quantity = (AlertDialog) TestSupport.latestDialog();
         quantity.<EditText>findViewById(R.id.editText).setText("1.5");
         quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> State.Instance.shoppingCart.isRecalculated && State.Instance.shoppingCart.cartItems.size() == 2);
+        // priced by the promo engine once the quantity is known (isRecalculated stays true from the first row)
+        TestSupport.waitFor(() -> State.Instance.shoppingCart.cartItems.size() == 2 && State.Instance.shoppingCart.cartItems.get(1).netRowValue == 27.0);
         ShoppingCartItem row = State.Instance.shoppingCart.cartItems.get(1);
         assertEquals(1.5, row.quantity, 0);
         assertEquals(27.0, row.netRowValue, 0);
