@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static com.example.bbc.backoffice.Data.array;
+import static com.example.bbc.backoffice.Data.number;
 import static com.example.bbc.backoffice.Data.is;
 import static com.example.bbc.backoffice.Data.text;
 
@@ -133,17 +135,6 @@ class ContactOperations {
         int skip = request.has("skip") ? request.get("skip").getAsInt() : 0;
         int top = request.has("top") ? request.get("top").getAsInt() : rows.size();
         return array(rows.subList(Math.min(skip, rows.size()), Math.min(skip + top, rows.size())));
-    }
-
-    private static JsonArray array(List<JsonObject> rows) {
-        JsonArray array = new JsonArray();
-        rows.forEach(array::add);
-        return array;
-    }
-
-    private static double number(JsonObject row, String field) {
-        JsonElement e = row.get(field);
-        return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
     }
 
     // the family's name in the catalogue, else the one the movement's product carries

@@ -71,6 +71,21 @@ public class Data {
         return value;
     }
 
+    static JsonArray array(List<JsonObject> rows) {
+        JsonArray array = new JsonArray();
+        rows.forEach(array::add);
+        return array;
+    }
+
+    static double number(JsonObject row, String field) {
+        JsonElement e = row.get(field);
+        return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
+    }
+
+    static double round(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
+
     static String text(JsonObject row, String field) {
         JsonElement e = row.get(field);
         return e == null || e.isJsonNull() ? null : e.getAsString();

@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 
+import static com.example.bbc.backoffice.Data.array;
+import static com.example.bbc.backoffice.Data.number;
+import static com.example.bbc.backoffice.Data.round;
 import static com.example.bbc.backoffice.Data.is;
 import static com.example.bbc.backoffice.Data.text;
 
@@ -30,8 +33,8 @@ class ProductOperations {
     static void register(BackOfficeServer server) {
         Data data = server.data;
 
-        server.on("LoadProductFamilies", b -> matching(data.rows("ProductFamilies", f -> contains(f, "Name", text(b, "filter")))));
-        server.on("LoadProductSubfamilies", b -> matching(data.rows("ProductSubfamilies",
+        server.on("LoadProductFamilies", b -> array(data.rows("ProductFamilies", f -> contains(f, "Name", text(b, "filter")))));
+        server.on("LoadProductSubfamilies", b -> array(data.rows("ProductSubfamilies",
                 s -> is(s, "ProductFamilyId", text(b, "productFamilyId")) && contains(s, "Name", text(b, "filter")))));
         server.on("LoadProductsView", b -> {
             List<JsonObject> products = products(data, b, text(b, "field"));
@@ -53,7 +56,7 @@ class ProductOperations {
                 JsonObject view = producers.computeIfAbsent(text(producer, "ProducerName"), name -> producer.deepCopy());
                 view.addProperty("CountProducts", view.has("CountProducts") ? view.get("CountProducts").getAsInt() + 1 : 1);
             }
-            return matching(new ArrayList<>(producers.values()));
+            return array(new ArrayList<>(producers.values()));
         });
         server.on("LoadBarcodeInfo", b -> {
             JsonObject product = product(data, text(b, "productId"));
@@ -83,7 +86,7 @@ class ProductOperations {
             }
             return answer;
         });
-        server.on("LoadProductImages", b -> matching(data.rows("ProductImages", i -> is(i, "ProductId", text(b, "productId")))));
+        server.on("LoadProductImages", b -> array(data.rows("ProductImages", i -> is(i, "ProductId", text(b, "productId")))));
         server.on("DecodeBarcode", b -> decode(data, text(b, "Barcode"), b.getAsJsonObject("Filter")));
         server.on("ApplyPromoEngine", b -> {
             for (JsonElement e : b.getAsJsonArray("Items")) {
@@ -280,18 +283,4 @@ class ProductOperations {
         return filter == null || value != null && value.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT));
     }
 
-    private static JsonArray matching(List<JsonObject> rows) {
-        JsonArray answer = new JsonArray();
-        rows.forEach(answer::add);
-        return answer;
-    }
-
-    private static double number(JsonObject row, String field) {
-        JsonElement value = row.get(field);
-        return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
-    }
-
-    private static double round(double value) {
-        return Math.round(value * 100) / 100.0;
-    }
 }

@@ -1,7 +1,6 @@
 package com.example.bbc.backoffice;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
@@ -14,6 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import static com.example.bbc.backoffice.Data.array;
 import static com.example.bbc.backoffice.Data.is;
 import static com.example.bbc.backoffice.Data.text;
 
@@ -137,11 +137,5 @@ class ReceiptOperations {
         if (contact != null) receipt.add("Contacts2", contact);
         receipt.add("ReceiptPayments", array(data.rows("ReceiptPayments", p -> is(p, "ReceiptId", text(row, "ReceiptId")))));
         return receipt;
-    }
-
-    private static JsonArray array(List<JsonObject> rows) {
-        JsonArray array = new JsonArray();
-        for (JsonElement row : rows) array.add(row);
-        return array;
     }
 }

@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import static com.example.bbc.backoffice.Data.array;
+import static com.example.bbc.backoffice.Data.number;
+import static com.example.bbc.backoffice.Data.round;
 import static com.example.bbc.backoffice.Data.is;
 import static com.example.bbc.backoffice.Data.text;
 
@@ -315,21 +318,6 @@ class SalesOperations {
 
     private static String transactionBarcode(JsonElement store, JsonElement register, int number) {
         return String.format(Locale.ROOT, "T%03d%03d%06d", store.getAsInt(), register.getAsInt(), number);
-    }
-
-    private static JsonArray array(List<JsonObject> rows) {
-        JsonArray answer = new JsonArray();
-        rows.forEach(answer::add);
-        return answer;
-    }
-
-    private static double number(JsonObject row, String field) {
-        JsonElement value = row.get(field);
-        return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
-    }
-
-    private static double round(double value) {
-        return Math.round(value * 100) / 100.0;
     }
 
     private static String date(Date date) {
