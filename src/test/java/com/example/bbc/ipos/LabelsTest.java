@@ -36,6 +36,7 @@ import com.example.bbc.modules.Settings;
 import com.example.bbc.modules.State;
 import com.example.bbc.utility.Util;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,24 +68,21 @@ public class LabelsTest {
     private static final String CLIP = "2011000000011", CLOTH = "2011000000028"; // seed: the clip-on has a promotion, the cloth none
 
     BackOfficeServer server;
-    LabelPrinter printer;
     MainActivity main;
     String today = Util.dateToShortDateString(new Date());
 
     @Before
     public void signIn() throws Exception {
         server = BackOfficeServer.start(0);
-        printer = new LabelPrinter();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enableLablePrinter_preference", true).putString("labelPrinterAddress_preference", "127.0.0.1")
-                .putString("labelPrinterPort_preference", String.valueOf(printer.port())).commit();
+                .putString("labelPrinterPort_preference", String.valueOf(server.labelPrinterPort())).commit();
         main = TestSupport.signIn(server);
     }
 
     @After
-    public void stop() throws IOException {
+    public void stop() {
         server.stop();
-        printer.close();
     }
 
     @Test
@@ -97,10 +90,10 @@ public class LabelsTest {
         openFromDrawer(R.id.labels);
         typeLabelBarcode(main, CLIP);
         waitFor(() -> message(main).equals("Label printed."));
-        waitFor(() -> printer.received().contains("^XZ"));
-        assertTrue(printer.received().contains("^FDClip-on polarised^FS"));
-        assertTrue(printer.received().contains("Clip-on -25%"));
-        assertTrue(printer.received().contains("Was 40.00 EUR") && printer.received().contains("Now 30.00 EUR"));
+        waitFor(() -> received().contains("^XZ"));
+        assertTrue(received().contains("^FDClip-on polarised^FS"));
+        assertTrue(received().contains("Clip-on -25%"));
+        assertTrue(received().contains("Was 40.00 EUR") && received().contains("Now 30.00 EUR"));
 
         typeLabelBarcode(main, CLOTH);
         waitFor(() -> message(main).equals("No promotion found for the product."));
@@ -136,21 +129,23 @@ public class LabelsTest {
         assertEquals(1, products.getAdapter().getItemCount()); // lot management: only the items with a lot
 
         print.performClick();
-        waitFor(() -> printer.received().contains("^XZ"));
-        assertTrue(printer.received(), printer.received().contains("^FDClip-on polarised^FS^FO20,60^A0N,22,22^FDL11-CLIP-001 Black M^FS^FO20,95^A0N,30,30^FD40.00 EUR^FS^FO20,135^A0N,22,22^FDLOT-2025-A^FS"));
+        waitFor(() -> received().contains("^XZ"));
+        assertTrue(received(), received().contains("^FDClip-on polarised^FS^FO20,60^A0N,22,22^FDL11-CLIP-001 Black M^FS^FO20,95^A0N,30,30^FD40.00 EUR^FS^FO20,135^A0N,22,22^FDLOT-2025-A^FS"));
         waitFor(() -> latestDialog() != null);
         assertEquals("Printing finished.", dialogMessage());
         latestDialog().dismiss();
 
-        printer.clear();
+        synchronized (server.data) {
+            server.data.table("LabelPrinterJobs").asList().clear();
+        }
         this.<RadioButton>view(labels, R.id.rbAllProducts).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, products.getAdapter().getItemCount());
         products.getChildAt(0).performClick(); // leaves the clip-on out
         print.performClick();
-        waitFor(() -> printer.received().contains("^XZ"));
-        assertTrue(printer.received().contains("^FDMicrofibre cloth^FS"));
-        assertFalse(printer.received().contains("Clip-on"));
+        waitFor(() -> received().contains("^XZ"));
+        assertTrue(received().contains("^FDMicrofibre cloth^FS"));
+        assertFalse(received().contains("Clip-on"));
     }
 
     @Test
@@ -306,9 +301,13 @@ public class LabelsTest {
         openFromDrawer(R.id.labels);
         typeLabelBarcode(main, "L11-NOTHING");
         waitFor(() -> message(main).equals("Could not load the label."));
-        printer.close(); // the printer does not answer: the printer's own message
+        int silent;
+        try (ServerSocket free = new ServerSocket(0)) {
+            silent = free.getLocalPort();
+        }
+        Settings.Instance.labelPrinterPort = silent; // nothing answers there: the printer's own message
         typeLabelBarcode(main, CLIP);
-        waitFor(() -> message(main).startsWith("Cannot connect to the label printer at 127.0.0.1:" + printer.port()));
+        waitFor(() -> message(main).startsWith("Cannot connect to the label printer at 127.0.0.1:" + silent));
         Settings.Instance.isLabelPrinterEnabled = false;
         typeLabelBarcode(main, CLIP);
         waitFor(() -> message(main).equals("The label printer is not set."));
@@ -412,40 +411,12 @@ public class LabelsTest {
         return item;
     }
 
-    /** The label printer's port, as a plain TCP listener keeping what it is sent. */
-    static class LabelPrinter implements AutoCloseable {
-        private final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        private final StringBuffer received = new StringBuffer();
-
-        LabelPrinter() throws IOException {
-            Thread thread = new Thread(() -> {
-                while (!socket.isClosed()) {
-                    try (Socket client = socket.accept(); InputStream in = client.getInputStream()) {
-                        received.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    } catch (IOException closed) {
-                        // closed by the test
-                    }
-                }
-            }, "LabelPrinter");
-            thread.setDaemon(true);
-            thread.start();
+    /** What the stand-in label printer (the back office's label-printer port) received, its jobs joined. */
+    String received() {
+        StringBuilder text = new StringBuilder();
+        synchronized (server.data) {
+            for (JsonElement job : server.data.table("LabelPrinterJobs")) text.append(job.getAsJsonObject().get("Received").getAsString());
         }
-
-        int port() {
-            return socket.getLocalPort();
-        }
-
-        String received() {
-            return received.toString();
-        }
-
-        void clear() {
-            received.setLength(0);
-        }
-
-        @Override
-        public void close() throws IOException {
-            socket.close();
-        }
+        return text.toString();
     }
 }
