@@ -187,6 +187,7 @@ class LogisticOperations {
         if (job.has("JobDetails") && job.get("JobDetails").isJsonArray()) {
             for (JsonElement e : job.getAsJsonArray("JobDetails")) {
                 JsonObject detail = e.getAsJsonObject();
+                if (!is(detail, "IsProcessed", true)) continue; // not moved on the terminal
                 JsonObject container = data.first("ProductContainers", c -> is(c, "Barcode", text(detail, "SourceProductContainerBarcode")));
                 if (container != null && location(data, text(detail, "DestinationLocationBarcode")) != null)
                     container.add("LocationBarcode", detail.get("DestinationLocationBarcode"));

@@ -310,7 +310,7 @@ public class LogisticsTest {
     }
 
     @Test
-    public void manualMoveContinuesFromTheListAndAnAutomaticMoveFinishes() {
+    public void manualMoveContinuesFromTheList() {
         LogisticMainActivity home = signIn();
         ManualMoveActivity move = startManualMove(home, "Dock to A");
         scan(move, "UDC12004");
@@ -332,11 +332,43 @@ public class LogisticsTest {
         waitFor(() -> openJobOnServer("12101") == null);
         assertEquals("LOC-12-A-01-1", container("UDC12004").get("LocationBarcode").getAsString());
         assertEquals(JobsActivity.class.getName(), nextStarted(continued).getComponent().getClassName());
+    }
 
-        JobActivity automatic = openJob(jobs, "12003");
+    @Test
+    public void automaticMoveTakesTheSourceContainerToItsLocation() {
+        LogisticMainActivity home = signIn();
+        JobActivity automatic = openJob(openJobs(home), "12003");
         automatic.findViewById(R.id.btStartJob).performClick();
+        // with the camera scanner: the scan button is held for each code
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putInt("scannerType_preference", 0).commit();
+        Settings.Instance.loadSettings(home);
         MoveJobEditorActivity editor = Robolectric.buildActivity(MoveJobEditorActivity.class, nextStarted(automatic)).setup().get();
         assertEquals("12003 - " + editor.getString(R.string.GeneralMove), editor.getTitle().toString());
+        assertEquals(editor.getString(R.string.PickingActivityGoToNextLocationAndTakeUDC), text(editor, R.id.tvGuideline));
+        assertEquals(editor.getString(R.string.GeneralLocation) + ": B-01-1", text(editor, R.id.tvSourceLocation));
+        assertEquals(View.GONE, editor.findViewById(R.id.btFinishJob).getVisibility());
+
+        View scanButton = editor.findViewById(R.id.btScan);
+        for (int press = 0; press < 2; press++) {
+            scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        editor.onBarcodeDetected("LOC-12-A-01-1");
+        assertTrue(errorShown(editor.getString(R.string.PickingActivityInvalidSrcUDCBarcode, "LOC-12-A-01-1", "12006")));
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        editor.onBarcodeDetected("UDC12006");
+        assertEquals(editor.getString(R.string.GeneralScanLocationForDestUDS), text(editor, R.id.tvGuideline));
+        assertEquals(editor.getString(R.string.GeneralLocation) + ": A-01-1", text(editor, R.id.tvDestinationLocation));
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        editor.onBarcodeDetected("HELLO42");
+        assertTrue(errorShown(editor.getString(R.string.PickingActivityInvalidLocationBarcode, "HELLO42")));
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        editor.onBarcodeDetected("LOC-12-A-01-1");
+        waitFor(() -> editor.findViewById(R.id.btFinishJob).getVisibility() == View.VISIBLE);
+        assertEquals(editor.getString(R.string.MoveJobEditorActivityAllTheUDCsWereMoved), text(editor, R.id.tvGuideline));
+        assertEquals("LOC-12-B-01-1", container("UDC12006").get("LocationBarcode").getAsString());
+
         editor.findViewById(R.id.btFinishJob).performClick();
         confirm();
         waitFor(() -> openJobOnServer("12003") == null);

@@ -24,6 +24,8 @@ import androidx.cardview.widget.CardView;
 
 import com.example.bbc.customViews.ErrorAlertDialog;
 import com.example.bbc.dataModels.Job;
+import com.example.bbc.dataModels.JobDetail;
+import com.example.bbc.dataModels.Location;
 import com.example.bbc.interfaces.BaseAppCompatActivity;
 import com.example.bbc.interfaces.OnRequestListener;
 import com.example.bbc.interfaces.Scanner;
@@ -35,6 +37,7 @@ import com.example.bbc.scanners.ScannerFactory;
 import com.example.bbc.utility.Util;
 
 import java.util.Calendar;
+import java.util.List;
 
 public class MoveJobEditorActivity extends BaseAppCompatActivity implements
         View.OnClickListener, View.OnTouchListener, Scanner.OnBarcodeDetectedListener {
@@ -89,6 +92,8 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 			// away.
 			job = JobActivity.job; // Get the job instance
 			setTitle(job.JobId + " - " + job.getTypeString(this));
+			setMode();
+			updateControls();
 		}
 	}
 	
@@ -125,6 +130,19 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 		tvGuideline = findViewById(R.id.tvGuideline);
 		btScan = findViewById(R.id.btScan);
 		btFinishJob = findViewById(R.id.btFinishJob);
+		tvSourceLocation = findViewById(R.id.tvSourceLocation);
+		tvSourceUDC = findViewById(R.id.tvSourceUDC);
+		tvSourceUDCBarcode = findViewById(R.id.tvSourceUDCBarcode);
+		tvProductCode = findViewById(R.id.tvProductCode);
+		tvProductDescription = findViewById(R.id.tvProductDescription);
+		tvProductBarcode = findViewById(R.id.tvProductBarcode);
+		tvSize = findViewById(R.id.tvSize);
+		tvQuantity = findViewById(R.id.tvQuantity);
+		tvDestinationUDC = findViewById(R.id.tvDestinationUDC);
+		tvDestinationUDCBarcode = findViewById(R.id.tvDestinationUDCBarcode);
+		tvDestinationLocation = findViewById(R.id.tvDestinationLocation);
+		cvCurrentItem = findViewById(R.id.cvCurrentItem);
+		cvDestination = findViewById(R.id.cvDestination);
 		btScan.setOnTouchListener(this);
 	}
 	
@@ -145,20 +163,173 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 		}
 	}
 	
+	/**
+	 * The current detail is the first one not moved yet; a resumed job always asks for its source
+	 * container again.
+	 */
 	private void setMode(){
+		mode = getCurrentDetail() == null ? Modes.FINISHED : Modes.NEW_SRC_UDC;
+	}
+	
+	private JobDetail getCurrentDetail(){
+		List<JobDetail> details = job.getUnmovedDetails();
+		return details.isEmpty() ? null : details.get(0);
 	}
 	
 	@Override
 	public void onBarcodeDetected(String code) {
-	
+		if (code == null)
+			return;
+		
+		try {
+			errorAlertDialog.dismiss();
+			if (Settings.Instance.scannerType == 0) {
+				stopCameraScanning();
+			}
+			
+			if (mode == Modes.FINISHED) {
+				errorAlertDialog.setMessage(getString(R.string.MoveJobEditorActivityAllTheUDCsWereMoved));
+				errorAlertDialog.show();
+				return;
+			}
+			
+			JobDetail detail = getCurrentDetail();
+			if (mode == Modes.NEW_SRC_UDC) {
+				if (!Util.isUDCBarcode(code) || !code.equals(detail.SourceProductContainerBarcode)) {
+					errorAlertDialog.setMessage(getString(R.string.PickingActivityInvalidSrcUDCBarcode, code, detail.SourceProductContainerName));
+					errorAlertDialog.show();
+					return;
+				}
+				// A detail naming a product moves only that product, counted one scan at a time;
+				// otherwise the whole container goes to its destination.
+				if (detail.ProductBarcode != null) {
+					mode = Modes.NEW_PROD;
+				} else {
+					mode = detail.DestinationProductContainerBarcode != null ? Modes.NEW_DEST_UDC : Modes.NEW_DEST_LOCATION;
+				}
+			} else if (mode == Modes.NEW_PROD) {
+				if (!code.equals(detail.ProductBarcode)) {
+					errorAlertDialog.setMessage(getString(R.string.PickingActivityInvalidProductBarcode, code, detail.ProductName));
+					errorAlertDialog.show();
+					return;
+				}
+				detail.MovedQuantity = (detail.MovedQuantity == null ? 0 : detail.MovedQuantity) + 1;
+				if (detail.MovedQuantity.equals(detail.Quantity)) {
+					mode = detail.DestinationProductContainerBarcode != null ? Modes.NEW_DEST_UDC : Modes.NEW_DEST_LOCATION;
+				}
+			} else if (mode == Modes.NEW_DEST_UDC) {
+				if (!Util.isUDCBarcode(code) || !code.equals(detail.DestinationProductContainerBarcode)) {
+					errorAlertDialog.setMessage(getString(R.string.PickingActivityInvalidDestUDCBarcode, code));
+					errorAlertDialog.show();
+					return;
+				}
+				mode = Modes.NEW_DEST_LOCATION;
+			} else if (mode == Modes.NEW_DEST_LOCATION) {
+				// The location is resolved on the server; its callback saves and redraws.
+				if (!Util.isLocationBarcode(code) || (detail.DestinationLocationBarcode != null && !code.equals(detail.DestinationLocationBarcode))) {
+					errorAlertDialog.setMessage(getString(R.string.PickingActivityInvalidLocationBarcode, code));
+					errorAlertDialog.show();
+					return;
+				}
+				loadLocation(detail, code);
+				return;
+			}
+			
+			job.saveToLocalTempFile(this);
+			updateControls();
+		} catch (Exception ex) {
+			Util.logException(ex);
+			Util.showSimpleAlert(this, getString(R.string.GeneralError), getString(R.string.ErrorDefaultMessage),
+					(dialog, which) -> dialog.dismiss());
+		}
 	}
 	
+	/**
+	 * Moves the detail to the location read from the server, then goes on with the next detail,
+	 * or to FINISHED when none is left.
+	 */
+	private void loadLocation(final JobDetail detail, final String barcode) {
+		State.Instance.loadLocation(this, barcode, new OnRequestListener() {
+			@Override
+			public void onSuccessfulResponse(Object obj, State.RequestType requestType) {
+				try {
+					if (obj != null) {
+						detail.moveToDestinationLocation((Location) obj);
+						job.saveToLocalTempFile(MoveJobEditorActivity.this);
+						setMode();
+						updateControls();
+					} else {
+						Util.showSimpleAlert(MoveJobEditorActivity.this, getString(R.string.GeneralError),
+								getString(R.string.GeneralNoLocationFoundWithBarcode, barcode),
+								(dialog, which) -> dialog.dismiss());
+					}
+				} catch (Exception ex) {
+					Util.logException(ex);
+					Util.showSimpleAlert(MoveJobEditorActivity.this, getString(R.string.GeneralError),
+							getString(R.string.ErrorDefaultMessage), (dialog, which) -> dialog.dismiss());
+				}
+			}
+			
+			@Override
+			public void onError(String message) {
+				Util.showSimpleAlert(MoveJobEditorActivity.this, getString(R.string.GeneralError),
+						getString(R.string.DefaultErrorMessage), (dialog, which) -> dialog.dismiss());
+			}
+		});
+	}
 	
-	
+	/**
+	 * Redraws the cards from mode and the current detail: the source card while the detail is
+	 * worked on, with its product rows only when it names a product, the destination card once
+	 * the source is taken, and only the finish button once every detail is moved.
+	 */
 	public void updateControls(){
+		errorAlertDialog.dismiss();
+		setGuidelineText();
+		JobDetail detail = getCurrentDetail();
+		if (mode == Modes.FINISHED || detail == null) {
+			cvCurrentItem.setVisibility(View.GONE);
+			cvDestination.setVisibility(View.GONE);
+			btFinishJob.setVisibility(View.VISIBLE);
+			return;
+		}
+		btFinishJob.setVisibility(View.GONE);
+		
+		tvSourceLocation.setText(getString(R.string.GeneralLocation) + ": " + detail.SourceLocationName);
+		tvSourceUDC.setText(getString(R.string.PickingActivitySrcUDC) + ": " + detail.SourceProductContainerName);
+		tvSourceUDCBarcode.setText(detail.SourceProductContainerBarcode);
+		int productVisibility = detail.ProductBarcode != null ? View.VISIBLE : View.GONE;
+		for (TextView view : new TextView[]{tvProductCode, tvProductDescription, tvProductBarcode, tvSize, tvQuantity}) {
+			view.setVisibility(productVisibility);
+		}
+		tvProductCode.setText(detail.ProductCode);
+		tvProductDescription.setText(detail.ProductName);
+		tvProductBarcode.setText(detail.ProductBarcode);
+		tvSize.setText(getString(R.string.GeneralSize) + ": " + detail.Size);
+		tvQuantity.setText(getString(R.string.GeneralQuantity) + ": " + (detail.MovedQuantity == null ? 0 : detail.MovedQuantity) + "/" + detail.Quantity);
+		cvCurrentItem.setVisibility(View.VISIBLE);
+		
+		int destinationUDCVisibility = detail.DestinationProductContainerBarcode != null ? View.VISIBLE : View.GONE;
+		tvDestinationUDC.setVisibility(destinationUDCVisibility);
+		tvDestinationUDCBarcode.setVisibility(destinationUDCVisibility);
+		tvDestinationUDC.setText(getString(R.string.PickingActivityDstUDS) + ": " + detail.DestinationProductContainerName);
+		tvDestinationUDCBarcode.setText(detail.DestinationProductContainerBarcode);
+		tvDestinationLocation.setText(getString(R.string.GeneralLocation) + ": " + (detail.DestinationLocationName != null ? detail.DestinationLocationName : ""));
+		cvDestination.setVisibility(mode == Modes.NEW_DEST_UDC || mode == Modes.NEW_DEST_LOCATION ? View.VISIBLE : View.GONE);
 	}
 	
 	private void setGuidelineText(){
+		if (mode == Modes.NEW_SRC_UDC) {
+			tvGuideline.setText(getString(R.string.PickingActivityGoToNextLocationAndTakeUDC));
+		} else if (mode == Modes.NEW_PROD) {
+			tvGuideline.setText(getString(R.string.GeneralScanAndTakeProductFromUDC));
+		} else if (mode == Modes.NEW_DEST_UDC) {
+			tvGuideline.setText(getString(R.string.PickingActivityScanDestinationUDS));
+		} else if (mode == Modes.NEW_DEST_LOCATION) {
+			tvGuideline.setText(getString(R.string.GeneralScanLocationForDestUDS));
+		} else if (mode == Modes.FINISHED) {
+			tvGuideline.setText(getString(R.string.MoveJobEditorActivityAllTheUDCsWereMoved));
+		}
 	}
 	
 	@Override
@@ -220,7 +391,7 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 	public boolean onTouch(View view, MotionEvent motionEvent) {
 		
 		// Press and hold: ACTION_DOWN turns scanning on and ACTION_UP turns it off, releasing the
-		// scanner once picking is finished. Both return true to consume the event, and any other
+		// scanner once the job is finished. Both return true to consume the event, and any other
 		// action returns false.
 		if(view.getId() == R.id.btScan){
 			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -228,7 +399,7 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 				return true;
 			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 				scanner.setIsScanning(false);
-				if (job.isPickingFinished()) {
+				if (mode == Modes.FINISHED) {
 					releaseScanner();
 				}
 				return true;
