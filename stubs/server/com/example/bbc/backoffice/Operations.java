@@ -8,6 +8,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import static com.example.bbc.backoffice.Data.is;
@@ -49,7 +50,8 @@ class Operations {
             answer.addProperty("IsFreeVersion", false);
             answer.add("CurrencyId", store.get("CurrencyId"));
             answer.add("CountryId", company.getAsJsonObject("Countries").get("CountryId"));
-            answer.add("CountryCode", company.getAsJsonObject("Countries").get("CodeISO2"));
+            // the three-letter ISO code (ITA), as the app compares it
+            answer.addProperty("CountryCode", new Locale("", text(company.getAsJsonObject("Countries"), "CodeISO2")).getISO3Country());
             answer.add("CompanyId", company.get("CompanyId"));
             answer.add("CompanyCode", company.get("Code"));
             answer.add("CompanyName", company.get("Name"));

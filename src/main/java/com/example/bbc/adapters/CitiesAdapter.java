@@ -18,7 +18,7 @@ public class CitiesAdapter extends ArrayAdapter<String> {
 
     public CitiesAdapter(Context context, int textViewResourceId, List<String> items) {
         super(context, textViewResourceId, items);
-        this.items = items;
+        this.items = new ArrayList<>(items); // all the names: the adapter's own list holds the filtered ones
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         suggestions = new ArrayList<>();
     }
@@ -34,7 +34,7 @@ public class CitiesAdapter extends ArrayAdapter<String> {
         } else {
             holder = (ViewHolder) v.getTag();
         }
-        String city = items.get(position);
+        String city = getItem(position);
         if (city != null) {
             holder.textView.setText(city);
 

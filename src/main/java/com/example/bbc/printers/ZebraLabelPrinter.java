@@ -15,8 +15,8 @@ import com.example.bbc.dataModels.ShoppingCartItem;
 import com.example.bbc.dataModels.WSBarcodeInfo;
 import com.example.bbc.modules.Settings;
 import com.example.bbc.modules.State;
-import com.zebra.sdk.printer.discovery.DiscoveredPrinter;
 import com.zebra.sdk.printer.discovery.DiscoveryHandler;
+import com.zebra.sdk.printer.discovery.NetworkDiscoverer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -93,28 +93,10 @@ public class ZebraLabelPrinter {
         open(address, port).close();
     }
 
-    /** Reports the configured label printer if it answers on its port, then discoveryFinished, on a background thread. */
+    /** Finds the label printers on the network through the Zebra SDK: the handler hears each one, then discoveryFinished. */
     public static void discoverPrinters(DiscoveryHandler handler) throws Exception {
         if (handler == null) throw new IllegalArgumentException("No discovery handler.");
-        final String address = Settings.Instance.labelPrinterAddress;
-        final Integer port = Settings.Instance.labelPrinterPort;
-        new Thread(() -> {
-            try {
-                if (address != null && !address.trim().isEmpty()) {
-                    boolean answers;
-                    try {
-                        testConnection(null, address, port);
-                        answers = true;
-                    } catch (Exception notAnswering) {
-                        answers = false;
-                    }
-                    if (answers) handler.foundPrinter(new DiscoveredPrinter(address.trim()));
-                }
-                handler.discoveryFinished();
-            } catch (Exception e) {
-                handler.discoveryError(e.getMessage());
-            }
-        }, "ZebraLabelPrinterDiscovery").start();
+        NetworkDiscoverer.findPrinters(handler);
     }
 
     private static Socket open(String address, Integer port) throws Exception {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -153,8 +154,11 @@ public class ContactsTest {
         type(edit, R.id.etFiscalCode, "VNTNDA90A41A794Z");
         AutoCompleteTextView city = edit.findViewById(R.id.etCity);
         TestSupport.waitFor(() -> city.getAdapter() != null);
+        city.setText("Mil"); // each filter starts from all the cities, and the row shows the filtered one
+        TestSupport.waitFor(() -> "Milano".equals(city.getAdapter().getItem(0)));
+        assertEquals("Milano", ((TextView) city.getAdapter().getView(0, null, new FrameLayout(edit))).getText().toString());
         city.setText("Berg");
-        TestSupport.waitFor(() -> city.getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> city.getAdapter().getCount() == 1 && "Bergamo".equals(city.getAdapter().getItem(0)));
         city.showDropDown(); // the suggestions (Robolectric's window has no focus to show them by itself)
         shadowOf(Looper.getMainLooper()).idle();
         city.setListSelection(0);

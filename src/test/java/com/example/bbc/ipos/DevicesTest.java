@@ -35,6 +35,7 @@ import com.example.bbc.modules.Settings;
 import com.example.bbc.modules.State;
 import com.example.bbc.printers.EpsonFiscalPrinter;
 import com.example.bbc.printers.EpsonNonFiscalPrinter;
+import com.example.bbc.printers.ZebraLabelPrinter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.android.material.navigation.NavigationView;
@@ -78,10 +79,10 @@ public class DevicesTest {
 
     // Job 1: "search printer" (non-fiscal mode) and "search label printer" return the chosen device to the settings.
     @Test
-    public void searchPrinterAndLabelPrinterFillTheSettings() {
-        save(preferences().putInt("printerType_preference", 1).putBoolean("enableLablePrinter_preference", true)
-                .putString("labelPrinterAddress_preference", "127.0.0.1")
-                .putString("labelPrinterPort_preference", String.valueOf(server.labelPrinterPort())));
+    public void searchPrinterAndLabelPrinterFillTheSettings() throws Exception {
+        server.stop(); // the label printer where a search looks for it: this machine, port 9100
+        server = BackOfficeServer.start(0, ZebraLabelPrinter.DEFAULT_PORT);
+        save(preferences().putInt("printerType_preference", 1).putBoolean("enableLablePrinter_preference", true)); // no label printer saved
         Activity settings = openAdminSettings();
 
         settings.findViewById(R.id.btSearchPrinter).performClick();
@@ -90,7 +91,6 @@ public class DevicesTest {
         assertEquals("TM-m30 Series", this.<Spinner>view(settings, R.id.spPrinterSeries).getSelectedItem());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
 
-        this.<EditText>view(settings, R.id.etLabelPrinterAddress).setText("");
         settings.findViewById(R.id.btSearchLabelPrinter).performClick();
         chooseFirstFound(settings, "LABEL_PRINTER", "Label Printer 0", "127.0.0.1");
         assertEquals("127.0.0.1", this.<EditText>view(settings, R.id.etLabelPrinterAddress).getText().toString());
@@ -258,7 +258,7 @@ public class DevicesTest {
         AlertDialog before = TestSupport.latestDialog() instanceof AlertDialog ? (AlertDialog) TestSupport.latestDialog() : null;
         if (before != null) before.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         activity.findViewById(button).performClick();
-        TestSupport.waitFor(() -> TestSupport.latestDialog() instanceof AlertDialog);
+        TestSupport.waitFor(() -> TestSupport.latestDialog() instanceof AlertDialog && TestSupport.latestDialog() != before); // not the answered one
         return ((TextView) TestSupport.latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 

@@ -228,9 +228,10 @@ public class LabelsTest {
         typeContainerBarcode(editor, "L11-GHOST-2"); // unknown: kept
         waitFor(() -> latestDialog() != null);
         assertEquals("Barcode not found.", dialogMessage());
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog kept = (AlertDialog) latestDialog();
+        kept.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         typeContainerBarcode(editor, "L11-GHOST-3"); // unknown: deleted
-        waitFor(() -> latestDialog() != null);
+        waitFor(() -> latestDialog() != null && latestDialog() != kept); // the answered one shows until the looper runs
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         this.<Switch>view(editor, R.id.swEnableBarcodeValidation).setChecked(false);
         typeContainerBarcode(editor, "L11-FREE-4"); // no validation: added at once

@@ -152,7 +152,7 @@ public class ReceiptsTest {
         ReceiptDetailsActivity purchases = Robolectric.buildActivity(ReceiptDetailsActivity.class, slice).setup().get();
         ListView purchased = purchases.findViewById(R.id.lvReceiptDetails);
         TestSupport.waitFor(() -> purchased.getCount() == 2);
-        assertEquals("purchases", purchases.getTitle().toString());
+        assertEquals("Purchases", purchases.getTitle().toString());
         assertEquals("Maria Verdi", purchases.getSupportActionBar().getSubtitle().toString());
         assertEquals("R9 Progressive lens|R9-PL-01|LOT-R9-01|2 x|€ 150.00|€ 300.00", rowTexts(purchased, 1).get(0));
         assertEquals("3 Products", text(purchases, R.id.tvProductsNumber));

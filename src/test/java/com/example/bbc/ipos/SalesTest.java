@@ -241,7 +241,7 @@ public class SalesTest {
         assertEquals(View.GONE, main.findViewById(R.id.btClearLotteryCode).getVisibility());
     }
 
-    // job 5: health-insurance consent, gift card, card through the terminal (slip printed), cash with change;
+    // job 5: health-insurance consent refused, gift card, card through the terminal (slip printed), cash with change;
     // the fiscal receipt printed, the sale saved and shown, a new empty cart
     @Test
     public void checkoutPaysPrintsSavesAndShowsTheTransaction() throws Exception {
@@ -255,7 +255,7 @@ public class SalesTest {
 
         payButton(main).performClick();
         TestSupport.waitFor(() -> "Do you want to send the data to the health insurance?".equals(message()));
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_NEGATIVE); // the customer opposes: an Italian store prints the trailer that says so
         ActivityController<PaymentActivity> payment = forResult(PaymentActivity.class, main);
         assertEquals("Total: € 112.50", text(payment.get(), R.id.tvTotalValue));
 
@@ -297,13 +297,13 @@ public class SalesTest {
 
         JsonObject receipt = last("Receipts");
         assertEquals(saved.getStringExtra("ReceiptId"), receipt.get("ReceiptId").getAsString());
-        assertEquals("1 1 112.5 1 true NREGLI85M41F205D T001001000001 3", receipt.get("ReceiptNumber") + " " + receipt.get("ReceiptFiscalNumber")
+        assertEquals("1 1 112.5 1 false NREGLI85M41F205D T001001000001 3", receipt.get("ReceiptNumber") + " " + receipt.get("ReceiptFiscalNumber")
                 + " " + receipt.get("TotalAmount") + " " + receipt.get("TransactionSign") + " " + receipt.get("AllowSendToHealthInsurance")
                 + " " + receipt.get("FiscalCode").getAsString() + " " + receipt.get("ReceiptBarcode").getAsString() + " " + server.data.rows("ReceiptPayments", p -> p.get("ReceiptId").equals(receipt.get("ReceiptId"))).size());
         assertEquals("0.0 3", voucherRow("S8V0000001").get("Amount") + " " + voucherRow("S8V0000001").get("Status"));
         List<String> printed = printed(last("FiscalPrinterDocuments"));
         assertTrue(printed.toString(), printed.containsAll(Arrays.asList("Frame Brera 50  1.00 x 90.00", "(DM) Daily lenses 30 pack  1.00 x 25.00", "10.00%  -2.50",
-                "[CODE39 T001001000001]", "Tr. 1 / Register 1", "FISCAL RECEIPT 5001-0001  99MEX500001")));
+                "[CODE39 T001001000001]", "Tr. 1 / Register 1", "FISCAL RECEIPT 5001-0001  99MEX500001", "Il paziente si oppone alla")));
         assertTrue(server.data.table("FiscalPrinterDocuments").toString().contains("STAN 005001")); // the card slip
     }
 

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,7 +204,8 @@ public class SigninTest {
     @Test
     public void settingsRefuseAnEmptyDataSourceAWrongPasswordAndReportAnUnknownStore() {
         TestSupport.pointDataSourceAt(server);
-        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Activity activity = controller.get();
         unlockDataSource(activity, "1234");
         assertEquals(activity.getString(R.string.GeneralWrongPassword), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.etDataSource).isEnabled());
@@ -221,6 +223,11 @@ public class SigninTest {
         assertEquals(server.address(), preferences.getString("dataSource_preference", null));
         assertFalse(preferences.contains("storeId_preference"));
         assertFalse(activity.isFinishing());
+
+        controller.pause().resume(); // back from another screen: the fields are locked, and Edit asks again
+        assertFalse(activity.findViewById(R.id.etStoreId).isEnabled());
+        unlockDataSource(activity, "7879");
+        assertTrue(activity.findViewById(R.id.etStoreId).isEnabled());
     }
 
     // ---- job 4

@@ -161,6 +161,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     public void onPause()
     {
         setDataSourceEditPermission(false);
+        isDataSourceEditEnabled = false;
 
         super.onPause();
     }
