@@ -202,11 +202,7 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 				}
 				// A detail naming a product moves only that product, counted one scan at a time;
 				// otherwise the whole container goes to its destination.
-				if (detail.ProductBarcode != null) {
-					mode = Modes.NEW_PROD;
-				} else {
-					mode = detail.DestinationProductContainerBarcode != null ? Modes.NEW_DEST_UDC : Modes.NEW_DEST_LOCATION;
-				}
+				mode = detail.ProductBarcode != null ? Modes.NEW_PROD : getDestinationMode(detail);
 			} else if (mode == Modes.NEW_PROD) {
 				if (!code.equals(detail.ProductBarcode)) {
 					errorAlertDialog.setMessage(getString(R.string.PickingActivityInvalidProductBarcode, code, detail.ProductName));
@@ -215,7 +211,7 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 				}
 				detail.MovedQuantity = (detail.MovedQuantity == null ? 0 : detail.MovedQuantity) + 1;
 				if (detail.MovedQuantity.equals(detail.Quantity)) {
-					mode = detail.DestinationProductContainerBarcode != null ? Modes.NEW_DEST_UDC : Modes.NEW_DEST_LOCATION;
+					mode = getDestinationMode(detail);
 				}
 			} else if (mode == Modes.NEW_DEST_UDC) {
 				if (!Util.isUDCBarcode(code) || !code.equals(detail.DestinationProductContainerBarcode)) {
@@ -242,6 +238,11 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 			Util.showSimpleAlert(this, getString(R.string.GeneralError), getString(R.string.ErrorDefaultMessage),
 					(dialog, which) -> dialog.dismiss());
 		}
+	}
+	
+	/** The destination container is checked first when the detail names one, then the location. */
+	private Modes getDestinationMode(JobDetail detail) {
+		return detail.DestinationProductContainerBarcode != null ? Modes.NEW_DEST_UDC : Modes.NEW_DEST_LOCATION;
 	}
 	
 	/**
@@ -287,7 +288,7 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 		errorAlertDialog.dismiss();
 		setGuidelineText();
 		JobDetail detail = getCurrentDetail();
-		if (mode == Modes.FINISHED || detail == null) {
+		if (mode == Modes.FINISHED) {
 			cvCurrentItem.setVisibility(View.GONE);
 			cvDestination.setVisibility(View.GONE);
 			btFinishJob.setVisibility(View.VISIBLE);
