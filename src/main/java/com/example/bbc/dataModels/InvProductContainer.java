@@ -34,7 +34,9 @@ public class InvProductContainer implements Serializable {
     // File name format: title_date_status[_typeCode]
     public InvProductContainer(String filename) {
         int count = filename.length();
-        String[] parts = filename.split("_");
+        // Split at the separators the filename patterns name, so a title may hold underscores
+        String[] parts = (filename.matches(FILENAME_PATTERN_NEW) ? filename.replaceFirst(FILENAME_PATTERN_NEW, "$1/$3/$5/$7")
+                : filename.replaceFirst(FILENAME_PATTERN_OLD, "$1/$3/$5")).split("/");
 
         if (parts.length == 3) {
             String stream = parts[2];
@@ -61,7 +63,7 @@ public class InvProductContainer implements Serializable {
 
     public String getFilename() {
         String state = (status == Status.NOT_EXPORTED) ? "0" : "1";
-        return title + '_' + date + '_' + state + '_' + productContainerTypeCode;
+        return title + '_' + date + '_' + state + (productContainerTypeCode != null ? "_" + productContainerTypeCode : "");
     }
 
     public static List<InvProductContainerDetail> readDetails(File productContainersDir, String filename) throws Exception {

@@ -195,11 +195,16 @@ public class LabelsTest {
         assertEquals(2, exported.get(0).getAsJsonArray("Details").size());
         rejected.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getCount()); // the exported file is gone from the list
+        // the file is kept as exported, with its rows and the rejected barcode marked
+        assertTrue(texts(list).containsAll(List.of("Shelf A " + today + " Exported", "Window " + today + " Not exported")));
+        assertEquals(List.of(CLIP + ",2,1", "L11-GHOST-1,1,0"), Files.readAllLines(new File(items, "Shelf A_" + today + "_1_PAL").toPath()));
+        assertFalse(new File(items, "Shelf A_" + today + "_0_PAL").exists());
         assertFalse(menu.findItem(R.id.btExport).isVisible());
 
-        // delete by a long press, confirmed because it was not exported
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        // delete both by a long press and a tap, confirmed because one was not exported
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position(list, "Window")), position(list, "Window"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(position(list, "Shelf A")), position(list, "Shelf A"), 0);
         menu.performIdentifierAction(R.id.btDelete, 0);
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -256,6 +261,34 @@ public class LabelsTest {
         assertTrue(editor.isFinishing());
         File file = new File(new File(editor.getExternalFilesDir(null), "Items"), "Counter_" + today + "_0_DC");
         assertEquals(List.of(CLIP + ",3,1", "L11-FREE-4,1,0"), Files.readAllLines(file.toPath()));
+    }
+
+    @Test
+    public void aContainerNamedWithAnUnderscoreOpensAndARowsNewQuantityIsSaved() throws Exception {
+        File items = new File(main.getExternalFilesDir(null), "Items");
+        items.mkdirs();
+        File file = new File(items, "Shelf_B_" + today + "_0_PAL");
+        Files.write(file.toPath(), (CLIP + ",2,1\n").getBytes());
+        openFromDrawer(R.id.productContainers);
+        ListView list = main.findViewById(R.id.lvProductContainers);
+        assertEquals(List.of("Shelf_B " + today + " Not exported"), texts(list));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ProductContainerDetailsActivity editor = Robolectric.buildActivity(ProductContainerDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView rows = editor.findViewById(R.id.lvBarcodes);
+        assertEquals(List.of("1 " + CLIP + " x 2"), texts(rows));
+        if (latestDialog() != null) latestDialog().dismiss(); // the camera scanner's: Play services is absent here
+
+        // a tap outside edit mode sets the row's quantity, which can then be saved
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        AlertDialog quantity = (AlertDialog) latestDialog();
+        this.<EditText>view(quantity, R.id.editText).setText("5");
+        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Menu menu = menuOf(editor);
+        assertTrue(menu.findItem(R.id.btSave).isVisible());
+        menu.performIdentifierAction(R.id.btSave, 0);
+        assertTrue(editor.isFinishing());
+        assertEquals(List.of(CLIP + ",5,1"), Files.readAllLines(file.toPath()));
     }
 
     @Test

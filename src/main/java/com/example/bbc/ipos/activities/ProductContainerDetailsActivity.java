@@ -248,9 +248,9 @@ public class ProductContainerDetailsActivity
 
             if(this.adapter.getCount() > 0) {
                 this.btEdit.setVisible(true);
-                if(isEdited) {
-                    this.btSave.setVisible(true);
-                }
+            }
+            if(isEdited) {
+                this.btSave.setVisible(true);
             }
 
             this.swEnableBarcodeValidation.setEnabled(true);
@@ -266,7 +266,7 @@ public class ProductContainerDetailsActivity
                 this.lvBarcodes.smoothScrollToPosition(this.adapter.getCount() - 1);
                 this.scanner.setIsScanning(true);
                 return true;
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 this.scanner.setIsScanning(false);
 
                 return true;
@@ -368,6 +368,8 @@ public class ProductContainerDetailsActivity
             Util.requestQuantityForProduct(this, 0, Integer.valueOf(1), maxValue, input -> {
                 item.Quantity = input.intValue();
                 adapter.notifyDataSetChanged();
+                isEdited = true;
+                btSave.setVisible(true);
             });
         }
     }

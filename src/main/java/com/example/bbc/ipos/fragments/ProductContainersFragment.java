@@ -271,7 +271,10 @@ public class ProductContainersFragment extends Fragment implements AdapterView.O
 
         List<InvProductContainer> productContainers = adapter.getCheckedItems();
         exportProductContainerPendingRequests.addAll(getExportProductContainers(productContainers));
-        exportProductContainer(exportProductContainerPendingRequests.get(0));
+        if(exportProductContainerPendingRequests.isEmpty())
+            endExportProcess();
+        else
+            exportProductContainer(exportProductContainerPendingRequests.get(0));
     }
 
     private void exportProductContainer(final ExportProductContainerRequest request){
@@ -372,8 +375,9 @@ public class ProductContainersFragment extends Fragment implements AdapterView.O
         try {
             File productContainersDir = new File(activity.getExternalFilesDir(null), "Items");
 
-            String notExportedFilename = request.Name + "_" + Util.dateToShortDateString(request.CreateTime) + "_0_" + request.ProductContainerCode;
-            String exportedFilename = request.Name + "_" + Util.dateToShortDateString(request.CreateTime) + "_1_" + request.ProductContainerCode;
+            String typeCode = request.ProductContainerCode != null ? "_" + request.ProductContainerCode : "";
+            String notExportedFilename = request.Name + "_" + Util.dateToShortDateString(request.CreateTime) + "_0" + typeCode;
+            String exportedFilename = request.Name + "_" + Util.dateToShortDateString(request.CreateTime) + "_1" + typeCode;
 
             // Mark details whose barcode was rejected as invalid
             for(InvProductContainerDetail detail : request.Details){
@@ -391,15 +395,15 @@ public class ProductContainersFragment extends Fragment implements AdapterView.O
             File notExportedProductContainer = new File(productContainersDir, notExportedFilename);
             File exportedProductContainer = new File(productContainersDir, exportedFilename);
 
-            if(!exportedProductContainer.createNewFile() || !notExportedProductContainer.delete()){
+            if(!exportedProductContainer.createNewFile()){
                 throw new Exception(getString(R.string.ProductContainersFragmentCouldNotUpdateStatus, notExportedFilename));
             }
 
             // Write and save rewritten product container
             InvProductContainer.writeDetails(request.Details, exportedProductContainer);
 
-            if(!exportedProductContainer.delete())
-                throw new Exception("Failed to delete exported product container file: " + exportedFilename);
+            if(!notExportedProductContainer.delete())
+                throw new Exception(getString(R.string.ProductContainersFragmentCouldNotUpdateStatus, notExportedFilename));
 
         } catch (Exception ex) {
             Util.showToastMessage(activity.getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT);
@@ -424,6 +428,7 @@ public class ProductContainersFragment extends Fragment implements AdapterView.O
             } catch (Exception ex) {
                 Util.showToastMessage(activity.getApplicationContext(), getString(R.string.ProductContainerDetailsLoadProductContainerDetailsError), Toast.LENGTH_SHORT);
                 Log.e(TAG, "loadProductContainer: Error: " + ex.getMessage());
+                continue;
             }
 
             temp.add(request);
