@@ -105,9 +105,13 @@ public class UDCProductsAdapter extends BaseAdapter {
                     viewHolder.tvExpectedQuantity.setVisibility(View.GONE);
                 }
             } else {
+                viewHolder.tvProductId.setText(null);
+                viewHolder.tvProductCode.setText(null);
                 viewHolder.tvDescription.setText(null);
                 viewHolder.tvProductSize.setText(null);
+                viewHolder.tvProductColor.setText(null);
                 viewHolder.tvExpectedQuantity.setText(null);
+                viewHolder.tvExpectedQuantity.setVisibility(View.GONE);
             }
         } catch (Exception e) {
         }

@@ -284,7 +284,7 @@ public class BoxCustomView extends ConstraintLayout implements AdapterView.OnIte
             }
 
             // Disable the content types that are narrower than the minimum the contents allow
-            switch (productContainer.getMinContentType(job.EntranceGoods)){
+            switch (productContainer.getMinContentType(job != null ? job.EntranceGoods : null)){
                 // The codes run from narrow to wide as SS, MS, MP, EP. A minimum of MP, for
                 // example, disables SS and MS and leaves MP and EP selectable, while SS disables
                 // nothing.

@@ -87,7 +87,7 @@ public class Job implements Serializable {
         switch (Type)
         {
             case "PCK": {
-                return PickContainer.ProductContainerName;
+                return PickContainer != null ? PickContainer.ProductContainerName : "";
             }
             case "MOV": {
                 return "";

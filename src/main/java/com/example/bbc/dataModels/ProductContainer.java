@@ -93,7 +93,7 @@ public class ProductContainer implements Serializable, Cloneable {
         if (pct != null) {
             return pct.getCodeString(context);
         } else {
-            return Integer.toString(ProductContainerTypeId);
+            return ProductContainerTypeId != null ? Integer.toString(ProductContainerTypeId) : "";
         }
     }
 

@@ -368,12 +368,55 @@ public class LogisticsTest {
         waitFor(() -> editor.findViewById(R.id.btFinishJob).getVisibility() == View.VISIBLE);
         assertEquals(editor.getString(R.string.MoveJobEditorActivityAllTheUDCsWereMoved), text(editor, R.id.tvGuideline));
         assertEquals("LOC-12-B-01-1", container("UDC12006").get("LocationBarcode").getAsString());
+        // letting go of the button releases the camera of the finished job; a further press does nothing
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 
         editor.findViewById(R.id.btFinishJob).performClick();
         confirm();
         waitFor(() -> openJobOnServer("12003") == null);
         assertEquals("LOC-12-A-01-1", container("UDC12006").get("LocationBarcode").getAsString());
         assertEquals(JobsActivity.class.getName(), nextStarted(editor).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFinishedPickingIgnoresTheCameraScanButtonOnceTheCameraIsReleased() {
+        LogisticMainActivity home = signIn();
+        JobActivity job = openJob(openJobs(home), "12002");
+        job.findViewById(R.id.btStartJob).performClick();
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putInt("scannerType_preference", 0).commit();
+        Settings.Instance.loadSettings(home);
+        PickingJobEditorActivity pick = Robolectric.buildActivity(PickingJobEditorActivity.class, nextStarted(job)).setup().get();
+        pick.onBarcodeDetected("UDC12201");
+        for (int source = 0; source < 3; source++) { // each source container skipped
+            pick.findViewById(R.id.cvPickingSource).performClick();
+            popupItem(R.id.btSkip);
+        }
+        assertEquals(pick.getString(R.string.PickingActivityAllTheProductsWerePicked), text(pick, R.id.tvGuideline));
+
+        View scanButton = pick.findViewById(R.id.btScan);
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)); // the camera is released
+        scanButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.VISIBLE, pick.findViewById(R.id.btFinishJob).getVisibility());
+    }
+
+    @Test
+    public void aContainerRowWithoutBarcodeInfoShowsNothingOfTheRowItReuses() {
+        synchronized (server.data) { // a product the back office has no barcode info for
+            server.data.first("ProductContainers", c -> c.get("Barcode").getAsString().equals("UDC12001")).getAsJsonArray("ProductContainerDetails")
+                    .add(JsonParser.parseString("{\"Barcode\": \"1200000000998\", \"StyleId\": 12998, \"Quantity\": 1}"));
+        }
+        LogisticMainActivity home = signIn();
+        home.findViewById(R.id.btUDCContent).performClick();
+        LogisticContainerDetailsActivity content = Robolectric.buildActivity(LogisticContainerDetailsActivity.class, nextStarted(home)).setup().get();
+        scan(content, "UDC12001");
+        ListView list = content.findViewById(R.id.lvProducts);
+        waitFor(() -> content.findViewById(R.id.boxCustomView).getVisibility() == View.VISIBLE && rowTexts(content, R.id.lvProducts).contains("T-shirt"));
+        View reused = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list); // as the list recycles a row
+        List<String> texts = new ArrayList<>();
+        collect(reused, texts);
+        assertEquals("[1200000000998, " + content.getString(R.string.GeneralInUDC) + ": 1]", texts.toString());
     }
 
     @Test

@@ -5,7 +5,7 @@
  * stays off until the scan button is held down, which onTouch handles. The barcode and click
  * callbacks are empty hooks for subclasses. Leaving a job always ends in returnToJobsActivity,
  * either after saving the job (pause) or after discarding its temporary file (undo), and it still
- * goes back when either step throws.
+ * goes back when either step throws. The scanner is stopped on pause and destroyed with the screen.
  */
 package com.example.bbc.ipos.activities;
 
@@ -98,6 +98,26 @@ public class BaseLogisticActivity extends BaseAppCompatActivity implements Scann
         {
             scanner.startScanner();
         }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        if(scanner!=null)
+        {
+            scanner.stopScanner();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(scanner!=null)
+        {
+            scanner.destroy();
+        }
+        super.onDestroy();
     }
 
     private void bindControls()
@@ -223,15 +243,15 @@ public class BaseLogisticActivity extends BaseAppCompatActivity implements Scann
         // Scanning is active only while the scan button is held down
         if(view.getId()==R.id.btScan)
         {
-            // Press starts scanning and release stops it; returning true consumes the event. Any
-            // other action, such as a move or cancel, falls through to return false.
+            // Press starts scanning and release or cancel stops it; returning true consumes the
+            // event. Any other action, such as a move, falls through to return false.
             if(motionEvent.getAction()== MotionEvent.ACTION_DOWN)
             {
                 scanner.setIsScanning(true);
                  return true;
             }
 
-            else if(motionEvent.getAction()==MotionEvent.ACTION_UP)
+            else if(motionEvent.getAction()==MotionEvent.ACTION_UP || motionEvent.getAction()==MotionEvent.ACTION_CANCEL)
             {
                 scanner.setIsScanning(false);
                 return true;

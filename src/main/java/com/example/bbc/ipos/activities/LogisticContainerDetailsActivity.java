@@ -117,7 +117,7 @@ public class LogisticContainerDetailsActivity extends BaseAppCompatActivity impl
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 scanner.setIsScanning(true);
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 scanner.setIsScanning(false);
                 return true;
             }
@@ -184,7 +184,7 @@ public class LogisticContainerDetailsActivity extends BaseAppCompatActivity impl
             @Override
             public void onSuccessfulResponse(Object object, State.RequestType requestType) {
                 if(object != null) {
-                    productContainer = (ProductContainer) object;
+                    final ProductContainer loadedContainer = productContainer = (ProductContainer) object;
 
                     if(productContainer.ProductContainerDetails == null || productContainer.ProductContainerDetails.size() == 0)
                     {
@@ -197,7 +197,7 @@ public class LogisticContainerDetailsActivity extends BaseAppCompatActivity impl
                             public void onSuccessfulResponse(Object object, State.RequestType requestType) {
                                 if(object != null) {
                                     List<WSBarcodeInfo> wsBarcodeInfoList = (List<WSBarcodeInfo>) object;
-                                    productContainer.setWSBarcodeInfoDetails(wsBarcodeInfoList);
+                                    loadedContainer.setWSBarcodeInfoDetails(wsBarcodeInfoList);
                                     updateControls();
                                 } else {
                                     Util.showToastMessage(getApplicationContext(), getString(R.string.GeneralCouldNotLoadUDCContent), Toast.LENGTH_SHORT);

@@ -391,14 +391,14 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
 		
-		// Press and hold: ACTION_DOWN turns scanning on and ACTION_UP turns it off, releasing the
-		// scanner once the job is finished. Both return true to consume the event, and any other
-		// action returns false.
-		if(view.getId() == R.id.btScan){
+		// Press and hold: ACTION_DOWN turns scanning on and ACTION_UP or ACTION_CANCEL turns it off,
+		// releasing the scanner once the job is finished; after that the button does nothing. These
+		// return true to consume the event, and any other action returns false.
+		if(view.getId() == R.id.btScan && scanner != null){
 			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				scanner.setIsScanning(true);
 				return true;
-			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 				scanner.setIsScanning(false);
 				if (mode == Modes.FINISHED) {
 					releaseScanner();

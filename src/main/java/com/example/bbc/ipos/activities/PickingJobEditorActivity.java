@@ -1097,12 +1097,13 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Camera scanning runs only while the scan button is held: a press starts it and a release
-        // stops it. Returning true consumes both events, so the button never receives a click.
-        if (view.getId() == R.id.btScan) {
+        // or cancel stops it. Returning true consumes these events, so the button never receives a
+        // click. Once the scanner is released the button does nothing.
+        if (view.getId() == R.id.btScan && scanner != null) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 scanner.setIsScanning(true);
                 return true;
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 scanner.setIsScanning(false);
 
                 // After the last item the scanner is no longer needed and is released when the
