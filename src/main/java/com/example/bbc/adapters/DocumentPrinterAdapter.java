@@ -22,6 +22,7 @@ public class DocumentPrinterAdapter extends PrintDocumentAdapter
     private final byte[] document;
     private PrintedPdfDocument printedPdfDocument;
     private final OnPrintListener listener;
+    private boolean written;
 
     public DocumentPrinterAdapter(byte[] document, OnPrintListener listener)
     {
@@ -56,11 +57,13 @@ public class DocumentPrinterAdapter extends PrintDocumentAdapter
             //write the document data to it
             output.write(document, 0, document.length);
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+            written = true;
         } catch (Exception ex)
         {
             //catch and log exception in case of error
             Log.e(TAG, "onWrite: Error printing document", ex);
             ex.printStackTrace();
+            callback.onWriteFailed(ex.getMessage());
             listener.onError("An error occurred");
         }
         finally
@@ -84,6 +87,7 @@ public class DocumentPrinterAdapter extends PrintDocumentAdapter
     public void onFinish()
     {
         super.onFinish();
-        listener.onSuccess();
+        if (written)
+            listener.onSuccess();
     }
 }

@@ -171,7 +171,7 @@ public class ShoppingCart implements Serializable, ShoppingCartListener {
             }
 
             cartItems.add(item);
-            grossValue += item.grossUnitValue;
+            grossValue += item.grossUnitValue * item.quantity;
             netValue += item.netRowValue;
             quantity += item.quantity;
         }

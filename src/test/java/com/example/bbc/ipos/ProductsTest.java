@@ -362,6 +362,82 @@ public class ProductsTest {
         assertEquals("79.0 0.0 -60.0 []", row(cart.cartItems.get(2)));
     }
 
+    // families and subfamilies without a name are not listed: a tap opens the one tapped
+    @Test
+    public void unnamedFamiliesAndSubfamiliesLeaveTheTappedRowsOwn() {
+        JsonObject family = new JsonObject();
+        family.addProperty("ProductFamilyId", 7009);
+        server.data.table("ProductFamilies").asList().add(0, family);
+        JsonObject subfamily = new JsonObject();
+        subfamily.addProperty("ProductSubfamilyId", 7019);
+        subfamily.addProperty("ProductFamilyId", 7001);
+        subfamily.addProperty("Name", "");
+        server.data.table("ProductSubfamilies").asList().add(0, subfamily);
+
+        MainActivity main = fromDrawer(TestSupport.signIn(server), R.id.products);
+        ListView families = main.findViewById(R.id.lvProductFamilies);
+        TestSupport.waitFor(() -> families.getCount() >= 3);
+        int sunglasses = position(families, "Sunglasses");
+        families.performItemClick(null, sunglasses, sunglasses);
+        ProductSubfamiliesActivity subfamiliesScreen = next(ProductSubfamiliesActivity.class);
+        assertEquals("Sunglasses", subfamiliesScreen.getTitle());
+        ListView subfamilies = subfamiliesScreen.findViewById(R.id.lvProductSubfamilies);
+        TestSupport.waitFor(() -> subfamilies.getCount() == 2);
+        int wayfarer = position(subfamilies, "Wayfarer");
+        subfamilies.performItemClick(null, wayfarer, wayfarer);
+        assertEquals("Wayfarer", ((com.example.bbc.dataModels.ProductSubfamily) nextIntent().getSerializableExtra("ProductSubfamily")).Name);
+    }
+
+    // a style with a barcode but no colour (listed first) is neither among the sizes nor in the way of the size picked
+    @Test
+    public void aStyleWithoutColourLeavesTheSizesAndTheSizePicked() {
+        JsonObject style = new JsonObject();
+        style.addProperty("StyleId", 7099);
+        style.addProperty("ProductId", "00000007-0000-4000-8000-000000000001");
+        style.addProperty("SizeId", 7005);
+        style.addProperty("SizeCode", "60");
+        style.addProperty("Barcode", "2007000000991");
+        style.addProperty("AvailableStockQuantity", 1);
+        style.addProperty("StoreId", 1);
+        server.data.table("Styles").asList().add(0, style);
+        TestSupport.signIn(server);
+        ProductDetailsActivity details = details(7001, "Sunglasses", "Solaris Pilot");
+        TestSupport.waitFor(() -> State.Instance.styles.size() == 4);
+        details.findViewById(R.id.productSize).performClick();
+        choose(List.of("58", "62"), "62");
+        assertEquals("Stock: 2.0 2007000000021", text(details, R.id.tvProductStock) + " " + text(details, R.id.tvProductBarcode));
+    }
+
+    // a search that starts the screen loads its products and producers once; a new search drops the producer filter
+    @Test
+    public void aSearchLoadsOnceAndANewSearchDropsTheProducerFilter() throws Exception {
+        ProductFamily family = new ProductFamily();
+        family.ProductFamilyId = 7001;
+        family.Name = "Sunglasses";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductsActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "pilot").putExtra("ProductFamily", family);
+        ProductsActivity screen = Robolectric.buildActivity(ProductsActivity.class, intent).setup().get();
+        Thread.sleep(1000); // what the screen asked is answered meanwhile
+        TestSupport.waitFor(() -> text(screen, R.id.tvFilterSubtitle).endsWith("Products"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 Products", text(screen, R.id.tvFilterSubtitle));
+        assertEquals(List.of("Solaris Pilot", "Solaris Pilot Kids"), names(screen));
+
+        screen.findViewById(R.id.clFilter).performClick();
+        android.app.AlertDialog filter = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, filter.getListView().getCount());
+        filter.getListView().performItemClick(null, 0, 0);
+        filter.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> text(screen, R.id.tvFilterTitle).equals("1 Filter"));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "classic"));
+        TestSupport.waitFor(() -> text(screen, R.id.tvFilterSubtitle).equals("1 Product"));
+        assertEquals("Filter", text(screen, R.id.tvFilterTitle));
+        assertEquals(List.of("Vistaline Classic"), names(screen));
+    }
+
     // ---- helpers
 
     static String row(ShoppingCartItem item) {

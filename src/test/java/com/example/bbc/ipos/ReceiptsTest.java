@@ -33,6 +33,7 @@ import com.example.bbc.adapters.DocumentPrinterAdapter;
 import com.example.bbc.backoffice.BackOfficeServer;
 import com.example.bbc.dataModels.Contact;
 import com.example.bbc.dataModels.ShoppingCartItem;
+import com.example.bbc.interfaces.OnPrintListener;
 import com.example.bbc.ipos.activities.AddDocumentActivity;
 import com.example.bbc.ipos.activities.CommissionsActivity;
 import com.example.bbc.ipos.activities.DocumentDetailsActivity;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -331,6 +333,53 @@ public class ReceiptsTest {
         assertEquals(Arrays.asList(1.0, -1.0), Arrays.asList(cart.get(0).quantity, cart.get(1).quantity));
         assertEquals(null, cart.get(1).ReturnProductReasonId);
         assertEquals(-25.0, cart.get(1).netRowValue, 0);
+    }
+
+    // ---- a returned row stays a return: plus at -1 does not make it a sale
+    @Test
+    public void plusOnAReturnedRowKeepsItAReturn() {
+        TestSupport.signIn(server);
+        ReceiptDetailsActivity details = openRow(receiptsOf(2024, 1, 28), R.id.lvReceipts, 0);
+        TestSupport.waitFor(() -> State.Instance.returnProductReasons.size() == 2);
+        longClick(details.findViewById(R.id.lvReceiptDetails), 0);
+        details.findViewById(R.id.btReturn).performClick();
+        ((AlertDialog) TestSupport.latestDialog()).getListView().performItemClick(null, 1, 0);
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        SalesTest.tapRow(cart, 0);
+        SalesTest.rowButton(cart, R.id.btPlus).performClick();
+        assertEquals(-1.0, State.Instance.shoppingCart.cartItems.get(0).quantity, 0);
+    }
+
+    // ---- a print job whose write fails is told so (to the print framework and the listener); neither it nor a
+    // cancelled job is told as printed
+    @Test
+    public void aFailedOrCancelledPrintIsNotToldAsPrinted() throws Exception {
+        List<String> told = new ArrayList<>();
+        OnPrintListener listener = new OnPrintListener() {
+            public void onSuccess() { told.add("printed"); }
+            public void onError(String error) { told.add("error"); }
+        };
+        DocumentPrinterAdapter failing = new DocumentPrinterAdapter("%PDF-1.4".getBytes(), listener);
+        File file = File.createTempFile("printed", ".pdf");
+        try (FileInputStream readOnly = new FileInputStream(file)) { // a destination that can't be written
+            failing.onWrite(new PageRange[]{PageRange.ALL_PAGES}, new ParcelFileDescriptor(readOnly.getFD()), new CancellationSignal(),
+                    new PrintDocumentAdapter.WriteResultCallback() {
+                        public void onWriteFinished(PageRange[] pages) { told.add("written"); }
+                        public void onWriteFailed(CharSequence error) { told.add("write failed"); }
+                    });
+        }
+        failing.onFinish();
+        assertEquals(Arrays.asList("write failed", "error"), told);
+
+        told.clear();
+        DocumentPrinterAdapter cancelled = new DocumentPrinterAdapter("%PDF-1.4".getBytes(), listener);
+        CancellationSignal cancel = new CancellationSignal();
+        cancel.cancel();
+        cancelled.onLayout(null, new PrintAttributes.Builder().build(), cancel, new PrintDocumentAdapter.LayoutResultCallback() {
+            public void onLayoutCancelled() { told.add("cancelled"); }
+        }, null);
+        cancelled.onFinish();
+        assertEquals(Arrays.asList("cancelled"), told);
     }
 
     // ---- errors: the back office out of reach empties the lists and says so

@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -464,6 +465,49 @@ public class SalesTest {
         next(TransactionStatusActivity.class);
         JsonObject movement = last("Movements");
         assertEquals("-1.0 -22.5 -1", movement.get("Quantity") + " " + movement.get("NetRowValueVatIncluded") + " " + last("Receipts").get("TransactionSign"));
+    }
+
+    // the cart's totals count each row's quantity: the gross value, and a manual discount's row value (as the app
+    // prices it when the back office can't price the cart again)
+    @Test
+    public void cartTotalsAndManualDiscountsCountTheRowsQuantity() {
+        settings("scannerType_preference", 2);
+        MainActivity main = TestSupport.signIn(server);
+        add(main, LENSES, "Pay € 22.50");
+        tapRow(main, 0);
+        rowButton(main, R.id.btQuantity).performClick();
+        enter("3");
+        tapRow(main, 0);
+        waitForPay(main, "Pay € 67.50");
+        assertEquals("75.0 67.5", State.Instance.shoppingCart.grossValue + " " + State.Instance.shoppingCart.netValue);
+
+        Settings.Instance.dataSource = "127.0.0.1:1";
+        tapRow(main, 0);
+        rowButton(main, R.id.btDiscount).performClick();
+        choose(Arrays.asList("Loyal customer 10%", "Manager discount"), "Manager discount");
+        AlertDialog discount = (AlertDialog) TestSupport.latestDialog();
+        discount.<EditText>findViewById(R.id.etDiscountPercentage).setText("20");
+        ShadowToast.reset();
+        discount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("60.0 15.0", State.Instance.shoppingCart.cartItems.get(0).netRowValue + " " + State.Instance.shoppingCart.cartItems.get(0).discountValue);
+    }
+
+    // a voucher check that fails tells why, not that the voucher was used
+    @Test
+    public void aFailedVoucherCheckTellsWhy() {
+        settings("scannerType_preference", 2);
+        MainActivity main = TestSupport.signIn(server);
+        add(main, FRAME, "Pay € 90.00");
+        payButton(main).performClick();
+        ActivityController<PaymentActivity> payment = forResult(PaymentActivity.class, main);
+        AddPaymentActivity add = forResult(AddPaymentActivity.class, payment.get()).get();
+        payWith(add, "Gift card");
+        VoucherActivity voucher = forResult(VoucherActivity.class, add).get();
+        Settings.Instance.dataSource = "127.0.0.1:1";
+        String told = checkVoucher(voucher, "S8V0000001");
+        assertTrue(told, told.contains("refused"));
+        assertFalse(voucher.findViewById(R.id.btUseVoucher).isEnabled());
     }
 
     // ---- helpers

@@ -32,6 +32,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class ProductDetailsActivity extends BaseAppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener {
 
@@ -295,7 +296,7 @@ public class ProductDetailsActivity extends BaseAppCompatActivity implements Bot
         boolean isSizeAdded;
         for (WSStylesView style : State.Instance.styles) {
             isSizeAdded = false;
-            if(style.Barcode != null && style.ColorName.equals(barcodeInfo.ColorName) && style.SizeCode != null) {
+            if(style.Barcode != null && Objects.equals(style.ColorName, barcodeInfo.ColorName) && style.SizeCode != null) {
                 for (ProductAttribute attribute : productSizes) {
                     if (attribute.id.equals(style.SizeId)) {
                         isSizeAdded = true;
@@ -392,7 +393,7 @@ public class ProductDetailsActivity extends BaseAppCompatActivity implements Bot
 
     private WSStylesView getStyle(String color, String size){
         for (WSStylesView style : State.Instance.styles) {
-            if(style.ColorName.equals(color) && style.SizeCode.equals(size)){
+            if(Objects.equals(style.ColorName, color) && Objects.equals(style.SizeCode, size)){
                 return style;
             }
         }

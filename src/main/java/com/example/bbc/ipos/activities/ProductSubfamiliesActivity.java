@@ -125,6 +125,10 @@ public class ProductSubfamiliesActivity extends BaseAppCompatActivity implements
             searchView.clearFocus();
         }
 
+        for(int i = 0; i <= position && i < State.Instance.productSubfamilies.size(); i++){ //the list shows only the named ones
+            String name = State.Instance.productSubfamilies.get(i).Name;
+            if(name == null || name.isEmpty()) position++;
+        }
         if(State.Instance.productSubfamilies.size() > position){
             ProductSubfamily productSubfamily = State.Instance.productSubfamilies.get(position);
 

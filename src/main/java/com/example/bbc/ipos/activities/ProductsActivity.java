@@ -76,7 +76,8 @@ public class ProductsActivity extends BaseAppCompatActivity implements AbsListVi
         getDataFromIntent(intent);
         tvSortSubtitle.setText(getString(R.string.GeneralBestSellers));
         sortString = sortStrings.get(0);
-        loadProducts(100, 0, true);
+        if (!Intent.ACTION_SEARCH.equals(intent.getAction())) // a search is loaded by handleIntent
+            loadProducts(100, 0, true);
         handleIntent(intent);
         setListeners();
     }
@@ -407,6 +408,8 @@ public class ProductsActivity extends BaseAppCompatActivity implements AbsListVi
     }
 
     private void loadProducts(Integer top, Integer skip, final boolean shouldLoadProducers) {
+        if (shouldLoadProducers)
+            selectedProducersId.clear(); // the producers, and their selection, are loaded anew
         State.Instance.loadProductsView(this, top, skip, productFamilyId, productSubfamilyId, sortString, filter, field, selectedProducersId, new OnRequestListener() {
             @Override
             public void onSuccessfulResponse(Object object, State.RequestType requestType) {

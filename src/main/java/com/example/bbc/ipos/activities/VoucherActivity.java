@@ -227,7 +227,7 @@ public class VoucherActivity extends BaseAppCompatActivity {
 
             @Override
             public void onError(String errorDescription) {
-                Util.showSimpleAlert(VoucherActivity.this, getString(R.string.GeneralError), getString(R.string.GeneralVoucherUsed));
+                Util.showSimpleAlert(VoucherActivity.this, getString(R.string.GeneralError), errorDescription);
             }
         };
 

@@ -93,6 +93,10 @@ public class ProductFamiliesFragment extends Fragment implements  AdapterView.On
         if( !this.searchView.isIconified() ) {
             this.searchView.clearFocus();
         }
+        for (int i = 0; i <= position && i < State.Instance.productFamilies.size(); i++) { // the list shows only the named ones
+            String name = State.Instance.productFamilies.get(i).Name;
+            if (name == null || name.isEmpty()) position++;
+        }
         if( State.Instance.productFamilies.size() >= position ) {
             ProductFamily productFamily = State.Instance.productFamilies.get(position);
             Intent intent = new Intent(activity.getApplicationContext(), ProductSubfamiliesActivity.class);

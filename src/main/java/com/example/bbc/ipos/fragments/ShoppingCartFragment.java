@@ -491,7 +491,7 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
         ShoppingCartItem item = State.Instance.shoppingCart.cartItems.get(groupPosition);
 
-        if (item.quantity < 0 && item.quantity + 1 > 0
+        if (item.quantity < 0 && item.quantity + 1 >= 0
                 && item.ReturnProductMovementId != null) {
             return;
         }
@@ -688,7 +688,7 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
             }
 
             if (item.grossUnitValue >= newPrice) {
-                item.netRowValue = newPrice;
+                item.netRowValue = Util.formatDoubleToTwoDecimalPlaces(newPrice * item.quantity);
             } else {
                 item.grossUnitValue = newPrice;
             }
