@@ -126,7 +126,7 @@ public class ChangeDiscountAlertDialog extends AlertDialog.Builder {
                             return;
                         }
                         if (dNewPrice >= 0) {
-                            if (grossUnitValue >= dNewPrice) {
+                            if (grossUnitValue > dNewPrice) {
                                 // Discount Percentage
                                 etDiscountPercentage.setText(Util.doubleToStringUnsigned(100 / (grossUnitValue / (grossUnitValue - dNewPrice))));
 

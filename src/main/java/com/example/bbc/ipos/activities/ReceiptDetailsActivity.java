@@ -352,6 +352,8 @@ public class ReceiptDetailsActivity extends BaseAppCompatActivity implements Ada
         // onItemClick does not fire and untoggle the same row.
         if(!isEditMode){
             adapter.setItemChecked(position, true);
+            btReturn.setEnabled(true);
+            btAddToCart.setEnabled(true);
             setEditMode(true);
         }
         return true;

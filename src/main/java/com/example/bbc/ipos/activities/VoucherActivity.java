@@ -178,7 +178,7 @@ public class VoucherActivity extends BaseAppCompatActivity {
         setButtonStatus(false);
 
         ValidateVoucherRequest request = new ValidateVoucherRequest();
-        request.VoucherCode = tvVoucherCode.getText().toString();
+        request.VoucherCode = voucherCode;
         OnRequestListener listener = new OnRequestListener() {
 
             @Override
