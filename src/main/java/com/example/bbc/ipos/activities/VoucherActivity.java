@@ -178,7 +178,7 @@ public class VoucherActivity extends BaseAppCompatActivity {
         setButtonStatus(false);
 
         ValidateVoucherRequest request = new ValidateVoucherRequest();
-        request.VoucherCode = tvVoucherCode.getText().toString();
+        request.VoucherCode = voucherCode;
         OnRequestListener listener = new OnRequestListener() {
 
             @Override
@@ -227,7 +227,7 @@ public class VoucherActivity extends BaseAppCompatActivity {
 
             @Override
             public void onError(String errorDescription) {
-                Util.showSimpleAlert(VoucherActivity.this, getString(R.string.GeneralError), getString(R.string.GeneralVoucherUsed));
+                Util.showSimpleAlert(VoucherActivity.this, getString(R.string.GeneralError), errorDescription);
             }
         };
 
