@@ -175,6 +175,11 @@ public class StreamReadThread extends Thread
 			{
 				//Read again
 				readSize = mInputStream.read(recvBuf, 0, M_MAX_AOA_READ_BUFFER_SIZE);
+				//Finish loop at end of stream
+				if (readSize < 0)
+				{
+					break;
+				}
 			}
 			catch (Exception e)
 			{

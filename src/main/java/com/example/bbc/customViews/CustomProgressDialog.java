@@ -51,6 +51,7 @@ public class CustomProgressDialog extends ProgressDialog {
     @Override
     public void dismiss() {
         isDismissed = true;
+        timer.cancel();
         super.dismiss();
     }
 

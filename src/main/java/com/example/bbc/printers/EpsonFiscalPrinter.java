@@ -156,7 +156,7 @@ public class EpsonFiscalPrinter implements Printer {
     private void calculateMedicalDeviceTotal(ShoppingCart shoppingCart) {
         totalMedicalDevicesValue = 0.0;
         for (ShoppingCartItem item : shoppingCart.cartItems) {
-            if (item.fiscalExpenseTypeId != null && (item.fiscalExpenseTypeCode.equals(FISCALEXPENSETYPE_AD) || item.fiscalExpenseTypeCode.equals(FISCALEXPENSETYPE_AA))) {
+            if (item.fiscalExpenseTypeCode != null && (item.fiscalExpenseTypeCode.equals(FISCALEXPENSETYPE_AD) || item.fiscalExpenseTypeCode.equals(FISCALEXPENSETYPE_AA))) {
                 totalMedicalDevicesValue += item.netRowValue;
             }
         }
@@ -1029,6 +1029,7 @@ public class EpsonFiscalPrinter implements Printer {
                 msg += context.getString(R.string.NonFiscalReceiptOpen) + lf;
                 break;
             case '3': //(0x33)
+                printerStatus.isPrinterStateIdle = false;
                 printerStatus.reqPrinterReset = true;
                 msg += context.getString(R.string.PaymentPhaseOpen) + lf;
                 break;

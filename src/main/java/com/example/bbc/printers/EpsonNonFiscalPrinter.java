@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 import com.epson.epos2.printer.PrinterStatusInfo;
 import com.epson.epos2.printer.ReceiveListener;
@@ -75,7 +76,11 @@ public class EpsonNonFiscalPrinter implements Printer{
                             @Override
                             public void run() {
                                 activity = null;
-                                onPrintListener.onSuccess();
+                                if (code == Epos2CallbackCode.CODE_SUCCESS) {
+                                    onPrintListener.onSuccess();
+                                } else {
+                                    onPrintListener.onError(context.getString(R.string.ErrorDefaultMessage));
+                                }
                             }
                         });
                     } catch (final Epos2Exception ex) {
@@ -98,7 +103,7 @@ public class EpsonNonFiscalPrinter implements Printer{
         this.activity = activity;
         this.onPrintListener = onPrintListener;
 
-        if (epsonPrinter.printer == null) {
+        if (epsonPrinter == null || epsonPrinter.printer == null) {
             this.activity = null;
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -176,7 +181,7 @@ public class EpsonNonFiscalPrinter implements Printer{
         totalMedicalDevicesValue = 0.0d;
 
         for (ShoppingCartItem item : shoppingCart.cartItems)
-            if (item.fiscalExpenseTypeId != null && (item.fiscalExpenseTypeCode.equals(FISCALEXPENSETYPE_AD) || item.fiscalExpenseTypeCode.equals(FISCALEXPENSETYPE_AA)))
+            if (item.fiscalExpenseTypeCode != null && (item.fiscalExpenseTypeCode.equals(FISCALEXPENSETYPE_AD) || item.fiscalExpenseTypeCode.equals(FISCALEXPENSETYPE_AA)))
                 totalMedicalDevicesValue += item.netRowValue;
     }
 
@@ -199,7 +204,7 @@ public class EpsonNonFiscalPrinter implements Printer{
         this.activity = activity;
         this.onPrintListener = onPrintListener;
 
-        if (epsonPrinter.printer == null || electronicPaymentResponse.Ticket == null) {
+        if (epsonPrinter == null || epsonPrinter.printer == null || electronicPaymentResponse.Ticket == null) {
             this.activity = null;
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -256,7 +261,7 @@ public class EpsonNonFiscalPrinter implements Printer{
         this.activity = activity;
         this.onPrintListener = onPrintListener;
 
-        if (epsonPrinter.printer == null || electronicPaymentResponse.Ticket == null) {
+        if (epsonPrinter == null || epsonPrinter.printer == null || electronicPaymentResponse.Ticket == null) {
             this.activity = null;
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -338,7 +343,7 @@ public class EpsonNonFiscalPrinter implements Printer{
         this.activity = context;
         this.onPrintListener = onPrintListener;
 
-        if (epsonPrinter.printer == null) {
+        if (epsonPrinter == null || epsonPrinter.printer == null) {
             this.activity = null;
             context.runOnUiThread(new Runnable() {
                 @Override
@@ -346,6 +351,7 @@ public class EpsonNonFiscalPrinter implements Printer{
                     onPrintListener.onError("Error occurred");
                 }
             });
+            return;
         }
 
         try {
@@ -403,7 +409,7 @@ public class EpsonNonFiscalPrinter implements Printer{
     public boolean testConnection() {
         boolean success = false;
 
-        if (epsonPrinter.printer == null) {
+        if (epsonPrinter == null || epsonPrinter.printer == null) {
             this.activity = null;
 
             return false;
@@ -708,6 +714,7 @@ public class EpsonNonFiscalPrinter implements Printer{
 
             if (status.getConnection() != 1 || status.getErrorStatus() != 0) {
                 disconnect();
+                throw new Epos2Exception("Error occurred at printer status", Epos2Exception.ERR_FAILURE);
             }
 
             try {

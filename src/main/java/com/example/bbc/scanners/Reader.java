@@ -43,7 +43,7 @@ public class Reader implements Scanner, EMDKManager.EMDKListener, com.symbol.emd
 
     /**
      * Set before initializeScanner by whichever of onOpened or startScanner gets there first, so
-     * the scanner is set up once per session. Only stopScanner clears it.
+     * the scanner is set up once per session. onClosed and stopScanner clear it.
      */
     private boolean isStarted = false;
     private final boolean isScanning = true;
@@ -158,7 +158,7 @@ public class Reader implements Scanner, EMDKManager.EMDKListener, com.symbol.emd
             
         } catch (ScannerException e) {
             // A failure here is only logged and shown as a toast. isStarted stays true, so nothing
-            // retries until stopScanner resets it.
+            // retries until onClosed or stopScanner resets it.
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -220,13 +220,14 @@ public class Reader implements Scanner, EMDKManager.EMDKListener, com.symbol.emd
     // release the EMDK manager
     @Override
     public void onClosed() {
-        // Clearing the manager and isInitiated lets the next startScanner call init again and open
-        // a new session.
+        // Clearing the manager, isStarted and isInitiated lets the next startScanner call init again
+        // and open a new session, whose onOpened initializes the scanner again.
         if (emdkManager != null) {
             // Release all the resources
             emdkManager.release();
             emdkManager = null;
         }
+        isStarted = false;
         isInitiated = false;
     }
     
@@ -308,8 +309,8 @@ public class Reader implements Scanner, EMDKManager.EMDKListener, com.symbol.emd
             try {
                 scanner.read();
             } catch (Exception ex2) {
-                Log.d(TAG, "onData: error", ex);
-                ex.printStackTrace();
+                Log.d(TAG, "onData: error", ex2);
+                ex2.printStackTrace();
             }
         }
     }

@@ -193,7 +193,8 @@ public class DevicesTest {
         assertTrue(lastReceiptFiles(1).get(0).contains("DECLINED: OVER THE CARD LIMIT"));
     }
 
-    // The fiscal printer's own status rules: an open document makes printing fail; the idle check resets it.
+    // The fiscal printer's own status rules: an open document makes printing fail; the idle check resets it, and an
+    // open payment phase too.
     @Test
     public void fiscalPrinterWithAnOpenDocumentFailsToPrintUntilTheIdleCheckResetsIt() {
         save(preferences().putString("printerAddress_preference", server.address()).putInt("printerType_preference", 0));
@@ -210,6 +211,12 @@ public class DevicesTest {
         assertEquals("00110", status[0].code);
         assertEquals("OK", print(l -> Settings.Instance.printer.printShoppingCartReceipt(main, cart(1), l)));
         assertEquals(Integer.valueOf(1), State.Instance.receiptFiscalNumber);
+
+        server.data.table("FiscalPrinters").get(0).getAsJsonObject().addProperty("Status", "00130");
+        status[0] = null;
+        Settings.Instance.printer.isPrinterIdle(main, s -> status[0] = s);
+        TestSupport.waitFor(() -> status[0] != null);
+        assertEquals("00110", status[0].code);
     }
 
     // ---- helpers

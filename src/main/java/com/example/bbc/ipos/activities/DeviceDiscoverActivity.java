@@ -276,8 +276,9 @@ public class DeviceDiscoverActivity extends BaseAppCompatActivity
     @Override
     public void onDestroy()
     {
-        // Clearing the field first means a late callback that calls hideProgressDialog skips the
-        // dismiss.
+        // The dialog is dismissed with the activity, and clearing the field means a late callback
+        // that calls hideProgressDialog skips the dismiss.
+        hideProgressDialog();
         progressDialog=null;
         super.onDestroy();
         // Epson discovery is stopped as the activity goes away, so Discovery no longer reports
