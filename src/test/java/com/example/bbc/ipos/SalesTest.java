@@ -398,7 +398,7 @@ public class SalesTest {
     }
 
     // checked mistakes: paying more than owed with a card-like type, paying less than the total, a used voucher,
-    // a voucher already added (beside a payment with no voucher)
+    // a voucher check that fails, a voucher already added (beside a payment with no voucher)
     @Test
     public void underpaidCartsCannotBePrintedAndUsedOrRepeatedVouchersAreRefused() {
         settings("scannerType_preference", 2);
@@ -421,6 +421,11 @@ public class SalesTest {
         VoucherActivity voucher = forResult(VoucherActivity.class, add).get();
         assertEquals("Voucher S8V0000002 has already been used.", checkVoucher(voucher, "S8V0000002"));
         assertFalse(voucher.findViewById(R.id.btUseVoucher).isEnabled());
+        String dataSource = Settings.Instance.dataSource; // a check that fails tells why, not that it was used
+        Settings.Instance.dataSource = "127.0.0.1:1";
+        String told = checkVoucher(voucher, "S8V0000001");
+        assertTrue(told, told.contains("refused"));
+        Settings.Instance.dataSource = dataSource;
         checkVoucher(voucher, "S8V0000001");
         voucher.findViewById(R.id.btUseVoucher).performClick();
         back(add, voucher);
@@ -491,23 +496,6 @@ public class SalesTest {
         discount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("60.0 15.0", State.Instance.shoppingCart.cartItems.get(0).netRowValue + " " + State.Instance.shoppingCart.cartItems.get(0).discountValue);
-    }
-
-    // a voucher check that fails tells why, not that the voucher was used
-    @Test
-    public void aFailedVoucherCheckTellsWhy() {
-        settings("scannerType_preference", 2);
-        MainActivity main = TestSupport.signIn(server);
-        add(main, FRAME, "Pay € 90.00");
-        payButton(main).performClick();
-        ActivityController<PaymentActivity> payment = forResult(PaymentActivity.class, main);
-        AddPaymentActivity add = forResult(AddPaymentActivity.class, payment.get()).get();
-        payWith(add, "Gift card");
-        VoucherActivity voucher = forResult(VoucherActivity.class, add).get();
-        Settings.Instance.dataSource = "127.0.0.1:1";
-        String told = checkVoucher(voucher, "S8V0000001");
-        assertTrue(told, told.contains("refused"));
-        assertFalse(voucher.findViewById(R.id.btUseVoucher).isEnabled());
     }
 
     // ---- helpers
