@@ -64,7 +64,7 @@ public class CitiesAdapter extends ArrayAdapter<String> {
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = suggestions;
+                filterResults.values = new ArrayList<>(suggestions); // a copy: the next pass refills suggestions while this one is shown
                 filterResults.count = suggestions.size();
                 return filterResults;
             } else {

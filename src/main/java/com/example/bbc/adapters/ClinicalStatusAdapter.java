@@ -74,13 +74,14 @@ public class ClinicalStatusAdapter extends BaseAdapter {
                 holder.tvContactName.setVisibility(View.GONE);
             }
             else{
+                holder.tvContactName.setVisibility(View.VISIBLE);
                 holder.tvContactName.setText(clinicalStatus.Contact.getFullName());
                 String additionalInfo = clinicalStatus.Contact.getMainInfo();
                 if(additionalInfo!=null && !additionalInfo.isEmpty())
                     holder.tvContactName.append(", " + additionalInfo);
             }
 
-            if (clinicalStatus.PrescriptionType.equals("GL")) {
+            if ("GL".equals(clinicalStatus.PrescriptionType)) {
                 holder.imageView.setImageResource(R.drawable.glasses);
             } else {
                 holder.imageView.setImageResource(R.drawable.lens);

@@ -69,9 +69,9 @@ public class WorkOrdersAdapter extends BaseAdapter {
 
             viewHolder.tvOrderNumber.setText(String.valueOf(workOrder.OrderNumber));
             viewHolder.tvOrderDate.setText(Util.dateToMaterialDesignString(workOrder.CreateTime, context));
-            viewHolder.tvFirstName.setText(workOrder.Contact.FirstName);
-            viewHolder.tvLastName.setText(workOrder.Contact.LastName);
-            viewHolder.tvOrderPrice.setText(Util.getPriceString(workOrder.NetValueVatIncluded.doubleValue()));
+            viewHolder.tvFirstName.setText(workOrder.Contact != null ? workOrder.Contact.FirstName : null);
+            viewHolder.tvLastName.setText(workOrder.Contact != null ? workOrder.Contact.LastName : null);
+            viewHolder.tvOrderPrice.setText(workOrder.NetValueVatIncluded != null ? Util.getPriceString(workOrder.NetValueVatIncluded.doubleValue()) : null);
 
 
             if (workOrder.SaleState != null) {

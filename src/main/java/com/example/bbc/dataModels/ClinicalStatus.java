@@ -148,9 +148,9 @@ public class ClinicalStatus implements Serializable, Cloneable  {
     public String getPrescriptionsType(Context context)
     {
         String type = "";
-        if(PrescriptionType.equals("CL"))
+        if("CL".equals(PrescriptionType))
             type = context.getString(R.string.GeneralContactLens);
-        if(PrescriptionType.equals("GL"))
+        if("GL".equals(PrescriptionType))
             type = context.getString(R.string.GeneralGlasses);
         return type;
     }

@@ -78,7 +78,7 @@ public class Contact implements Serializable {
     {
         String info = null;
 
-        if(IsLegalPerson != true) {
+        if(IsLegalPerson == null || !IsLegalPerson) {
 
             if(Gender != null && !Gender.isEmpty())
                 info = Gender;
@@ -171,7 +171,7 @@ public class Contact implements Serializable {
     public String getMainInfo()
     {
         String info = null;
-        if(IsLegalPerson == true) return City;
+        if(IsLegalPerson != null && IsLegalPerson) return City;
 
         if(Gender != null && !Gender.isEmpty()) info = Gender;
 

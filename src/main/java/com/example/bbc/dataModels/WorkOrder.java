@@ -109,7 +109,7 @@ public class WorkOrder implements ShoppingCartListener, Serializable {
             }
 
             for(int i = 0 ; i < OrderDetails.size() ; i++){
-                OrderDetails.get(i).OrderDetailRowNumber = i;
+                OrderDetails.get(i).OrderDetailRowNumber = i + 1;
             }
         }
 
@@ -155,7 +155,7 @@ public class WorkOrder implements ShoppingCartListener, Serializable {
             promoCartItem.ProductCode = workOrderDetail.ProductCode;
             promoCartItem.StyleId = workOrderDetail.StyleId;
             promoCartItem.Barcode = workOrderDetail.Barcode;
-            promoCartItem.OriginalUnitValueVatIncluded = workOrderDetail.GrossUnitValueVatIncluded / workOrderDetail.OrderedQuantity;
+            promoCartItem.OriginalUnitValueVatIncluded = workOrderDetail.GrossUnitValueVatIncluded;
             promoCartItem.GrossUnitValueVatIncluded = workOrderDetail.GrossUnitValueVatIncluded;
             promoCartItem.RowDiscountValue = workOrderDetail.DiscountValue;
             promoCartItem.NetRowValueVatIncluded = workOrderDetail.NetRowValueVatIncluded;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -102,6 +104,28 @@ public class ContactsTest {
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Marco Abate", rowName(list, 0));
+    }
+
+    @Test
+    public void theEndOfTheListAsksForNoMorePages() {
+        ListView list = openContacts();
+        int all = server.data.table("Contacts").size();
+        while (list.getCount() < all) scrollToEnd(list);
+        list.setSelection(all - 1);
+        TestSupport.waitFor(() -> true); // the empty page after the last
+        int[] answers = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                answers[0]++;
+            }
+        });
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> { // the end stays in sight for a second, frame after frame: no page comes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return System.currentTimeMillis() > end;
+        });
+        assertTrue("pages answered after the last: " + answers[0], answers[0] <= 1);
     }
 
     @Test
@@ -272,6 +296,28 @@ public class ContactsTest {
             assertTrue(next.getComponent().getClassName().endsWith("." + screens[i]));
             assertEquals(LUCIA, ((Contact) next.getSerializableExtra("Contact")).ContactId.toString());
         }
+    }
+
+    @Test
+    public void aRowTappedWhileADeleteIsPendingLetsTheDeleteFinish() {
+        ListView list = openContacts();
+        longPress(list, 0);
+        list.getChildAt(0).findViewById(R.id.btDelete).performClick();
+        list.performItemClick(list.getChildAt(1), 1, 0); // only hides the delete button
+        TestSupport.waitFor(() -> !"Marco Abate".equals(rowName(list, 0)));
+        assertEquals("Acme Ottica SRL", rowName(list, 0));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aContactWithoutTheLegalPersonFlagShowsAPersonsInfo() {
+        server.data.first("Contacts", c -> LUCIA.equals(c.get("ContactId").getAsString())).remove("IsLegalPerson");
+        ListView list = openContacts();
+        search("Zanetti");
+        String info = ((TextView) list.getChildAt(0).findViewById(R.id.tvContactInfo)).getText().toString();
+        assertTrue(info, info.startsWith("F, ") && info.endsWith(", Milano"));
+        Activity card = openCard(IndividualPersonDetailsActivity.class, LUCIA);
+        assertEquals("F, 12-04-1980, (Brescia)", text(card, R.id.tvBirthInfo));
     }
 
     @Test

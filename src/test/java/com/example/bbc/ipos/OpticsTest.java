@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -325,6 +327,78 @@ public class OpticsTest {
         assertFalse(rows(list).contains("Contact lens"));
     }
 
+    @Test
+    public void aPrescriptionRowAfterOneWithoutContactShowsItsContact() {
+        openFromDrawer(R.id.prescriptions);
+        ListView all = main.findViewById(R.id.lvClinicalStatus);
+        waitFor(() -> all.getAdapter().getCount() >= 3);
+        State.Instance.clinicalStatuses.get(0).Contact = null;
+        View cell = all.getAdapter().getView(0, null, all);
+        all.getAdapter().getView(1, cell, all); // the row's view used again
+        TextView name = cell.findViewById(R.id.tvContactName);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertTrue(name.getText().toString().startsWith(State.Instance.clinicalStatuses.get(1).Contact.getFullName()));
+    }
+
+    @Test
+    public void workOrdersStopAskingAtTheEndAndARowWithoutContactShowsItsOwnValues() {
+        openFromDrawer(R.id.workOrders);
+        ListView list = main.findViewById(R.id.lvWorkOrders);
+        waitFor(() -> list.getAdapter().getCount() == 100);
+        list.setSelection(99);
+        int all = server.data.table("WorkOrders").size();
+        waitFor(() -> list.getAdapter().getCount() == all);
+        list.setSelection(all - 1);
+        waitFor(() -> true); // the empty page after the last
+        int[] answers = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                answers[0]++;
+            }
+        });
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> { // the end stays in sight for a second, frame after frame: no page comes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return System.currentTimeMillis() > end;
+        });
+        assertTrue("pages answered after the last: " + answers[0], answers[0] <= 1);
+
+        WorkOrder second = State.Instance.workOrders.get(1);
+        second.Contact = null;
+        second.NetValueVatIncluded = null;
+        View cell = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, cell, list); // the row's view used again
+        assertEquals(String.valueOf(second.OrderNumber), this.<TextView>view(cell, R.id.tvOrderNumber).getText().toString());
+        assertEquals("", this.<TextView>view(cell, R.id.tvFirstName).getText().toString());
+        assertEquals("", this.<TextView>view(cell, R.id.tvOrderPrice).getText().toString());
+    }
+
+    @Test
+    public void aWorkOrdersLoadFailingAfterTheScreenIsLeftIsReported() {
+        synchronized (server.data) { // the back office answers only once the screen is gone, then it is down
+            Robolectric.buildActivity(WorkOrdersActivity.class,
+                    new Intent(main, WorkOrdersActivity.class).putExtra("Contact", contact(ELENA, "Elena", "Lentini"))).setup()
+                    .pause().stop().destroy();
+            server.stop();
+        }
+        waitFor(() -> main.getString(R.string.ErrorDefaultMessage).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anAppointmentsDeleteEndingAfterBackRemovesItsRow() {
+        AppointmentsActivity activity = Robolectric.buildActivity(AppointmentsActivity.class,
+                new Intent(main, AppointmentsActivity.class).putExtra("Contact", contact(ELENA, "Elena", "Lentini"))).setup().get();
+        ListView list = activity.findViewById(R.id.lvAppointments);
+        waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
+        View cell = list.getChildAt(0);
+        list.getOnItemLongClickListener().onItemLongClick(list, cell, 0, 0);
+        cell.findViewById(R.id.btDelete).performClick();
+        activity.onBackPressed(); // hides the delete button while the back office deletes
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertFalse(activity.isFinishing());
+    }
+
     // ---- helpers
 
     private void openFromDrawer(int item) {
@@ -417,6 +491,10 @@ public class OpticsTest {
 
     private <V extends View> V view(Activity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    private <V extends View> V view(View parent, int id) {
+        return parent.findViewById(id);
     }
 
     private static OnRequestListener listener(Runnable onSuccess) {

@@ -2477,7 +2477,7 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
         if (clinicalStatus.R_DIST_SPHERE != null && !clinicalStatus.R_DIST_SPHERE.isEmpty()) {
             if (clinicalStatus.R_INTER_SPHERE != null && !clinicalStatus.R_INTER_SPHERE.isEmpty()) {
                 sphDiff = Double.valueOf(clinicalStatus.R_INTER_SPHERE) - Double.valueOf(clinicalStatus.R_DIST_SPHERE);
-                if (sphDiff >= 0) {
+                if (sphDiff > 0) {
                     clinicalStatus.R_INTER_ADD = Util.doubleToStringUnsigned(sphDiff);
                     tvAddR_Inter_Value.setText(clinicalStatus.R_INTER_ADD);
                 } else {
@@ -2625,18 +2625,24 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
                     clinicalStatus.L_DIST_PD != null && !clinicalStatus.L_DIST_PD.isEmpty()) {
                 Double dpt = Double.valueOf(clinicalStatus.R_DIST_PD) + Double.valueOf(clinicalStatus.L_DIST_PD);
                 tvDPT_Far_Value.setText(dpt.toString());
+            } else {
+                tvDPT_Far_Value.setText(null);
             }
 
             if (clinicalStatus.R_INTER_PD != null && !clinicalStatus.R_INTER_PD.isEmpty() &&
                     clinicalStatus.L_INTER_PD != null && !clinicalStatus.L_INTER_PD.isEmpty()) {
                 Double dpt = Double.valueOf(clinicalStatus.R_INTER_PD) + Double.valueOf(clinicalStatus.L_INTER_PD);
                 tvDPT_Inter_Value.setText(dpt.toString());
+            } else {
+                tvDPT_Inter_Value.setText(null);
             }
 
             if (clinicalStatus.R_NEAR_PD != null && !clinicalStatus.R_NEAR_PD.isEmpty() &&
                     clinicalStatus.L_NEAR_PD != null && !clinicalStatus.L_NEAR_PD.isEmpty()) {
                 Double dpt = Double.valueOf(clinicalStatus.R_NEAR_PD) + Double.valueOf(clinicalStatus.L_NEAR_PD);
                 tvDPT_Near_Value.setText(dpt.toString());
+            } else {
+                tvDPT_Near_Value.setText(null);
             }
         } catch (Exception ex) {
             Util.showToastMessage(getApplicationContext(), getString(R.string.ErrorDefaultMessage), Toast.LENGTH_LONG);

@@ -169,7 +169,9 @@ public class AppointmentsFragment extends Fragment implements AdapterView.OnItem
                 @Override
                 public void onSuccessfulResponse(Object object, State.RequestType requestType) {
                     // Remove appointment from list.
-                    hideDeleteButton();
+                    if (currentDeleteButton != null) {
+                        hideDeleteButton();
+                    }
                     adapter.removeAppointment(position);
                     adapter.notifyDataSetChanged();
                 }
@@ -181,7 +183,9 @@ public class AppointmentsFragment extends Fragment implements AdapterView.OnItem
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            hideDeleteButton();
+                            if (currentDeleteButton != null) {
+                                hideDeleteButton();
+                            }
                         }
                     });
                 }
@@ -207,7 +211,7 @@ public class AppointmentsFragment extends Fragment implements AdapterView.OnItem
         public void onError(String errorDescription) {
             // Display toast message and clear adapter.
             Util.showToastMessage(activity.getApplicationContext(),
-                                  AppointmentsFragment.this.getString(R.string.ErrorDefaultMessage),
+                                  activity.getString(R.string.ErrorDefaultMessage),
                                   Toast.LENGTH_SHORT);
             adapter.clearAppointments();
             adapter.notifyDataSetChanged();

@@ -343,6 +343,8 @@ public class ContactsFragment extends Fragment implements
         @Override
         public void onSuccessfulResponse(Object object, State.RequestType requestType) {
             adapter.notifyDataSetChanged();
+            // an empty page (false) ends the paging: it stays set until a load from the start brings rows
+            if(object != null && (Boolean) object)
                 loadingData = false;
         }
 
@@ -374,7 +376,8 @@ public class ContactsFragment extends Fragment implements
             State.Instance.deleteContact(activity, State.Instance.contacts.get(position), new OnRequestListener() {
                 @Override
                 public void onSuccessfulResponse(Object object, State.RequestType requestType) {
-                    hideDeleteButton();
+                    if(currentDeleteButton!=null)
+                        hideDeleteButton();
                     State.Instance.contacts.remove(position);
                     adapter.notifyDataSetChanged();
                 }
@@ -383,7 +386,10 @@ public class ContactsFragment extends Fragment implements
                 public void onError(String errorMessage) {
                     Util.showSimpleAlert(activity, getString(R.string.GeneralError),
                                 getString(R.string.ContactsActivityDeleteContactError),
-                                (dialog, which) -> hideDeleteButton());
+                                (dialog, which) -> {
+                                    if(currentDeleteButton!=null)
+                                        hideDeleteButton();
+                                });
                 }
             });
         }

@@ -116,14 +116,16 @@ public class WorkOrdersFragment extends Fragment implements Searchable, AbsListV
             @Override
             public void onSuccessfulResponse(Object object, State.RequestType requestType) {
                 adapter.notifyDataSetChanged();
-                loadingData = false;
+                if (object != null && (Boolean) object) {  // an empty page ends the paging until a load from the start
+                    loadingData = false;
+                }
             }
 
             @Override
             public void onError(String message) {
                 loadingData = false;
                 adapter.notifyDataSetChanged();
-                Util.showToastMessage(activity.getApplicationContext(), getString(R.string.ErrorDefaultMessage), Toast.LENGTH_SHORT);
+                Util.showToastMessage(activity.getApplicationContext(), activity.getString(R.string.ErrorDefaultMessage), Toast.LENGTH_SHORT);
             }
         });
     }
