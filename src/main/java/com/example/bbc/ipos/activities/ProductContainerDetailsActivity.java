@@ -368,8 +368,10 @@ public class ProductContainerDetailsActivity
             Util.requestQuantityForProduct(this, 0, Integer.valueOf(1), maxValue, input -> {
                 item.Quantity = input.intValue();
                 adapter.notifyDataSetChanged();
-                isEdited = true;
-                btSave.setVisible(true);
+                if(productContainer.status == InvProductContainer.Status.NOT_EXPORTED) { // an exported container stays as sent
+                    isEdited = true;
+                    btSave.setVisible(true);
+                }
             });
         }
     }
