@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -113,19 +111,8 @@ public class ContactsTest {
         while (list.getCount() < all) scrollToEnd(list);
         list.setSelection(all - 1);
         TestSupport.waitFor(() -> true); // the empty page after the last
-        int[] answers = {0};
-        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                answers[0]++;
-            }
-        });
-        long end = System.currentTimeMillis() + 1000;
-        TestSupport.waitFor(() -> { // the end stays in sight for a second, frame after frame: no page comes
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return System.currentTimeMillis() > end;
-        });
-        assertTrue("pages answered after the last: " + answers[0], answers[0] <= 1);
+        int answers = TestSupport.changesWhileTheEndIsInSight(list); // no page comes
+        assertTrue("pages answered after the last: " + answers, answers <= 1);
     }
 
     @Test

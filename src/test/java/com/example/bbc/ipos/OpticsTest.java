@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -350,19 +348,8 @@ public class OpticsTest {
         waitFor(() -> list.getAdapter().getCount() == all);
         list.setSelection(all - 1);
         waitFor(() -> true); // the empty page after the last
-        int[] answers = {0};
-        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                answers[0]++;
-            }
-        });
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> { // the end stays in sight for a second, frame after frame: no page comes
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return System.currentTimeMillis() > end;
-        });
-        assertTrue("pages answered after the last: " + answers[0], answers[0] <= 1);
+        int answers = TestSupport.changesWhileTheEndIsInSight(list); // no page comes
+        assertTrue("pages answered after the last: " + answers, answers <= 1);
 
         WorkOrder second = State.Instance.workOrders.get(1);
         second.Contact = null;
