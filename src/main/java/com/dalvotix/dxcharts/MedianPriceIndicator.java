@@ -17,6 +17,6 @@ public class MedianPriceIndicator extends CalculatedSeries {
     }
 
     public LineIndicatorStyle getStyle() {
-        return (LineIndicatorStyle) getUserStyleFromContainer(LineIndicatorStyle.class);
+        return getUserStyleFromContainer(LineIndicatorStyle.class);
     }
 }

@@ -40,6 +40,6 @@ public class MovingAverageIndicator extends CalculatedSeries{
         trySetStyle(style);
     }
     public LineIndicatorStyle getStyle() {
-        return (LineIndicatorStyle)getUserStyleFromContainer(LineIndicatorStyle.class);
+        return getUserStyleFromContainer(LineIndicatorStyle.class);
     }
 }
