@@ -29,8 +29,7 @@ class FastXYNumericData
 
             // copy args to direct buffer
             for(int i=0; i<argsSize; i++){
-                double arg = _data.getArgument(pos + i);
-                buffer[i] = (arg);
+                buffer[i] = _data.getArgument(pos + i);
             }
 
             argsDBuffer.put(buffer, 0, argsSize);
@@ -46,8 +45,7 @@ class FastXYNumericData
 
             // copy vals to direct buffer
             for(int i=0; i<valsSize; i++){
-                double val = _data.getValue(pos + i);
-                buffer[i] = (val);
+                buffer[i] = _data.getValue(pos + i);
             }
 
             valsDBuffer.put(buffer, 0, valsSize);

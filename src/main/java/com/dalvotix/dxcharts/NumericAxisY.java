@@ -25,15 +25,14 @@ public class NumericAxisY extends AxisBase {
 	@Override
 	void onRangeChanged(RangeBase range, RangeBase.Property property) {
 		NumericRange nRange = (NumericRange)range;
-		double[] ds = null;
 		switch (property) {
 		case WHOLE_RANGE:
 			nativeSetWholeRange(getNativeAxis(), !nRange.isDefaultWholeRange() ? 
-					new double[]{ nRange.getMin(), nRange.getMax() } : ds);
+					new double[]{ nRange.getMin(), nRange.getMax() } : null);
 			break;
 		case VISUAL_RANGE:
 			nativeSetVisualRange(getNativeAxis(), !nRange.isDefaultVisualRange() ? 
-					new double[]{ nRange.getVisualMin(), nRange.getVisualMax() } : ds);
+					new double[]{ nRange.getVisualMin(), nRange.getVisualMax() } : null);
 			break;
 		case SIDE_MARGIN:
 			nativeSetSideMargin(getNativeAxis(), nRange.getSideMargin());

@@ -1,7 +1,5 @@
 package com.dalvotix.dxcharts;
 
-import android.content.res.Resources;
-
 class PointMarkerStyle extends MarkerStyle {
     @Override
     int getFillFromResources(ContextProvider contextProvider) {
@@ -15,7 +13,6 @@ class PointMarkerStyle extends MarkerStyle {
 
     @Override
     float getStrokeThicknessFromResources(ContextProvider contextProvider) {
-        Resources res = contextProvider.getResources();
-        return res.getDimension(R.dimen.point_series_stroke_thickness);
+        return contextProvider.getResources().getDimension(R.dimen.point_series_stroke_thickness);
     }
 }

@@ -34,11 +34,10 @@ class SurfaceBinder implements SurfaceHolder.Callback {
 
     // Releases the bound object on the main looper after a short delay.
     private void delayedUnbind() {
-        final SurfaceBinder binder = this;
         final Runnable unbinder = new Runnable() {
             @Override
             public void run() {
-                binder.setObject(null);
+                setObject(null);
             }
         };
         new Handler(ctx.getMainLooper()).postDelayed(unbinder, 300);
