@@ -1,7 +1,7 @@
 package com.dalvotix.dxcharts;
 
 public class MovingAverageIndicator extends CalculatedSeries{
-    static final int DefaultPointsCount = 0x14;
+    static final int DefaultPointsCount = 20;
     ValueLevel _valueLevel = ValueLevel.AUTO;
     int _pointsCount = DefaultPointsCount;
     @Override
