@@ -8,9 +8,9 @@ public class RelativeStrengthIndexIndicator extends CalculatedSeries {
     @Override
     protected SeriesDataAdapterBase createDataAdapter(XYSeriesData newData) {
         if(newData instanceof CalculatedSeriesData){
-            CalculatedSeriesData _newData = (CalculatedSeriesData)newData;
-            CalculatedSeriesDataWrapper data = new CalculatedSeriesDataWrapper(_newData);
-            return RelativeStrengthIndexDataAdapter.create(data, getNativeSeries(), getActualValueLevel(_valueLevel, _newData), getSyncObject(), _pointsCount);
+            CalculatedSeriesData calculatedSeriesData = (CalculatedSeriesData)newData;
+            CalculatedSeriesDataWrapper dataWrapper = new CalculatedSeriesDataWrapper(calculatedSeriesData);
+            return RelativeStrengthIndexDataAdapter.create(dataWrapper, getNativeSeries(), getActualValueLevel(_valueLevel, calculatedSeriesData), getSyncObject(), _pointsCount);
         }
         else return null;
     }
