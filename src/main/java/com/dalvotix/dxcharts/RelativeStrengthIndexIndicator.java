@@ -19,9 +19,9 @@ public class RelativeStrengthIndexIndicator extends CalculatedSeries {
         return _valueLevel;
     }
 
-    public void setValueLevel(ValueLevel _valueLevel) {
-        if(this._valueLevel != _valueLevel) {
-            this._valueLevel = _valueLevel;
+    public void setValueLevel(ValueLevel valueLevel) {
+        if(this._valueLevel != valueLevel) {
+            this._valueLevel = valueLevel;
             if(getData() != null)
                 setAdapterInternal(createDataAdapter(getData()));
         }
@@ -31,9 +31,9 @@ public class RelativeStrengthIndexIndicator extends CalculatedSeries {
         return _pointsCount;
     }
 
-    public void setPointsCount(int _pointsCount) {
-        if(this._pointsCount != _pointsCount) {
-            this._pointsCount = _pointsCount;
+    public void setPointsCount(int pointsCount) {
+        if(this._pointsCount != pointsCount) {
+            this._pointsCount = pointsCount;
             if(getData() != null)
                 setAdapterInternal(createDataAdapter(getData()));
         }
