@@ -52,11 +52,11 @@ public class WeightedMovingAverageIndicator extends CalculatedSeries {
     /**
      * Sets the number of data source points used to calculate the Weighted Moving Average indicator.
      *
-     * @param minPointsCount the integer specifying points count
+     * @param pointsCount the integer specifying points count
      */
-    public void setPointsCount(int minPointsCount) {
-        if (_pointsCount != minPointsCount) {
-            this._pointsCount = minPointsCount;
+    public void setPointsCount(int pointsCount) {
+        if (_pointsCount != pointsCount) {
+            this._pointsCount = pointsCount;
             if (getData() != null) {
                 setAdapterInternal(createDataAdapter(getData()));
             }

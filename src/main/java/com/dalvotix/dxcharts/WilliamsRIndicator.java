@@ -29,11 +29,11 @@ public class WilliamsRIndicator extends CalculatedSeries {
     /**
      * Sets the number of data source points used to calculate the Williams %R indicator.
      *
-     * @param minPointsCount the integer specifying points count
+     * @param pointsCount the integer specifying points count
      */
-    public void setPointsCount(int minPointsCount) {
-        if (_pointsCount != minPointsCount) {
-            this._pointsCount = minPointsCount;
+    public void setPointsCount(int pointsCount) {
+        if (_pointsCount != pointsCount) {
+            this._pointsCount = pointsCount;
             if (getData() != null) {
                 setAdapterInternal(createDataAdapter(getData()));
             }
