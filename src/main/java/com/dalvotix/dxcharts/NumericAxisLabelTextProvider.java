@@ -7,9 +7,9 @@ class NumericAxisLabelTextProvider extends AxisLabelTextProvider {
 
     public String getLabelText(double value, String format) {
         String res = null;
-        AxisLabelTextFormatter cs = getCustomFormatter();
-        if (cs != null)
-            res = cs.format(value);
+        AxisLabelTextFormatter formatter = getCustomFormatter();
+        if (formatter != null)
+            res = formatter.format(value);
         else
             res = FormatHelper.formatDecimal(value, format);
         return res != null ? res : ""; //$NON-NLS-1$
