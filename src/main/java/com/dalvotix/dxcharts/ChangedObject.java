@@ -20,8 +20,8 @@ class ChangedObject {
 
 	void notifyListeners(Object sender, PropertyChangedArgs e) {
 		if (isUpdatesEnabled) {
-			for (NotifyPropertyChanged obj : listeners) {
-				obj.onPropertyChanged(sender, e);
+			for (NotifyPropertyChanged listener : listeners) {
+				listener.onPropertyChanged(sender, e);
 			}
 		}
 	}
