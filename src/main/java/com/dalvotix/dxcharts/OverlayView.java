@@ -17,16 +17,16 @@ class OverlayView extends View{
 		super(context.getContext());
 		this.context = context;
 	}
-	private ArrayList<OverlayDrawableInterface> drawable = new ArrayList<OverlayDrawableInterface>();
+	private ArrayList<OverlayDrawableInterface> drawables = new ArrayList<OverlayDrawableInterface>();
 	
-	public void addDrawable(OverlayDrawableInterface view) {
-		drawable.add(view);
+	public void addDrawable(OverlayDrawableInterface drawable) {
+		drawables.add(drawable);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		for (OverlayDrawableInterface item : drawable) {
+		for (OverlayDrawableInterface item : drawables) {
 			if(item.canDraw()){
 				item.draw(canvas, context);
 			}
