@@ -3,10 +3,10 @@ package com.dalvotix.dxcharts;
 abstract class PieSeriesDataAdapterBase extends SeriesDataAdapterBase {
     private PieSeriesData _data;
 
-    public static PieSeriesDataAdapterBase create(PieSeriesData data, long nativeSeries, Object syncContext) {
+    public static PieSeriesDataAdapterBase create(PieSeriesData data, long nativeSeries, Object syncObject) {
         PieSeriesDataAdapterBase adapter = new PieSeriesDataAdapter(data);
         adapter.initialize(nativeSeries);
-        adapter.setSyncObject(syncContext);
+        adapter.setSyncObject(syncObject);
         return adapter;
     }
 
