@@ -5,9 +5,9 @@ public class PieSeriesLabelValues extends SeriesLabelValuesBase {
     private double value;
     private double valueInPercent;
 
-    PieSeriesLabelValues(String seriesName, int[] labelValuesIndexes,
+    PieSeriesLabelValues(String seriesName, int[] pointIndexes,
                          String label, double value, double valueInPercent) {
-        super(seriesName, labelValuesIndexes);
+        super(seriesName, pointIndexes);
         this.label = label;
         this.value = value;
         this.valueInPercent = valueInPercent;
