@@ -144,7 +144,7 @@ public class BaseLogisticActivity extends BaseAppCompatActivity implements Scann
             // while onTouch sees the button held.
             if(scanner instanceof Camera)
             {
-                ((Camera)scanner).setIsScanning(false);
+                scanner.setIsScanning(false);
                 btScan.setVisibility(View.VISIBLE);
             }
         }

@@ -112,7 +112,7 @@ public class JobsActivity extends BaseAppCompatActivity implements View.OnClickL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Job selectedJob = (Job)adapter.getItem(position);
+        Job selectedJob = adapter.getItem(position);
         Intent intent = new Intent(this, JobActivity.class);
         intent.putExtra("Job", selectedJob);
         startActivity(intent);

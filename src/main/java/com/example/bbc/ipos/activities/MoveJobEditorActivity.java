@@ -156,8 +156,7 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 			
 			// Camera scanning stays off until the scan button is held
 			if(scanner instanceof Camera){
-				Camera camera = (Camera)scanner;
-				camera.setIsScanning(false);
+				scanner.setIsScanning(false);
 				btScan.setVisibility(View.VISIBLE);
 			}
 		}
