@@ -63,7 +63,7 @@ public class LabelsAdapter extends RecyclerView.Adapter<LabelsAdapter.ViewHolder
             holder.tvProductName.setText(item.barcodeInfo.Name);
 
             //Quantity
-            holder.tvQuantity.setText(String.valueOf(item.getFormattedQuantityString()) + " x");
+            holder.tvQuantity.setText(item.getFormattedQuantityString() + " x");
             if(item.quantity < 0)
             {
                 holder.tvQuantity.setTextColor(Color.RED);

@@ -1062,7 +1062,7 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
             // persistently and the temp file deleted, so the local copy is final even if the
             // server call fails; success returns to the jobs list, while an error keeps the user
             // here with an alert.
-            job.EndTime = (Calendar.getInstance()).getTime();
+            job.EndTime = Calendar.getInstance().getTime();
             job.removeEmptyContainers(); // remove empty container if exists
             job.saveToLocalPersistentFile(this); // serialize recently added work
             job.deleteTempFile(this); // delete temp file

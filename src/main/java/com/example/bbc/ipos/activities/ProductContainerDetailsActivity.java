@@ -365,7 +365,7 @@ public class ProductContainerDetailsActivity
         } else {
             Integer maxValue = null;
             final InvProductContainerDetail item = this.adapter.getItem(position);
-            Util.requestQuantityForProduct(this, 0, Integer.valueOf(1), maxValue, input -> {
+            Util.requestQuantityForProduct(this, 0, 1, maxValue, input -> {
                 item.Quantity = input.intValue();
                 adapter.notifyDataSetChanged();
                 if(productContainer.status == InvProductContainer.Status.NOT_EXPORTED) { // an exported container stays as sent

@@ -543,7 +543,7 @@ public class ProductContainersFragment extends Fragment implements AdapterView.O
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                Button positiveButton = (alert).getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = alert.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
