@@ -84,8 +84,8 @@ public class LogisticContainerDetailsActivity extends BaseAppCompatActivity impl
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             onBackPressed();
             return false;
         }
@@ -112,8 +112,8 @@ public class LogisticContainerDetailsActivity extends BaseAppCompatActivity impl
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int i = v.getId();
-        if (i == R.id.btScan) {
+        int id = v.getId();
+        if (id == R.id.btScan) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 scanner.setIsScanning(true);
                 return true;

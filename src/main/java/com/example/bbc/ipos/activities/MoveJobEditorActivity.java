@@ -105,10 +105,10 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.btPause) {
+		int id = item.getItemId();
+		if (id == R.id.btPause) {
 			pause();
-		} else if (i == R.id.btUndo) {
+		} else if (id == R.id.btUndo) {
 			tryToUndo();
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -334,8 +334,8 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 	
 	@Override
 	public void onClick(View view) {
-		int i = view.getId();
-		if (i == R.id.btFinishJob) {
+		int id = view.getId();
+		if (id == R.id.btFinishJob) {
 			tryFinishJob();
 		}
 	}
