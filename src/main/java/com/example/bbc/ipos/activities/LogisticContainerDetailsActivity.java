@@ -55,12 +55,12 @@ public class LogisticContainerDetailsActivity extends BaseAppCompatActivity impl
         setTitle(getString(R.string.GeneralUDCContent));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         errorAlertDialog = new ErrorAlertDialog(this);
-        bindContols();
+        bindControls();
         setListeners();
         setLayoutAndScanner();
     }
 
-    private void bindContols()
+    private void bindControls()
     {
         clLogisticContainerDetails = findViewById(R.id.clLogisticContainerDetails);
         tvGuideline = findViewById(R.id.tvGuideline);
