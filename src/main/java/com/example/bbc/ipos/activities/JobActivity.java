@@ -118,7 +118,7 @@ public class JobActivity extends BaseAppCompatActivity implements View.OnClickLi
 
             State.Instance.startJob(this, request, new OnRequestListener() {
                 @Override
-                public void onSuccessfulResponse(Object result, State.RequestType requestId) {
+                public void onSuccessfulResponse(Object result, State.RequestType requestType) {
                     try {
                         job.saveToLocalPersistentFile(JobActivity.this);
                         loadDataInControls();
@@ -170,7 +170,7 @@ public class JobActivity extends BaseAppCompatActivity implements View.OnClickLi
 
             State.Instance.loadEntranceGoodsDetails(this, job.EntranceGoods.EntranceGoodsId, new OnRequestListener() {
                 @Override
-                public void onSuccessfulResponse(Object result, State.RequestType requestId) {
+                public void onSuccessfulResponse(Object result, State.RequestType requestType) {
                     try {
                         List<EntranceGoodsDetail> entranceGoodsDetailList = (List<EntranceGoodsDetail>)result;
                         if (entranceGoodsDetailList.size() == 0) {
@@ -223,7 +223,7 @@ public class JobActivity extends BaseAppCompatActivity implements View.OnClickLi
 
             State.Instance.routePickingJob(this, defaultJobRequest, new OnRequestListener() {
                 @Override
-                public void onSuccessfulResponse(Object result, State.RequestType requestId) {
+                public void onSuccessfulResponse(Object result, State.RequestType requestType) {
                     try {
                         List<PickingItem> pickingItemList = (List<PickingItem>)result;
                         if (pickingItemList.size() == 0) {
@@ -280,7 +280,7 @@ public class JobActivity extends BaseAppCompatActivity implements View.OnClickLi
 
             State.Instance.loadJobDetails(this, defaultJobRequest, new OnRequestListener() {
                 @Override
-                public void onSuccessfulResponse(Object result, State.RequestType requestId) {
+                public void onSuccessfulResponse(Object result, State.RequestType requestType) {
                     try {
                         List<JobDetail> jobDetailList = (List<JobDetail>)result;
                         if (jobDetailList.size() == 0) {

@@ -72,7 +72,7 @@ public class JobsActivity extends BaseAppCompatActivity implements View.OnClickL
     private void loadJobs() {
         State.Instance.loadJobs(this, new OnRequestListener() {
             @Override
-            public void onSuccessfulResponse(Object result, State.RequestType requestId) {
+            public void onSuccessfulResponse(Object result, State.RequestType requestType) {
                 if (result != null) {
                     adapter.setJobs((List<Job>)result);
                 } else {

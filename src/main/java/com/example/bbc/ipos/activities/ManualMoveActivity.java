@@ -406,7 +406,7 @@ public class ManualMoveActivity extends BaseAppCompatActivity implements View.On
         // success callback; a null result means no container matched the barcode.
         State.Instance.loadProductContainer(this, barcode, new OnRequestListener() {
             @Override
-            public void onSuccessfulResponse(Object object, State.RequestType type) {
+            public void onSuccessfulResponse(Object object, State.RequestType requestType) {
                 try {
                     if (object != null) {
                         job.addJobDetail((ProductContainer) object);
@@ -454,7 +454,7 @@ public class ManualMoveActivity extends BaseAppCompatActivity implements View.On
         // is set first because updateControls in MOVE reads its Name and Barcode.
         State.Instance.loadLocation(this, barcode, new OnRequestListener() {
             @Override
-            public void onSuccessfulResponse(Object object, State.RequestType type) {
+            public void onSuccessfulResponse(Object object, State.RequestType requestType) {
                 if (object != null) {
                     currentDestination = (Location) object;
                     mode = Modes.MOVE;
@@ -650,7 +650,7 @@ public class ManualMoveActivity extends BaseAppCompatActivity implements View.On
 
             State.Instance.saveJob(this, job, new OnRequestListener() {
                 @Override
-                public void onSuccessfulResponse(Object object, State.RequestType type) {
+                public void onSuccessfulResponse(Object object, State.RequestType requestType) {
                     returnToJobsActivity();
                 }
 
