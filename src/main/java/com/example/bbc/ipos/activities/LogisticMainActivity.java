@@ -314,9 +314,9 @@ public class LogisticMainActivity extends BaseAppCompatActivity implements View.
 
     private void goToUDCContentActivity()
     {
-        Intent UDCContentActivity = new Intent(this, LogisticContainerDetailsActivity.class);
+        Intent udcContentIntent = new Intent(this, LogisticContainerDetailsActivity.class);
 
-        startActivity(UDCContentActivity);
+        startActivity(udcContentIntent);
     }
     //endregion
 
@@ -442,12 +442,12 @@ public class LogisticMainActivity extends BaseAppCompatActivity implements View.
                     job.saveToLocalPersistentFile(LogisticMainActivity.this);
 
                     //Go to ManualMoveActivity and send the job in the intent
-                    Intent manualMoveActivity = new Intent(LogisticMainActivity.this, ManualMoveActivity.class);
-                    manualMoveActivity.putExtra("Job", job);
-                    manualMoveActivity.putExtra("Type", "UDC");
-                    manualMoveActivity.putExtra("IsStartedFromMainActivity", true);
+                    Intent manualMoveIntent = new Intent(LogisticMainActivity.this, ManualMoveActivity.class);
+                    manualMoveIntent.putExtra("Job", job);
+                    manualMoveIntent.putExtra("Type", "UDC");
+                    manualMoveIntent.putExtra("IsStartedFromMainActivity", true);
 
-                    startActivity(manualMoveActivity);
+                    startActivity(manualMoveIntent);
                 }
                 catch(Exception ex)
                 {
