@@ -524,10 +524,10 @@ public class JobEditorActivity extends BaseAppCompatActivity implements Scanner.
      * stacked.
      */
     private void returnToJobsActivity() {
-        Intent i = new Intent(JobEditorActivity.this, JobsActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(i);
+        Intent intent = new Intent(JobEditorActivity.this, JobsActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     @Override
@@ -734,13 +734,13 @@ public class JobEditorActivity extends BaseAppCompatActivity implements Scanner.
     public void onItemLongClick(final ProductContainerDetail detail) {
         // The confirmation names the product when its info is loaded and falls back to the raw
         // barcode otherwise.
-        String str = detail.Barcode;
+        String productName = detail.Barcode;
         if (detail.BarcodeInfo != null) {
-            str = detail.BarcodeInfo.Name;
+            productName = detail.BarcodeInfo.Name;
         }
 
         Util.showYesNoAlert(JobEditorActivity.this, getString(R.string.app_name), getString(R.string.BoxCustomViewDeleteProduct,
-                        str), new DialogInterface.OnClickListener() {
+                        productName), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
