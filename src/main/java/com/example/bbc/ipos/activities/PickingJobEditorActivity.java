@@ -832,13 +832,13 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
                     public void onClick(View view) {
                         String enteredText = editText.getText().toString();
                         try {
-                            // pageSkip is the quantity already scanned for this product and
+                            // scannedQuantity is the quantity already scanned for this product and
                             // storage detail, so valid input runs from 1 up to what remains.
                             // Example: PickQuantity 10 and 4 already scanned allows 1 to 6;
                             // entering 6 makes PickedQuantity 10 and moves to the next item.
-                            int pageSkip = job.getScannedProductQuantity(item.ProductBarcode, item.StorageDetailId);
+                            int scannedQuantity = job.getScannedProductQuantity(item.ProductBarcode, item.StorageDetailId);
                             int newQuantity = Integer.parseInt(enteredText);
-                            if (newQuantity < 1 || newQuantity > (item.PickQuantity - pageSkip)) {
+                            if (newQuantity < 1 || newQuantity > (item.PickQuantity - scannedQuantity)) {
                                 // Out-of-range values take the same path as text that doesn't
                                 // parse: both show the invalid input toast and the dialog stays
                                 // open.
@@ -847,7 +847,7 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
 
                             // The entered value replaces the open count instead of adding to it.
                             item.CurrentQuantity = newQuantity;
-                            item.PickedQuantity = pageSkip + item.CurrentQuantity;
+                            item.PickedQuantity = scannedQuantity + item.CurrentQuantity;
                             if (item.PickedQuantity.equals(item.PickQuantity)) {
                                 goToNextPickingItem(item);
                             }
