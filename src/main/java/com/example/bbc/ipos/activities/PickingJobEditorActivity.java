@@ -958,11 +958,11 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
      * next item in the same source container keeps the user scanning products. A different
      * container needs its source container scan first. No next item means FINISHED.
      */
-    private void goToNextPickingItem(PickingItem itemToBeSkipped) {
-        PickingItem nextItem = job.goToNextPickingItem(itemToBeSkipped);
+    private void goToNextPickingItem(PickingItem pickingItem) {
+        PickingItem nextItem = job.goToNextPickingItem(pickingItem);
 
         if (nextItem != null) {
-            if (nextItem.ProductContainerBarcode.equals(itemToBeSkipped.ProductContainerBarcode)) {
+            if (nextItem.ProductContainerBarcode.equals(pickingItem.ProductContainerBarcode)) {
                 mode = Modes.DEFAULT;
             }
             else {
