@@ -150,13 +150,13 @@ public class ProductContainersAdapter extends BaseAdapter {
     }
 
     public List<InvProductContainer> getCheckedItems() {
-        List<InvProductContainer> temp = new ArrayList<>();
+        List<InvProductContainer> checkedItems = new ArrayList<>();
         for (InvProductContainer productContainer : productContainers) {
             if (productContainer.isChecked) {
-                temp.add(productContainer);
+                checkedItems.add(productContainer);
             }
         }
-        return temp;
+        return checkedItems;
     }
 
     public class ViewHolder {

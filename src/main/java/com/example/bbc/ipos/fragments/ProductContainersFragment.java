@@ -412,7 +412,7 @@ public class ProductContainersFragment extends Fragment implements AdapterView.O
     }
 
     private List<ExportProductContainerRequest> getExportProductContainers(List<InvProductContainer> productContainers){
-        List<ExportProductContainerRequest> temp = new ArrayList<>();
+        List<ExportProductContainerRequest> requests = new ArrayList<>();
         File productContainersDir = new File(activity.getExternalFilesDir(null), "Items");
 
         for(InvProductContainer productContainer : productContainers) {
@@ -431,10 +431,10 @@ public class ProductContainersFragment extends Fragment implements AdapterView.O
                 continue;
             }
 
-            temp.add(request);
+            requests.add(request);
         }
 
-        return temp;
+        return requests;
     }
 
     @Override
