@@ -92,10 +92,10 @@ public class LabelsAdapter extends RecyclerView.Adapter<LabelsAdapter.ViewHolder
             holder.itemView.setOnClickListener(v -> {
                 ShoppingCartItem tmpItem = items.get(position);
                 CheckBox checkBox = v.findViewById(R.id.cbRow);
-                var currentVal = !checkBox.isChecked();
-                checkBox.setChecked(currentVal);
+                var isChecked = !checkBox.isChecked();
+                checkBox.setChecked(isChecked);
 
-                tmpItem.IsChecked = currentVal;
+                tmpItem.IsChecked = isChecked;
             });
         }
         catch (Exception ex)
