@@ -312,11 +312,11 @@ public class BoxCustomView extends ConstraintLayout implements AdapterView.OnIte
         if(productContainerType != null) {
             // Defaults to the storage item; only IndivisibleStorage selects the indivisible item
             // instead.
-            int type = R.id.btSTKType;
+            int typeItemId = R.id.btSTKType;
             if (productContainerType.getType() == ProductContainer.Types.IndivisibleStorage)
-                type = R.id.btISTKType;
+                typeItemId = R.id.btISTKType;
 
-            MenuItem item = menu.findItem(type);
+            MenuItem item = menu.findItem(typeItemId);
             // The item is ticked only if the inflated menu actually contains it.
             if (item != null)
                 item.setChecked(true);
