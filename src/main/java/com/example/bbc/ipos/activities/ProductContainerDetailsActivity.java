@@ -308,9 +308,9 @@ public class ProductContainerDetailsActivity
         });
     }
 
-    private void showAlertValidateBarcodeError(final String barcode, String invalidType, String message) {
+    private void showAlertValidateBarcodeError(final String barcode, String title, String message) {
         Util.showCustomAlert(this,
-                invalidType,
+                title,
                 message,
                 getString(R.string.GeneralDeleteBarcode),
                 new DialogInterface.OnClickListener() {
