@@ -41,8 +41,7 @@ public class LabelsAdapter extends RecyclerView.Adapter<LabelsAdapter.ViewHolder
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_cell_label, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -63,7 +62,7 @@ public class LabelsAdapter extends RecyclerView.Adapter<LabelsAdapter.ViewHolder
             holder.tvProductName.setText(item.barcodeInfo.Name);
 
             //Quantity
-            holder.tvQuantity.setText(String.valueOf(item.getFormattedQuantityString()) + " x");
+            holder.tvQuantity.setText(item.getFormattedQuantityString() + " x");
             if(item.quantity < 0)
             {
                 holder.tvQuantity.setTextColor(Color.RED);
@@ -93,10 +92,10 @@ public class LabelsAdapter extends RecyclerView.Adapter<LabelsAdapter.ViewHolder
             holder.itemView.setOnClickListener(v -> {
                 ShoppingCartItem tmpItem = items.get(position);
                 CheckBox checkBox = v.findViewById(R.id.cbRow);
-                var currentVal = !checkBox.isChecked();
-                checkBox.setChecked(currentVal);
+                var isChecked = !checkBox.isChecked();
+                checkBox.setChecked(isChecked);
 
-                tmpItem.IsChecked = currentVal;
+                tmpItem.IsChecked = isChecked;
             });
         }
         catch (Exception ex)

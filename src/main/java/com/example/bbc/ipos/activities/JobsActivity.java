@@ -72,7 +72,7 @@ public class JobsActivity extends BaseAppCompatActivity implements View.OnClickL
     private void loadJobs() {
         State.Instance.loadJobs(this, new OnRequestListener() {
             @Override
-            public void onSuccessfulResponse(Object result, State.RequestType requestId) {
+            public void onSuccessfulResponse(Object result, State.RequestType requestType) {
                 if (result != null) {
                     adapter.setJobs((List<Job>)result);
                 } else {
@@ -112,7 +112,7 @@ public class JobsActivity extends BaseAppCompatActivity implements View.OnClickL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Job selectedJob = (Job)adapter.getItem(position);
+        Job selectedJob = adapter.getItem(position);
         Intent intent = new Intent(this, JobActivity.class);
         intent.putExtra("Job", selectedJob);
         startActivity(intent);

@@ -105,10 +105,10 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.btPause) {
+		int id = item.getItemId();
+		if (id == R.id.btPause) {
 			pause();
-		} else if (i == R.id.btUndo) {
+		} else if (id == R.id.btUndo) {
 			tryToUndo();
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -156,8 +156,7 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 			
 			// Camera scanning stays off until the scan button is held
 			if(scanner instanceof Camera){
-				Camera camera = (Camera)scanner;
-				camera.setIsScanning(false);
+				scanner.setIsScanning(false);
 				btScan.setVisibility(View.VISIBLE);
 			}
 		}
@@ -335,8 +334,8 @@ public class MoveJobEditorActivity extends BaseAppCompatActivity implements
 	
 	@Override
 	public void onClick(View view) {
-		int i = view.getId();
-		if (i == R.id.btFinishJob) {
+		int id = view.getId();
+		if (id == R.id.btFinishJob) {
 			tryFinishJob();
 		}
 	}

@@ -832,13 +832,13 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
                     public void onClick(View view) {
                         String enteredText = editText.getText().toString();
                         try {
-                            // pageSkip is the quantity already scanned for this product and
+                            // scannedQuantity is the quantity already scanned for this product and
                             // storage detail, so valid input runs from 1 up to what remains.
                             // Example: PickQuantity 10 and 4 already scanned allows 1 to 6;
                             // entering 6 makes PickedQuantity 10 and moves to the next item.
-                            int pageSkip = job.getScannedProductQuantity(item.ProductBarcode, item.StorageDetailId);
+                            int scannedQuantity = job.getScannedProductQuantity(item.ProductBarcode, item.StorageDetailId);
                             int newQuantity = Integer.parseInt(enteredText);
-                            if (newQuantity < 1 || newQuantity > (item.PickQuantity - pageSkip)) {
+                            if (newQuantity < 1 || newQuantity > (item.PickQuantity - scannedQuantity)) {
                                 // Out-of-range values take the same path as text that doesn't
                                 // parse: both show the invalid input toast and the dialog stays
                                 // open.
@@ -847,7 +847,7 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
 
                             // The entered value replaces the open count instead of adding to it.
                             item.CurrentQuantity = newQuantity;
-                            item.PickedQuantity = pageSkip + item.CurrentQuantity;
+                            item.PickedQuantity = scannedQuantity + item.CurrentQuantity;
                             if (item.PickedQuantity.equals(item.PickQuantity)) {
                                 goToNextPickingItem(item);
                             }
@@ -958,11 +958,11 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
      * next item in the same source container keeps the user scanning products. A different
      * container needs its source container scan first. No next item means FINISHED.
      */
-    private void goToNextPickingItem(PickingItem itemToBeSkipped) {
-        PickingItem nextItem = job.goToNextPickingItem(itemToBeSkipped);
+    private void goToNextPickingItem(PickingItem pickingItem) {
+        PickingItem nextItem = job.goToNextPickingItem(pickingItem);
 
         if (nextItem != null) {
-            if (nextItem.ProductContainerBarcode.equals(itemToBeSkipped.ProductContainerBarcode)) {
+            if (nextItem.ProductContainerBarcode.equals(pickingItem.ProductContainerBarcode)) {
                 mode = Modes.DEFAULT;
             }
             else {
@@ -1062,7 +1062,7 @@ public class PickingJobEditorActivity extends BaseAppCompatActivity implements V
             // persistently and the temp file deleted, so the local copy is final even if the
             // server call fails; success returns to the jobs list, while an error keeps the user
             // here with an alert.
-            job.EndTime = (Calendar.getInstance()).getTime();
+            job.EndTime = Calendar.getInstance().getTime();
             job.removeEmptyContainers(); // remove empty container if exists
             job.saveToLocalPersistentFile(this); // serialize recently added work
             job.deleteTempFile(this); // delete temp file
