@@ -44,13 +44,13 @@ public class ClinicalStatusAdapter extends BaseAdapter {
 
     private class ViewHolder {
         ImageView imageView;
-        TextView tvDate, tvType, tvReghtEye, tvLeftEye, tvContactName;
+        TextView tvDate, tvType, tvRightEye, tvLeftEye, tvContactName;
 
         ViewHolder(View view) {
             this.imageView = (ImageView)view.findViewById(R.id.ivClinicalStatusType);
             this.tvDate = (TextView)view.findViewById(R.id.tvDate);
             this.tvType = (TextView)view.findViewById(R.id.tvType);
-            this.tvReghtEye = (TextView)view.findViewById(R.id.tvRightEye);
+            this.tvRightEye = (TextView)view.findViewById(R.id.tvRightEye);
             this.tvLeftEye = (TextView)view.findViewById(R.id.tvLeftEye);
             this.tvContactName = (TextView)view.findViewById(R.id.tvContactName);
 
@@ -89,7 +89,7 @@ public class ClinicalStatusAdapter extends BaseAdapter {
             holder.tvDate.setText(Util.dateToShortDateString(clinicalStatus.CreateTime));
             String type = clinicalStatus.getDistanceType(context) + " " + clinicalStatus.getPrescriptionsType(context);
             holder.tvType.setText(type);
-            holder.tvReghtEye.setText(clinicalStatus.getRightEyeValues());
+            holder.tvRightEye.setText(clinicalStatus.getRightEyeValues());
             holder.tvLeftEye.setText(clinicalStatus.getLeftEyeValues());
 
         } catch (Exception ex) {
