@@ -59,7 +59,7 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
             tvACCL_Near_Value;
     EditText etPerformedByName, etExpiryDate, etNotes;
     Spinner spPerformedByType;
-    Gauge rightGouge, leftGouge;
+    Gauge rightGauge, leftGauge;
 
     MenuItem btSave, btTransposeCylinder, btTransposeAxis;
 
@@ -527,8 +527,8 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
         etNotes = findViewById(R.id.etNotes);
         bnDistance = findViewById(R.id.bnDistance);
 
-        rightGouge = findViewById(R.id.rightGauge);
-        leftGouge = findViewById(R.id.leftGauge);
+        rightGauge = findViewById(R.id.rightGauge);
+        leftGauge = findViewById(R.id.leftGauge);
     }
 
     private void setLayoutForPrescriptionType() {
@@ -993,32 +993,32 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
 
     private void setGauges(DistanceType distance) {
         // The direction of the left gauge depends on the measurement method
-        leftGouge.isCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
+        leftGauge.isCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
 
-        rightGouge.removeIndicators();
-        leftGouge.removeIndicators();
+        rightGauge.removeIndicators();
+        leftGauge.removeIndicators();
 
         if (distance == DistanceType.ALL || distance == DistanceType.FAR) {
             if (clinicalStatus.R_DIST_AXIS != null && !clinicalStatus.R_DIST_AXIS.isEmpty())
-                rightGouge.setIndicator(Color.BLUE, Integer.parseInt(clinicalStatus.R_DIST_AXIS));
+                rightGauge.setIndicator(Color.BLUE, Integer.parseInt(clinicalStatus.R_DIST_AXIS));
             if (clinicalStatus.L_DIST_AXIS != null && !clinicalStatus.L_DIST_AXIS.isEmpty())
-                leftGouge.setIndicator(Color.BLUE, Integer.parseInt(clinicalStatus.L_DIST_AXIS));
+                leftGauge.setIndicator(Color.BLUE, Integer.parseInt(clinicalStatus.L_DIST_AXIS));
         }
         if (distance == DistanceType.ALL || distance == DistanceType.INTER) {
             if (clinicalStatus.R_INTER_AXIS != null && !clinicalStatus.R_INTER_AXIS.isEmpty())
-                rightGouge.setIndicator(Color.GREEN, Integer.parseInt(clinicalStatus.R_INTER_AXIS));
+                rightGauge.setIndicator(Color.GREEN, Integer.parseInt(clinicalStatus.R_INTER_AXIS));
             if (clinicalStatus.L_INTER_AXIS != null && !clinicalStatus.L_INTER_AXIS.isEmpty())
-                leftGouge.setIndicator(Color.GREEN, Integer.parseInt(clinicalStatus.L_INTER_AXIS));
+                leftGauge.setIndicator(Color.GREEN, Integer.parseInt(clinicalStatus.L_INTER_AXIS));
         }
         if (distance == DistanceType.ALL || distance == DistanceType.NEAR) {
             if (clinicalStatus.R_NEAR_AXIS != null && !clinicalStatus.R_NEAR_AXIS.isEmpty())
-                rightGouge.setIndicator(Color.RED, Integer.parseInt(clinicalStatus.R_NEAR_AXIS));
+                rightGauge.setIndicator(Color.RED, Integer.parseInt(clinicalStatus.R_NEAR_AXIS));
             if (clinicalStatus.L_NEAR_AXIS != null && !clinicalStatus.L_NEAR_AXIS.isEmpty())
-                leftGouge.setIndicator(Color.RED, Integer.parseInt(clinicalStatus.L_NEAR_AXIS));
+                leftGauge.setIndicator(Color.RED, Integer.parseInt(clinicalStatus.L_NEAR_AXIS));
         }
 
-        rightGouge.redraw();
-        leftGouge.redraw();
+        rightGauge.redraw();
+        leftGauge.redraw();
     }
 
     //endregion
@@ -1258,8 +1258,8 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
                 }, getString(R.string.GeneralNo), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        leftGouge.isCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
-                        leftGouge.redraw();
+                        leftGauge.isCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
+                        leftGauge.redraw();
                     }
                 });
     }
