@@ -59,8 +59,8 @@ public class Gauge extends View{
         init();
     }
 
-    public Gauge(Context context, AttributeSet arrrs) {
-        super(context, arrrs);
+    public Gauge(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 
