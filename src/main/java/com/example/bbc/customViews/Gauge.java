@@ -69,7 +69,7 @@ public class Gauge extends View{
         init();
     }
 
-    public void isCWDirection(boolean isCW){
+    public void setCWDirection(boolean isCW){
         isCWDirection = isCW;
     }
 

@@ -993,7 +993,7 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
 
     private void setGauges(DistanceType distance) {
         // The direction of the left gauge depends on the measurement method
-        leftGauge.isCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
+        leftGauge.setCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
 
         rightGauge.removeIndicators();
         leftGauge.removeIndicators();
@@ -1258,7 +1258,7 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
                 }, getString(R.string.GeneralNo), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        leftGauge.isCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
+                        leftGauge.setCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
                         leftGauge.redraw();
                     }
                 });
