@@ -61,7 +61,7 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
     Spinner spPerformedByType;
     Gauge rightGauge, leftGauge;
 
-    MenuItem btSave, btTransposeCylinder, btTransposeAxis;
+    MenuItem btSave, btTransposeCylinder, btSwitchMeasurementSystem;
 
     ClinicalStatus originalClinicalStatus;
     ClinicalStatus clinicalStatus;
@@ -152,12 +152,12 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
 
         btSave = menu.findItem(R.id.btSave);
         btTransposeCylinder = menu.findItem(R.id.btTransposeCylinder);
-        btTransposeAxis = menu.findItem(R.id.btSwitchMeasurementSystem);
+        btSwitchMeasurementSystem = menu.findItem(R.id.btSwitchMeasurementSystem);
         if (clinicalStatus != null) {
             if (clinicalStatus.MeasurementMethod.equals("T"))
-                btTransposeAxis.setTitle("Switch to Int.");
+                btSwitchMeasurementSystem.setTitle("Switch to Int.");
             else
-                btTransposeAxis.setTitle("Switch to Tabo");
+                btSwitchMeasurementSystem.setTitle("Switch to Tabo");
         }
 
         return true;
@@ -623,11 +623,11 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
     }
 
     private void loadDataInControls() {
-        if (btTransposeAxis != null) {
+        if (btSwitchMeasurementSystem != null) {
             if (clinicalStatus.MeasurementMethod.equals("T"))
-                btTransposeAxis.setTitle("Switch to Int.");
+                btSwitchMeasurementSystem.setTitle("Switch to Int.");
             else
-                btTransposeAxis.setTitle("Switch to Tabo");
+                btSwitchMeasurementSystem.setTitle("Switch to Tabo");
         }
 
         loadParametersInTables();
@@ -1238,11 +1238,11 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
                 clinicalStatus.L_INTER_AXIS != null) {
             if (clinicalStatus.MeasurementMethod.equals("I")) {
                 clinicalStatus.MeasurementMethod = "T";
-                btTransposeAxis.setTitle("Switch to Int.");
+                btSwitchMeasurementSystem.setTitle("Switch to Int.");
                 showAlertChangeAxisValues(getString(R.string.GeneralTabo));
             } else if (clinicalStatus.MeasurementMethod.equals("T")) {
                 clinicalStatus.MeasurementMethod = "I";
-                btTransposeAxis.setTitle("Switch to Tabo");
+                btSwitchMeasurementSystem.setTitle("Switch to Tabo");
                 showAlertChangeAxisValues(getString(R.string.GeneralInternational));
             }
         }
