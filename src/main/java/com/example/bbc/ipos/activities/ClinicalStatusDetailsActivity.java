@@ -759,8 +759,7 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
                 return 0;
 
             try {
-                int tempTag = Integer.valueOf((String) tag);
-                return tempTag;
+                return Integer.valueOf((String) tag);
             } catch (Exception ex) {
                 return 0;
             }
