@@ -118,7 +118,7 @@ public class AppointmentsFragment extends Fragment implements AdapterView.OnItem
         if (currentDeleteButton != null) {
             hideDeleteButton();
         } else {
-            Appointment appointment = (Appointment) adapter.getItem(position);
+            Appointment appointment = adapter.getItem(position);
             if (contact != null) {
                 appointment.Contact = contact;
                 appointment.ContactId = contact.ContactId.toString();
@@ -156,7 +156,7 @@ public class AppointmentsFragment extends Fragment implements AdapterView.OnItem
 
             try {
                 // Clone appointment.
-                appointment = ((Appointment) adapter.getItem(itemIndex)).clone();
+                appointment = adapter.getItem(itemIndex).clone();
             } catch (Exception ex) {
                 Util.showToastMessage(activity.getApplicationContext(), getString(R.string.ErrorDefaultMessage), Toast.LENGTH_SHORT);
                 return;
