@@ -187,7 +187,7 @@ public class ContactsFragment extends Fragment implements
                                         showAlertEIDestinationCodeMissing(loadedContact);
                                     else
                                         //It is valid for invoicing, so ask for confirmation
-                                        showAlertCheckIfUserWantsToCreateUserForContact(loadedContact);
+                                        showAlertCheckIfUserWantsToCreateInvoiceForContact(loadedContact);
                                 }
                                 else
                                     returnContact(loadedContact);
@@ -230,12 +230,12 @@ public class ContactsFragment extends Fragment implements
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showAlertCheckIfUserWantsToCreateUserForContact(contact);
+                        showAlertCheckIfUserWantsToCreateInvoiceForContact(contact);
                     }
                 });
     }
 
-    private void showAlertCheckIfUserWantsToCreateUserForContact(final Contact contact) {
+    private void showAlertCheckIfUserWantsToCreateInvoiceForContact(final Contact contact) {
         String contactCode;
         if(contact.IsLegalPerson)
             contactCode = getString(R.string.GeneralVatNumber)+": "+contact.VatCode;
