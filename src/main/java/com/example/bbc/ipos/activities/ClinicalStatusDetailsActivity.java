@@ -59,9 +59,9 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
             tvACCL_Near_Value;
     EditText etPerformedByName, etExpiryDate, etNotes;
     Spinner spPerformedByType;
-    Gauge rightGouge, leftGouge;
+    Gauge rightGauge, leftGauge;
 
-    MenuItem btSave, btTransposeCylinder, btTransposeAxis;
+    MenuItem btSave, btTransposeCylinder, btSwitchMeasurementSystem;
 
     ClinicalStatus originalClinicalStatus;
     ClinicalStatus clinicalStatus;
@@ -152,12 +152,12 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
 
         btSave = menu.findItem(R.id.btSave);
         btTransposeCylinder = menu.findItem(R.id.btTransposeCylinder);
-        btTransposeAxis = menu.findItem(R.id.btSwitchMeasurementSystem);
+        btSwitchMeasurementSystem = menu.findItem(R.id.btSwitchMeasurementSystem);
         if (clinicalStatus != null) {
             if (clinicalStatus.MeasurementMethod.equals("T"))
-                btTransposeAxis.setTitle("Switch to Int.");
+                btSwitchMeasurementSystem.setTitle("Switch to Int.");
             else
-                btTransposeAxis.setTitle("Switch to Tabo");
+                btSwitchMeasurementSystem.setTitle("Switch to Tabo");
         }
 
         return true;
@@ -527,8 +527,8 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
         etNotes = findViewById(R.id.etNotes);
         bnDistance = findViewById(R.id.bnDistance);
 
-        rightGouge = findViewById(R.id.rightGauge);
-        leftGouge = findViewById(R.id.leftGauge);
+        rightGauge = findViewById(R.id.rightGauge);
+        leftGauge = findViewById(R.id.leftGauge);
     }
 
     private void setLayoutForPrescriptionType() {
@@ -623,11 +623,11 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
     }
 
     private void loadDataInControls() {
-        if (btTransposeAxis != null) {
+        if (btSwitchMeasurementSystem != null) {
             if (clinicalStatus.MeasurementMethod.equals("T"))
-                btTransposeAxis.setTitle("Switch to Int.");
+                btSwitchMeasurementSystem.setTitle("Switch to Int.");
             else
-                btTransposeAxis.setTitle("Switch to Tabo");
+                btSwitchMeasurementSystem.setTitle("Switch to Tabo");
         }
 
         loadParametersInTables();
@@ -759,8 +759,7 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
                 return 0;
 
             try {
-                int tempTag = Integer.valueOf((String) tag);
-                return tempTag;
+                return Integer.valueOf((String) tag);
             } catch (Exception ex) {
                 return 0;
             }
@@ -993,32 +992,32 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
 
     private void setGauges(DistanceType distance) {
         // The direction of the left gauge depends on the measurement method
-        leftGouge.isCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
+        leftGauge.setCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
 
-        rightGouge.removeIndicators();
-        leftGouge.removeIndicators();
+        rightGauge.removeIndicators();
+        leftGauge.removeIndicators();
 
         if (distance == DistanceType.ALL || distance == DistanceType.FAR) {
             if (clinicalStatus.R_DIST_AXIS != null && !clinicalStatus.R_DIST_AXIS.isEmpty())
-                rightGouge.setIndicator(Color.BLUE, Integer.parseInt(clinicalStatus.R_DIST_AXIS));
+                rightGauge.setIndicator(Color.BLUE, Integer.parseInt(clinicalStatus.R_DIST_AXIS));
             if (clinicalStatus.L_DIST_AXIS != null && !clinicalStatus.L_DIST_AXIS.isEmpty())
-                leftGouge.setIndicator(Color.BLUE, Integer.parseInt(clinicalStatus.L_DIST_AXIS));
+                leftGauge.setIndicator(Color.BLUE, Integer.parseInt(clinicalStatus.L_DIST_AXIS));
         }
         if (distance == DistanceType.ALL || distance == DistanceType.INTER) {
             if (clinicalStatus.R_INTER_AXIS != null && !clinicalStatus.R_INTER_AXIS.isEmpty())
-                rightGouge.setIndicator(Color.GREEN, Integer.parseInt(clinicalStatus.R_INTER_AXIS));
+                rightGauge.setIndicator(Color.GREEN, Integer.parseInt(clinicalStatus.R_INTER_AXIS));
             if (clinicalStatus.L_INTER_AXIS != null && !clinicalStatus.L_INTER_AXIS.isEmpty())
-                leftGouge.setIndicator(Color.GREEN, Integer.parseInt(clinicalStatus.L_INTER_AXIS));
+                leftGauge.setIndicator(Color.GREEN, Integer.parseInt(clinicalStatus.L_INTER_AXIS));
         }
         if (distance == DistanceType.ALL || distance == DistanceType.NEAR) {
             if (clinicalStatus.R_NEAR_AXIS != null && !clinicalStatus.R_NEAR_AXIS.isEmpty())
-                rightGouge.setIndicator(Color.RED, Integer.parseInt(clinicalStatus.R_NEAR_AXIS));
+                rightGauge.setIndicator(Color.RED, Integer.parseInt(clinicalStatus.R_NEAR_AXIS));
             if (clinicalStatus.L_NEAR_AXIS != null && !clinicalStatus.L_NEAR_AXIS.isEmpty())
-                leftGouge.setIndicator(Color.RED, Integer.parseInt(clinicalStatus.L_NEAR_AXIS));
+                leftGauge.setIndicator(Color.RED, Integer.parseInt(clinicalStatus.L_NEAR_AXIS));
         }
 
-        rightGouge.redraw();
-        leftGouge.redraw();
+        rightGauge.redraw();
+        leftGauge.redraw();
     }
 
     //endregion
@@ -1238,11 +1237,11 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
                 clinicalStatus.L_INTER_AXIS != null) {
             if (clinicalStatus.MeasurementMethod.equals("I")) {
                 clinicalStatus.MeasurementMethod = "T";
-                btTransposeAxis.setTitle("Switch to Int.");
+                btSwitchMeasurementSystem.setTitle("Switch to Int.");
                 showAlertChangeAxisValues(getString(R.string.GeneralTabo));
             } else if (clinicalStatus.MeasurementMethod.equals("T")) {
                 clinicalStatus.MeasurementMethod = "I";
-                btTransposeAxis.setTitle("Switch to Tabo");
+                btSwitchMeasurementSystem.setTitle("Switch to Tabo");
                 showAlertChangeAxisValues(getString(R.string.GeneralInternational));
             }
         }
@@ -1258,8 +1257,8 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
                 }, getString(R.string.GeneralNo), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        leftGouge.isCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
-                        leftGouge.redraw();
+                        leftGauge.setCWDirection(!clinicalStatus.MeasurementMethod.equals("T"));
+                        leftGauge.redraw();
                     }
                 });
     }
