@@ -159,7 +159,6 @@ import java.util.UUID;
  * SaveJob                     Job                                       DefaultResult
  * LoadProductContainer        {barcode}                                 ProductContainer or null
  * LoadContainerDetails        {details: [ProductContainerDetail]}      [WSBarcodeInfo]
- * Called by the screens the first commit lacked:
  * SaveContact                 Contact                                   Contact (as saved) or null
  * LoadCities                  {}                                        [City] (the contact edit screens' city suggestions)
  * SaveAppointment             Appointment                               DefaultResult
