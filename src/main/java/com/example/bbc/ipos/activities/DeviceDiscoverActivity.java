@@ -72,8 +72,8 @@ public class DeviceDiscoverActivity extends BaseAppCompatActivity
             setTitle(getString(R.string.GeneralSearchPrinter));
 
             filterOptions = new FilterOption();
-            filterOptions.setDeviceType(1);
-            filterOptions.setEpsonFilter(0);
+            filterOptions.setDeviceType(Discovery.TYPE_PRINTER);
+            filterOptions.setEpsonFilter(Discovery.FILTER_NAME);
         }
         else if(deviceType.equals("LABEL_PRINTER"))
         {
