@@ -1,6 +1,7 @@
 package com.example.bbc.customViews.camera;
 
 import android.app.Activity;
+import android.media.ToneGenerator;
 
 import com.example.bbc.interfaces.Scanner;
 import com.example.bbc.utility.Util;
@@ -26,7 +27,7 @@ public class BarcodeGraphicTracker extends Tracker<Barcode> {
     public void onNewItem(int id, final Barcode item) {
         if (isScanning && item != null) {
             activity.runOnUiThread(() -> {
-                Util.createBeepSound(44,150);
+                Util.createBeepSound(ToneGenerator.TONE_CDMA_PIP,150);
                 listener.onBarcodeDetected(item.displayValue);
             });
         }
