@@ -124,7 +124,7 @@ public class Camera implements Scanner {
         // is fine, so it can start working once its libraries arrive. "continuous-picture" is the
         // Android focus mode that keeps refocusing without an explicit trigger.
         cameraSource = new CameraSource.Builder(context, barcodeDetector)
-                .setFacing(0)
+                .setFacing(CameraSource.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(frameWidth, frameHeight)
                 .setRequestedFps(framePerSecond)
                 .setFocusMode("continuous-picture")
