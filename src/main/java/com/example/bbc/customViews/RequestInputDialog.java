@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -88,7 +89,7 @@ public class RequestInputDialog extends AlertDialog {
                 currentFocus.clearFocus();
             }
         } catch (Exception e) {
-            Util.showToastMessage(getContext(), e.getMessage(), 1);
+            Util.showToastMessage(getContext(), e.getMessage(), Toast.LENGTH_LONG);
         }
     }
 
