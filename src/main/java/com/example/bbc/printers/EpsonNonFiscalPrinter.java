@@ -420,7 +420,7 @@ public class EpsonNonFiscalPrinter implements Printer{
 
                     PrinterStatusInfo status = epsonPrinter.getStatus();
 
-                    if (status.getConnection() == 1 && status.getErrorStatus() == 0) {
+                    if (status.getConnection() == com.epson.epos2.printer.Printer.TRUE && status.getErrorStatus() == com.epson.epos2.printer.Printer.NO_ERR) {
                         success =  true;
                     }
 
@@ -712,7 +712,7 @@ public class EpsonNonFiscalPrinter implements Printer{
 
             PrinterStatusInfo status = getStatus();
 
-            if (status.getConnection() != 1 || status.getErrorStatus() != 0) {
+            if (status.getConnection() != com.epson.epos2.printer.Printer.TRUE || status.getErrorStatus() != com.epson.epos2.printer.Printer.NO_ERR) {
                 disconnect();
                 throw new Epos2Exception("Error occurred at printer status", Epos2Exception.ERR_FAILURE);
             }
