@@ -74,10 +74,10 @@ public class EpsonFiscalPrinter implements Printer {
                     printer.printRecItemAdjustment(discountDescription, 0, item.discountValue);
                 }
 
-                printer.printRecMessage(item.barcodeInfo.Product, 4);
+                printer.printRecMessage(item.barcodeInfo.Product, ADDITIONAL_DESCRIPTION_IN_BODY);
             }
 
-            printer.printRecMessage("", 2);
+            printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
 
             printer.printBarcode(State.Instance.transactionBarcode);
 
@@ -87,24 +87,24 @@ public class EpsonFiscalPrinter implements Printer {
 
             printer.printRecTotal(shoppingCart.payments, 0);
 
-            printer.printRecMessage("", 2);
+            printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
 
             printer.printRecMessage(
                     activity.getString(R.string.GeneralReceiptTrNumber,
                             State.Instance.newTransactionNumber,
                             Settings.Instance.cashRegister),
-                    2
+                    ADDITIONAL_ROW_BEFORE_MF
             );
-            printer.printRecMessage("", 2);
+            printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
 
             // Without a lottery code, print the customer's fiscal code instead
             if ((!State.Instance.isLotteryActive() || (State.Instance.lotteryCode == null || State.Instance.lotteryCode.isEmpty())) &&
                     State.Instance.contactFiscalCodeForTransaction != null && !State.Instance.contactFiscalCodeForTransaction.isEmpty()) {
 
-                printer.printRecMessage("************************************", 2);
-                printer.printRecMessage(activity.getString(R.string.GeneralPrintTicketFiscalCode), 2);
-                printer.printRecMessage("********* " + State.Instance.contactFiscalCodeForTransaction + " *********", 2);
-                printer.printRecMessage("", 2);
+                printer.printRecMessage("************************************", ADDITIONAL_ROW_BEFORE_MF);
+                printer.printRecMessage(activity.getString(R.string.GeneralPrintTicketFiscalCode), ADDITIONAL_ROW_BEFORE_MF);
+                printer.printRecMessage("********* " + State.Instance.contactFiscalCodeForTransaction + " *********", ADDITIONAL_ROW_BEFORE_MF);
+                printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
             }
 
             if (Settings.Instance.storeSetup.IsOpticalClient) {
@@ -119,7 +119,7 @@ public class EpsonFiscalPrinter implements Printer {
                 }
             }
 
-            printer.printRecFooter(State.Instance.footerLines, 2);
+            printer.printRecFooter(State.Instance.footerLines, ADDITIONAL_ROW_BEFORE_MF);
             printer.displayText(activity.getString(R.string.GeneralThankYou));
             printer.endReceipt();
 
@@ -164,23 +164,23 @@ public class EpsonFiscalPrinter implements Printer {
 
     private void addMedicalDeviceTotalsMessagesToList(EpsonPrinter printer) {
         if (totalMedicalDevicesValue != 0) {
-            printer.printRecMessage("\n", 2);
-            printer.printRecMessage("------------------------------", 2);
-            printer.printRecMessage("(DM)=DISPOSITIVO MEDICO", 2);
-            printer.printRecMessage("Prod. con marcatura CE", 2);
-            printer.printRecMessage("dir. 93/42/CEE e ss.mm", 2);
-            printer.printRecMessage("------------------------------", 2);
-            printer.printRecMessage("Valore tot. detraibile nella", 2);
-            printer.printRecMessage(String.format("dich. dei redditi: %s %s", Util.doubleToStringWithTwoDecimalPlaces(totalMedicalDevicesValue), State.Instance.defaultCurrencyCode), 2);
-            printer.printRecMessage("------------------------------", 2);
+            printer.printRecMessage("\n", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("------------------------------", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("(DM)=DISPOSITIVO MEDICO", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("Prod. con marcatura CE", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("dir. 93/42/CEE e ss.mm", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("------------------------------", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("Valore tot. detraibile nella", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage(String.format("dich. dei redditi: %s %s", Util.doubleToStringWithTwoDecimalPlaces(totalMedicalDevicesValue), State.Instance.defaultCurrencyCode), ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("------------------------------", ADDITIONAL_ROW_BEFORE_MF);
         }
     }
 
     private void addTSTrailerMessage(EpsonPrinter printer) {
-        printer.printRecMessage("\n", 2);
-        printer.printRecMessage("Il paziente si oppone alla", 2);
-        printer.printRecMessage("trasmissione al Sistema TS ai sensi", 2);
-        printer.printRecMessage("dell'art.3 del DM 31-7-2015", 2);
+        printer.printRecMessage("\n", ADDITIONAL_ROW_BEFORE_MF);
+        printer.printRecMessage("Il paziente si oppone alla", ADDITIONAL_ROW_BEFORE_MF);
+        printer.printRecMessage("trasmissione al Sistema TS ai sensi", ADDITIONAL_ROW_BEFORE_MF);
+        printer.printRecMessage("dell'art.3 del DM 31-7-2015", ADDITIONAL_ROW_BEFORE_MF);
     }
 
     private String getDiscountDescription(Context context, ShoppingCartItem item) {
@@ -245,7 +245,7 @@ public class EpsonFiscalPrinter implements Printer {
         void printRecMessage (String message, int messageType)
         {
             int index = bodyLinesIndex++;
-            if (messageType == 2) {
+            if (messageType == ADDITIONAL_ROW_BEFORE_MF) {
                 index = footerLinesIndex++;
             }
             String msg = removeIllegalCharacters(message);
@@ -739,7 +739,7 @@ public class EpsonFiscalPrinter implements Printer {
             printer.beginReceipt();
 
             // header
-            printer.printRecMessage(String.format("PRATICA DI RESO %d", State.Instance.newCreditNoteNumber), 4);
+            printer.printRecMessage(String.format("PRATICA DI RESO %d", State.Instance.newCreditNoteNumber), ADDITIONAL_DESCRIPTION_IN_BODY);
 
             String strHeading = activity.getString(R.string.GeneralDiscount) + " ";
 
@@ -757,12 +757,12 @@ public class EpsonFiscalPrinter implements Printer {
                     printer.printRecItemAdjustment(strHeading, 0, item.discountValue);
                 }
 
-                printer.printRecMessage(product, 4);
+                printer.printRecMessage(product, ADDITIONAL_DESCRIPTION_IN_BODY);
             }
 
             printer.printRecSubtotalAdjustment(shoppingCart, strHeading);
 
-            printer.printRecMessage("", 4);
+            printer.printRecMessage("", ADDITIONAL_DESCRIPTION_IN_BODY);
 
             printer.printBarcode(State.Instance.transactionBarcode);
 
@@ -771,9 +771,9 @@ public class EpsonFiscalPrinter implements Printer {
             }
 
             printer.printRecTotal(activity.getString(R.string.GeneralTOTAL), Math.abs(shoppingCart.netValue), 0, 0);
-            printer.printRecMessage("", 2);
+            printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
 
-            printer.printRecMessage(String.format("Tk. %d / POS Mobile %d", State.Instance.newTransactionNumber, Settings.Instance.cashRegister), 2);
+            printer.printRecMessage(String.format("Tk. %d / POS Mobile %d", State.Instance.newTransactionNumber, Settings.Instance.cashRegister), ADDITIONAL_ROW_BEFORE_MF);
 
             printer.endReceipt();
 
