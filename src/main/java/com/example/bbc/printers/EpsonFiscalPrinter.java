@@ -908,8 +908,6 @@ public class EpsonFiscalPrinter implements Printer {
             EpsonPrinter printer = new EpsonPrinter();
             printer.createCommand("queryPrinterStatus");
 
-            final Activity finalActivity = activity;
-
             State.Instance.sendXmlToPrinter(activity, printer.xml, new OnRequestListener() {
 
                 @Override
@@ -917,14 +915,14 @@ public class EpsonFiscalPrinter implements Printer {
                     String responseStr = (String) response;
 
                     if (responseStr == null) {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                        activity.runOnUiThread(() -> listener.onFinish(null));
                         return;
                     }
 
                     String status = getFiscalPrinterStatus(responseStr);
 
                     if (status.equals("")) {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                        activity.runOnUiThread(() -> listener.onFinish(null));
                         return;
                     }
 
@@ -935,17 +933,17 @@ public class EpsonFiscalPrinter implements Printer {
                         if (printerStatus.reqPrinterReset) {
                             resetPrinter(activity, listener);
                         } else {
-                            finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                            activity.runOnUiThread(() -> listener.onFinish(null));
                         }
                     }
                     else {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(printerStatus));
+                        activity.runOnUiThread(() -> listener.onFinish(printerStatus));
                     }
                 }
 
                 @Override
                 public void onError(String errorText) {
-                    finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                    activity.runOnUiThread(() -> listener.onFinish(null));
                 }
             });
         } catch (Exception ex) {
@@ -1079,8 +1077,6 @@ public class EpsonFiscalPrinter implements Printer {
             EpsonPrinter printer = new EpsonPrinter();
             printer.createCommand("resetPrinter");
 
-            final Activity finalActivity = activity;
-
             State.Instance.sendXmlToPrinter(activity, printer.xml, new OnRequestListener() {
 
                 @Override
@@ -1088,25 +1084,25 @@ public class EpsonFiscalPrinter implements Printer {
                     String responseStr = (String) response;
 
                     if (responseStr == null) {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                        activity.runOnUiThread(() -> listener.onFinish(null));
                         return;
                     }
 
                     String status = getFiscalPrinterStatus(responseStr);
 
                     if (status.equals("")) {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                        activity.runOnUiThread(() -> listener.onFinish(null));
                         return;
                     }
 
                     // decode printer status
                     PrinterStatus printerStatus = decodePrinterStatus(activity, status);
-                    finalActivity.runOnUiThread(() -> listener.onFinish(printerStatus));
+                    activity.runOnUiThread(() -> listener.onFinish(printerStatus));
                 }
 
                 @Override
                 public void onError(String errorText) {
-                    finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                    activity.runOnUiThread(() -> listener.onFinish(null));
                 }
             });
         } catch (Exception ex) {
@@ -1153,11 +1149,9 @@ public class EpsonFiscalPrinter implements Printer {
     private void decodeFiscalPrinterSerialNumber(Context context, String status) {
         try {
 
-            String instance = status;
-
-            String sn = instance.substring(2, 8);
-            String sn2 = instance.substring(8, 10);
-            String sn3 = instance.substring(10, 12);
+            String sn = status.substring(2, 8);
+            String sn2 = status.substring(8, 10);
+            String sn3 = status.substring(10, 12);
 
 
             // serial number = manufacturer + RT type + model + printer number
