@@ -1149,15 +1149,15 @@ public class EpsonFiscalPrinter implements Printer {
     private void decodeFiscalPrinterSerialNumber(Context context, String status) {
         try {
 
-            String sn = status.substring(2, 8);
-            String sn2 = status.substring(8, 10);
-            String sn3 = status.substring(10, 12);
+            String printerNumber = status.substring(2, 8);
+            String model = status.substring(8, 10);
+            String manufacturer = status.substring(10, 12);
 
 
             // serial number = manufacturer + RT type + model + printer number
             getPrinterRTType(context, (rtType, error) -> {
                         if (rtType != null) {
-                            String serialNumber = sn3 + rtType + sn2 + sn;
+                            String serialNumber = manufacturer + rtType + model + printerNumber;
                             if (serialNumber.length() == 11) {
                                 State.Instance.fiscalPrinterSN = serialNumber;
                             } else {
