@@ -465,12 +465,12 @@ public class EpsonFiscalPrinter implements Printer {
         }
 
         String centerText(String text, char space) {
-            int spateLength = printerColumns - text.length();
-            if (spateLength <= 0) {
+            int spaceLength = printerColumns - text.length();
+            if (spaceLength <= 0) {
                 return text;
             }
 
-            String spaceString = Util.padLeft("", (spateLength / 2) - 1, space);
+            String spaceString = Util.padLeft("", (spaceLength / 2) - 1, space);
             return spaceString + text + spaceString;
         }
 
