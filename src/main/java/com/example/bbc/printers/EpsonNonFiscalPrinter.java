@@ -52,10 +52,10 @@ public class EpsonNonFiscalPrinter implements Printer{
         }
     }
 
-    public EpsonNonFiscalPrinter(Context context, String printerAddress, Integer printerSetries) {
+    public EpsonNonFiscalPrinter(Context context, String printerAddress, Integer printerSeries) {
         this.context = context;
         try {
-            epsonPrinter = new EpsonPrinter(printerAddress, printerSetries, receiveListener);
+            epsonPrinter = new EpsonPrinter(printerAddress, printerSeries, receiveListener);
         } catch (Epos2Exception ex) {
             Log.e(TAG, "EpsonNonFiscalPrinter: error instantiating printer", ex);
         }
@@ -452,8 +452,8 @@ public class EpsonNonFiscalPrinter implements Printer{
             printer.setReceiveEventListener(receiveListener);
         }
 
-        private EpsonPrinter(String printerAddress, Integer printerSetries, ReceiveListener receiveListener) throws Epos2Exception {
-            printer = new com.epson.epos2.printer.Printer(printerSetries, 0, context);
+        private EpsonPrinter(String printerAddress, Integer printerSeries, ReceiveListener receiveListener) throws Epos2Exception {
+            printer = new com.epson.epos2.printer.Printer(printerSeries, 0, context);
             target = printerAddress;
             printer.setReceiveEventListener(receiveListener);
         }
@@ -651,8 +651,8 @@ public class EpsonNonFiscalPrinter implements Printer{
                 text = text.substring(0, nameWidth);
             }
 
-            int espaceWith = printerColumns - text.length() - valueString.length();
-            char[] chars = new char[espaceWith];
+            int spaceWidth = printerColumns - text.length() - valueString.length();
+            char[] chars = new char[spaceWidth];
             Arrays.fill(chars, ' ');
 
             String spaceString = new String(chars);
