@@ -338,14 +338,14 @@ public class EpsonNonFiscalPrinter implements Printer{
     }
 
     @Override
-    public void printShoppingCartGiftReceipt(final Activity context, Receipt receipt, List<Movement> movements, PaymentType paymentType,
+    public void printShoppingCartGiftReceipt(final Activity activity, Receipt receipt, List<Movement> movements, PaymentType paymentType,
                                              final OnPrintListener onPrintListener) {
-        this.activity = context;
+        this.activity = activity;
         this.onPrintListener = onPrintListener;
 
         if (epsonPrinter == null || epsonPrinter.printer == null) {
             this.activity = null;
-            context.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onPrintListener.onError("Error occurred");
@@ -364,12 +364,12 @@ public class EpsonNonFiscalPrinter implements Printer{
                 }
             }
             epsonPrinter.addText(epsonPrinter.newLine);
-            epsonPrinter.addTotalWithoutPrice(context.getString(R.string.GeneralTOTAL), paymentType.Name);
+            epsonPrinter.addTotalWithoutPrice(activity.getString(R.string.GeneralTOTAL), paymentType.Name);
             if (receipt.FiscalCode != null && !receipt.FiscalCode.isEmpty()) {
                 epsonPrinter.addContactFiscalCode(receipt.FiscalCode);
             }
             epsonPrinter.addText(epsonPrinter.newLine);
-            epsonPrinter.addTransactionAndDate(context.getString(R.string.GeneralReceiptTrNumber, State.Instance.newTransactionNumber, Settings.Instance.cashRegister));
+            epsonPrinter.addTransactionAndDate(activity.getString(R.string.GeneralReceiptTrNumber, State.Instance.newTransactionNumber, Settings.Instance.cashRegister));
             epsonPrinter.addText(epsonPrinter.newLine);
             epsonPrinter.addFooter(State.Instance.footerLines);
             epsonPrinter.addText(epsonPrinter.newLine);
@@ -380,7 +380,7 @@ public class EpsonNonFiscalPrinter implements Printer{
         } catch (final Exception ex) {
             this.activity = null;
             Log.e(TAG, "printGiftReceipt: error printing", ex);
-            context.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onPrintListener.onError(ex.getMessage());
@@ -390,14 +390,14 @@ public class EpsonNonFiscalPrinter implements Printer{
     }
 
     @Override
-    public void isPrinterIdle(Activity context, GetPrinterStatusListener getPrinterStatusListener) {
+    public void isPrinterIdle(Activity activity, GetPrinterStatusListener getPrinterStatusListener) {
         PrinterStatus printerStatus = new PrinterStatus();
         printerStatus.isPrinterStateIdle = true;
         getPrinterStatusListener.onFinish(printerStatus);
     }
 
     @Override
-    public void printVoucherNonFiscal(Activity activity, VoucherInfo voucherInfo, String descriptionForTwoCopies, OnPrintListener onPrintListener) {
+    public void printVoucherNonFiscal(Activity activity, VoucherInfo voucherInfo, String descriptionForSecondCopy, OnPrintListener onPrintListener) {
         onPrintListener.onError("Print not implemented yet.");
     }
 
