@@ -11,8 +11,8 @@ public class CustomProgressDialog extends ProgressDialog {
 
     private static final String TAG ="CustomProgressDialog";
     private final Activity activity;
-    private int secondsBeforeShow = 500;
-    private int secondsBeforeHide = 500;
+    private int millisecondsBeforeShow = 500;
+    private int millisecondsBeforeHide = 500;
     private boolean isDismissed = false;
     private boolean isShowed = false;
     private long showingTime = -1L;
@@ -32,15 +32,15 @@ public class CustomProgressDialog extends ProgressDialog {
         setMessage(message);
     }
 
-    public CustomProgressDialog(Activity activity, int secondsBeforeShow, int secondsBeforeHide, String message) {
-        this(activity, secondsBeforeShow, secondsBeforeHide);
+    public CustomProgressDialog(Activity activity, int millisecondsBeforeShow, int millisecondsBeforeHide, String message) {
+        this(activity, millisecondsBeforeShow, millisecondsBeforeHide);
         setMessage(message);
     }
 
-    public CustomProgressDialog(Activity activity, int secondsBeforeShow, int secondsBeforeHide) {
+    public CustomProgressDialog(Activity activity, int millisecondsBeforeShow, int millisecondsBeforeHide) {
         this(activity);
-        this.secondsBeforeShow = secondsBeforeShow;
-        this.secondsBeforeHide = secondsBeforeHide;
+        this.millisecondsBeforeShow = millisecondsBeforeShow;
+        this.millisecondsBeforeHide = millisecondsBeforeHide;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class CustomProgressDialog extends ProgressDialog {
     public void delayedShow() {
         try {
             if (!isDismissed && !isShowed) {
-                timer.schedule(new ShowTask(), secondsBeforeShow);
+                timer.schedule(new ShowTask(), millisecondsBeforeShow);
             }
         } catch (Exception ex) {
             Log.e(TAG, "delayedShow: ", ex);
@@ -101,8 +101,8 @@ public class CustomProgressDialog extends ProgressDialog {
             isDismissed = true;
             if (isShowed) {
                 long timeFromShow = System.currentTimeMillis() - showingTime;
-                if (timeFromShow < secondsBeforeHide && showingTime != -1L) {
-                    timer.schedule(new DismissTask(), secondsBeforeHide - timeFromShow);
+                if (timeFromShow < millisecondsBeforeHide && showingTime != -1L) {
+                    timer.schedule(new DismissTask(), millisecondsBeforeHide - timeFromShow);
                 } else {
                     dismiss();
                 }
