@@ -105,12 +105,12 @@ public class RequestInputDialog extends AlertDialog {
         return editText.getText().toString();
     }
 
-    public void setPositiveButton(String mes) {
-        setButton(BUTTON_POSITIVE, mes, (DialogInterface.OnClickListener) null);
+    public void setPositiveButton(String text) {
+        setButton(BUTTON_POSITIVE, text, (DialogInterface.OnClickListener) null);
     }
 
-    public void setNegativeButton(String mes) {
-        setButton(BUTTON_NEGATIVE, mes, (DialogInterface.OnClickListener) null);
+    public void setNegativeButton(String text) {
+        setButton(BUTTON_NEGATIVE, text, (DialogInterface.OnClickListener) null);
     }
 
     public void setDefaultValue(String input) {
