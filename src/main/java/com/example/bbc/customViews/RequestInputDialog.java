@@ -2,7 +2,6 @@ package com.example.bbc.customViews;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.IBinder;
 import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -80,8 +79,7 @@ public class RequestInputDialog extends AlertDialog {
         try {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                IBinder token = view.getWindowToken();
-                imm.hideSoftInputFromWindow(token, 0);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
 
             View currentFocus = this.getCurrentFocus();
