@@ -530,7 +530,7 @@ public class Util {
     }
 
     // Reads a date written by dateToShortDateString; null when it isn't one
-    public static Date stringToLongDate(String date) {
+    public static Date stringToShortDate(String date) {
         if (date == null) {
             return null;
         }

@@ -419,7 +419,7 @@ public class ProductContainersFragment extends Fragment implements AdapterView.O
             ExportProductContainerRequest request = new ExportProductContainerRequest();
             request.StoreId = Settings.Instance.storeId;
             request.CashRegister = Settings.Instance.cashRegister;
-            request.CreateTime = Util.stringToLongDate(productContainer.date);
+            request.CreateTime = Util.stringToShortDate(productContainer.date);
             request.Name = productContainer.title;
             request.ProductContainerCode = productContainer.productContainerTypeCode;
 
