@@ -227,23 +227,19 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
             drawer.closeDrawer(GravityCompat.START);
         } else {
             if (shoppingCartFragment != null) {
-                boolean b = shoppingCartFragment.onBackPressed();
-                if (!b) {
+                if (!shoppingCartFragment.onBackPressed()) {
                     super.onBackPressed();
                 }
             } else if (contactsFragment != null) {
-                boolean b = contactsFragment.onBackPressed();
-                if (!b) {
+                if (!contactsFragment.onBackPressed()) {
                     super.onBackPressed();
                 }
             } else if (appointmentsFragment != null) {
-                boolean b = appointmentsFragment.onBackPressed();
-                if (!b) {
+                if (!appointmentsFragment.onBackPressed()) {
                     super.onBackPressed();
                 }
             } else if (inventoriesFragment != null) {
-                boolean b = inventoriesFragment.onBackPressed();
-                if (!b) {
+                if (!inventoriesFragment.onBackPressed()) {
                     super.onBackPressed();
                 }
             } else {
