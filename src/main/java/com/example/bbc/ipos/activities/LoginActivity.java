@@ -76,10 +76,10 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         closeKeyboard(v);
-        int i = v.getId();
-        if(i == R.id.btSignIn) {
+        int id = v.getId();
+        if(id == R.id.btSignIn) {
             signIn();
-        } else if(i == R.id.btCreateNewAccount) {
+        } else if(id == R.id.btCreateNewAccount) {
             goToRegisterActivity();
         }
     }
