@@ -129,10 +129,10 @@ public class RegisterActivity extends BaseAppCompatActivity implements TextWatch
     @Override
     public void afterTextChanged(Editable editable) {
         // One watcher serves all six fields, so an edit in any of them re-evaluates the button.
-        btRegister.setEnabled(areAllFildsFilled());
+        btRegister.setEnabled(areAllFieldsFilled());
     }
 
-    private boolean areAllFildsFilled() {
+    private boolean areAllFieldsFilled() {
         // Only an empty field fails the check; a field holding just spaces counts as filled.
         return !etCompanyName.getText().toString().isEmpty()
                 && !etVatCode.getText().toString().isEmpty()
@@ -146,13 +146,13 @@ public class RegisterActivity extends BaseAppCompatActivity implements TextWatch
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btRegister) {
-            showEmailConfiramtionAlert();
+            showEmailConfirmationAlert();
         } else if (id == R.id.btSignIn) {
             goToLoginActivity();
         }
     }
 
-    private void showEmailConfiramtionAlert(){
+    private void showEmailConfirmationAlert(){
         // Registration runs only from OK; Cancel closes the alert and sends nothing.
         Util.showCustomAlert(this, getString(R.string.GeneralWarning), getString(R.string.RegisterActivityEmailConfirmation), getString(R.string.GeneralOk), new DialogInterface.OnClickListener() {
             @Override
