@@ -1187,8 +1187,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
         for (String series : PrinterData.series)
         {
-            String seriesWithoutName = series.substring(0, series.length() - 7);
-            if (printer.name != null && printer.name.contains(seriesWithoutName))
+            String modelName = series.substring(0, series.length() - 7);
+            if (printer.name != null && printer.name.contains(modelName))
             {
                 spPrinterSeries.setSelection(printerSeriesAdapter.getPosition(series));
                 break;
