@@ -2,7 +2,6 @@ package com.example.bbc.customViews;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.IBinder;
 import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -12,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -79,8 +79,7 @@ public class RequestInputDialog extends AlertDialog {
         try {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                IBinder token = view.getWindowToken();
-                imm.hideSoftInputFromWindow(token, 0);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
 
             View currentFocus = this.getCurrentFocus();
@@ -88,7 +87,7 @@ public class RequestInputDialog extends AlertDialog {
                 currentFocus.clearFocus();
             }
         } catch (Exception e) {
-            Util.showToastMessage(getContext(), e.getMessage(), 1);
+            Util.showToastMessage(getContext(), e.getMessage(), Toast.LENGTH_LONG);
         }
     }
 
@@ -104,12 +103,12 @@ public class RequestInputDialog extends AlertDialog {
         return editText.getText().toString();
     }
 
-    public void setPositiveButton(String mes) {
-        setButton(BUTTON_POSITIVE, mes, (DialogInterface.OnClickListener) null);
+    public void setPositiveButton(String text) {
+        setButton(BUTTON_POSITIVE, text, (DialogInterface.OnClickListener) null);
     }
 
-    public void setNegativeButton(String mes) {
-        setButton(BUTTON_NEGATIVE, mes, (DialogInterface.OnClickListener) null);
+    public void setNegativeButton(String text) {
+        setButton(BUTTON_NEGATIVE, text, (DialogInterface.OnClickListener) null);
     }
 
     public void setDefaultValue(String input) {

@@ -74,10 +74,10 @@ public class EpsonFiscalPrinter implements Printer {
                     printer.printRecItemAdjustment(discountDescription, 0, item.discountValue);
                 }
 
-                printer.printRecMessage(item.barcodeInfo.Product, 4);
+                printer.printRecMessage(item.barcodeInfo.Product, ADDITIONAL_DESCRIPTION_IN_BODY);
             }
 
-            printer.printRecMessage("", 2);
+            printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
 
             printer.printBarcode(State.Instance.transactionBarcode);
 
@@ -87,24 +87,24 @@ public class EpsonFiscalPrinter implements Printer {
 
             printer.printRecTotal(shoppingCart.payments, 0);
 
-            printer.printRecMessage("", 2);
+            printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
 
             printer.printRecMessage(
                     activity.getString(R.string.GeneralReceiptTrNumber,
                             State.Instance.newTransactionNumber,
                             Settings.Instance.cashRegister),
-                    2
+                    ADDITIONAL_ROW_BEFORE_MF
             );
-            printer.printRecMessage("", 2);
+            printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
 
             // Without a lottery code, print the customer's fiscal code instead
             if ((!State.Instance.isLotteryActive() || (State.Instance.lotteryCode == null || State.Instance.lotteryCode.isEmpty())) &&
                     State.Instance.contactFiscalCodeForTransaction != null && !State.Instance.contactFiscalCodeForTransaction.isEmpty()) {
 
-                printer.printRecMessage("************************************", 2);
-                printer.printRecMessage(activity.getString(R.string.GeneralPrintTicketFiscalCode), 2);
-                printer.printRecMessage("********* " + State.Instance.contactFiscalCodeForTransaction + " *********", 2);
-                printer.printRecMessage("", 2);
+                printer.printRecMessage("************************************", ADDITIONAL_ROW_BEFORE_MF);
+                printer.printRecMessage(activity.getString(R.string.GeneralPrintTicketFiscalCode), ADDITIONAL_ROW_BEFORE_MF);
+                printer.printRecMessage("********* " + State.Instance.contactFiscalCodeForTransaction + " *********", ADDITIONAL_ROW_BEFORE_MF);
+                printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
             }
 
             if (Settings.Instance.storeSetup.IsOpticalClient) {
@@ -119,7 +119,7 @@ public class EpsonFiscalPrinter implements Printer {
                 }
             }
 
-            printer.printRecFooter(State.Instance.footerLines, 2);
+            printer.printRecFooter(State.Instance.footerLines, ADDITIONAL_ROW_BEFORE_MF);
             printer.displayText(activity.getString(R.string.GeneralThankYou));
             printer.endReceipt();
 
@@ -164,23 +164,23 @@ public class EpsonFiscalPrinter implements Printer {
 
     private void addMedicalDeviceTotalsMessagesToList(EpsonPrinter printer) {
         if (totalMedicalDevicesValue != 0) {
-            printer.printRecMessage("\n", 2);
-            printer.printRecMessage("------------------------------", 2);
-            printer.printRecMessage("(DM)=DISPOSITIVO MEDICO", 2);
-            printer.printRecMessage("Prod. con marcatura CE", 2);
-            printer.printRecMessage("dir. 93/42/CEE e ss.mm", 2);
-            printer.printRecMessage("------------------------------", 2);
-            printer.printRecMessage("Valore tot. detraibile nella", 2);
-            printer.printRecMessage(String.format("dich. dei redditi: %s %s", Util.doubleToStringWithTwoDecimalPlaces(totalMedicalDevicesValue), State.Instance.defaultCurrencyCode), 2);
-            printer.printRecMessage("------------------------------", 2);
+            printer.printRecMessage("\n", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("------------------------------", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("(DM)=DISPOSITIVO MEDICO", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("Prod. con marcatura CE", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("dir. 93/42/CEE e ss.mm", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("------------------------------", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("Valore tot. detraibile nella", ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage(String.format("dich. dei redditi: %s %s", Util.doubleToStringWithTwoDecimalPlaces(totalMedicalDevicesValue), State.Instance.defaultCurrencyCode), ADDITIONAL_ROW_BEFORE_MF);
+            printer.printRecMessage("------------------------------", ADDITIONAL_ROW_BEFORE_MF);
         }
     }
 
     private void addTSTrailerMessage(EpsonPrinter printer) {
-        printer.printRecMessage("\n", 2);
-        printer.printRecMessage("Il paziente si oppone alla", 2);
-        printer.printRecMessage("trasmissione al Sistema TS ai sensi", 2);
-        printer.printRecMessage("dell'art.3 del DM 31-7-2015", 2);
+        printer.printRecMessage("\n", ADDITIONAL_ROW_BEFORE_MF);
+        printer.printRecMessage("Il paziente si oppone alla", ADDITIONAL_ROW_BEFORE_MF);
+        printer.printRecMessage("trasmissione al Sistema TS ai sensi", ADDITIONAL_ROW_BEFORE_MF);
+        printer.printRecMessage("dell'art.3 del DM 31-7-2015", ADDITIONAL_ROW_BEFORE_MF);
     }
 
     private String getDiscountDescription(Context context, ShoppingCartItem item) {
@@ -245,7 +245,7 @@ public class EpsonFiscalPrinter implements Printer {
         void printRecMessage (String message, int messageType)
         {
             int index = bodyLinesIndex++;
-            if (messageType == 2) {
+            if (messageType == ADDITIONAL_ROW_BEFORE_MF) {
                 index = footerLinesIndex++;
             }
             String msg = removeIllegalCharacters(message);
@@ -465,12 +465,12 @@ public class EpsonFiscalPrinter implements Printer {
         }
 
         String centerText(String text, char space) {
-            int spateLength = printerColumns - text.length();
-            if (spateLength <= 0) {
+            int spaceLength = printerColumns - text.length();
+            if (spaceLength <= 0) {
                 return text;
             }
 
-            String spaceString = Util.padLeft("", (spateLength / 2) - 1, space);
+            String spaceString = Util.padLeft("", (spaceLength / 2) - 1, space);
             return spaceString + text + spaceString;
         }
 
@@ -739,7 +739,7 @@ public class EpsonFiscalPrinter implements Printer {
             printer.beginReceipt();
 
             // header
-            printer.printRecMessage(String.format("PRATICA DI RESO %d", State.Instance.newCreditNoteNumber), 4);
+            printer.printRecMessage(String.format("PRATICA DI RESO %d", State.Instance.newCreditNoteNumber), ADDITIONAL_DESCRIPTION_IN_BODY);
 
             String strHeading = activity.getString(R.string.GeneralDiscount) + " ";
 
@@ -757,12 +757,12 @@ public class EpsonFiscalPrinter implements Printer {
                     printer.printRecItemAdjustment(strHeading, 0, item.discountValue);
                 }
 
-                printer.printRecMessage(product, 4);
+                printer.printRecMessage(product, ADDITIONAL_DESCRIPTION_IN_BODY);
             }
 
             printer.printRecSubtotalAdjustment(shoppingCart, strHeading);
 
-            printer.printRecMessage("", 4);
+            printer.printRecMessage("", ADDITIONAL_DESCRIPTION_IN_BODY);
 
             printer.printBarcode(State.Instance.transactionBarcode);
 
@@ -771,9 +771,9 @@ public class EpsonFiscalPrinter implements Printer {
             }
 
             printer.printRecTotal(activity.getString(R.string.GeneralTOTAL), Math.abs(shoppingCart.netValue), 0, 0);
-            printer.printRecMessage("", 2);
+            printer.printRecMessage("", ADDITIONAL_ROW_BEFORE_MF);
 
-            printer.printRecMessage(String.format("Tk. %d / POS Mobile %d", State.Instance.newTransactionNumber, Settings.Instance.cashRegister), 2);
+            printer.printRecMessage(String.format("Tk. %d / POS Mobile %d", State.Instance.newTransactionNumber, Settings.Instance.cashRegister), ADDITIONAL_ROW_BEFORE_MF);
 
             printer.endReceipt();
 
@@ -908,8 +908,6 @@ public class EpsonFiscalPrinter implements Printer {
             EpsonPrinter printer = new EpsonPrinter();
             printer.createCommand("queryPrinterStatus");
 
-            final Activity finalActivity = activity;
-
             State.Instance.sendXmlToPrinter(activity, printer.xml, new OnRequestListener() {
 
                 @Override
@@ -917,14 +915,14 @@ public class EpsonFiscalPrinter implements Printer {
                     String responseStr = (String) response;
 
                     if (responseStr == null) {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                        activity.runOnUiThread(() -> listener.onFinish(null));
                         return;
                     }
 
                     String status = getFiscalPrinterStatus(responseStr);
 
                     if (status.equals("")) {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                        activity.runOnUiThread(() -> listener.onFinish(null));
                         return;
                     }
 
@@ -935,17 +933,17 @@ public class EpsonFiscalPrinter implements Printer {
                         if (printerStatus.reqPrinterReset) {
                             resetPrinter(activity, listener);
                         } else {
-                            finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                            activity.runOnUiThread(() -> listener.onFinish(null));
                         }
                     }
                     else {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(printerStatus));
+                        activity.runOnUiThread(() -> listener.onFinish(printerStatus));
                     }
                 }
 
                 @Override
                 public void onError(String errorText) {
-                    finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                    activity.runOnUiThread(() -> listener.onFinish(null));
                 }
             });
         } catch (Exception ex) {
@@ -1079,8 +1077,6 @@ public class EpsonFiscalPrinter implements Printer {
             EpsonPrinter printer = new EpsonPrinter();
             printer.createCommand("resetPrinter");
 
-            final Activity finalActivity = activity;
-
             State.Instance.sendXmlToPrinter(activity, printer.xml, new OnRequestListener() {
 
                 @Override
@@ -1088,25 +1084,25 @@ public class EpsonFiscalPrinter implements Printer {
                     String responseStr = (String) response;
 
                     if (responseStr == null) {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                        activity.runOnUiThread(() -> listener.onFinish(null));
                         return;
                     }
 
                     String status = getFiscalPrinterStatus(responseStr);
 
                     if (status.equals("")) {
-                        finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                        activity.runOnUiThread(() -> listener.onFinish(null));
                         return;
                     }
 
                     // decode printer status
                     PrinterStatus printerStatus = decodePrinterStatus(activity, status);
-                    finalActivity.runOnUiThread(() -> listener.onFinish(printerStatus));
+                    activity.runOnUiThread(() -> listener.onFinish(printerStatus));
                 }
 
                 @Override
                 public void onError(String errorText) {
-                    finalActivity.runOnUiThread(() -> listener.onFinish(null));
+                    activity.runOnUiThread(() -> listener.onFinish(null));
                 }
             });
         } catch (Exception ex) {
@@ -1153,17 +1149,15 @@ public class EpsonFiscalPrinter implements Printer {
     private void decodeFiscalPrinterSerialNumber(Context context, String status) {
         try {
 
-            String instance = status;
-
-            String sn = instance.substring(2, 8);
-            String sn2 = instance.substring(8, 10);
-            String sn3 = instance.substring(10, 12);
+            String printerNumber = status.substring(2, 8);
+            String model = status.substring(8, 10);
+            String manufacturer = status.substring(10, 12);
 
 
             // serial number = manufacturer + RT type + model + printer number
             getPrinterRTType(context, (rtType, error) -> {
                         if (rtType != null) {
-                            String serialNumber = sn3 + rtType + sn2 + sn;
+                            String serialNumber = manufacturer + rtType + model + printerNumber;
                             if (serialNumber.length() == 11) {
                                 State.Instance.fiscalPrinterSN = serialNumber;
                             } else {

@@ -52,10 +52,10 @@ public class EpsonNonFiscalPrinter implements Printer{
         }
     }
 
-    public EpsonNonFiscalPrinter(Context context, String printerAddress, Integer printerSetries) {
+    public EpsonNonFiscalPrinter(Context context, String printerAddress, Integer printerSeries) {
         this.context = context;
         try {
-            epsonPrinter = new EpsonPrinter(printerAddress, printerSetries, receiveListener);
+            epsonPrinter = new EpsonPrinter(printerAddress, printerSeries, receiveListener);
         } catch (Epos2Exception ex) {
             Log.e(TAG, "EpsonNonFiscalPrinter: error instantiating printer", ex);
         }
@@ -338,14 +338,14 @@ public class EpsonNonFiscalPrinter implements Printer{
     }
 
     @Override
-    public void printShoppingCartGiftReceipt(final Activity context, Receipt receipt, List<Movement> movements, PaymentType paymentType,
+    public void printShoppingCartGiftReceipt(final Activity activity, Receipt receipt, List<Movement> movements, PaymentType paymentType,
                                              final OnPrintListener onPrintListener) {
-        this.activity = context;
+        this.activity = activity;
         this.onPrintListener = onPrintListener;
 
         if (epsonPrinter == null || epsonPrinter.printer == null) {
             this.activity = null;
-            context.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onPrintListener.onError("Error occurred");
@@ -364,12 +364,12 @@ public class EpsonNonFiscalPrinter implements Printer{
                 }
             }
             epsonPrinter.addText(epsonPrinter.newLine);
-            epsonPrinter.addTotalWithoutPrice(context.getString(R.string.GeneralTOTAL), paymentType.Name);
+            epsonPrinter.addTotalWithoutPrice(activity.getString(R.string.GeneralTOTAL), paymentType.Name);
             if (receipt.FiscalCode != null && !receipt.FiscalCode.isEmpty()) {
                 epsonPrinter.addContactFiscalCode(receipt.FiscalCode);
             }
             epsonPrinter.addText(epsonPrinter.newLine);
-            epsonPrinter.addTransactionAndDate(context.getString(R.string.GeneralReceiptTrNumber, State.Instance.newTransactionNumber, Settings.Instance.cashRegister));
+            epsonPrinter.addTransactionAndDate(activity.getString(R.string.GeneralReceiptTrNumber, State.Instance.newTransactionNumber, Settings.Instance.cashRegister));
             epsonPrinter.addText(epsonPrinter.newLine);
             epsonPrinter.addFooter(State.Instance.footerLines);
             epsonPrinter.addText(epsonPrinter.newLine);
@@ -380,7 +380,7 @@ public class EpsonNonFiscalPrinter implements Printer{
         } catch (final Exception ex) {
             this.activity = null;
             Log.e(TAG, "printGiftReceipt: error printing", ex);
-            context.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onPrintListener.onError(ex.getMessage());
@@ -390,14 +390,14 @@ public class EpsonNonFiscalPrinter implements Printer{
     }
 
     @Override
-    public void isPrinterIdle(Activity context, GetPrinterStatusListener getPrinterStatusListener) {
+    public void isPrinterIdle(Activity activity, GetPrinterStatusListener getPrinterStatusListener) {
         PrinterStatus printerStatus = new PrinterStatus();
         printerStatus.isPrinterStateIdle = true;
         getPrinterStatusListener.onFinish(printerStatus);
     }
 
     @Override
-    public void printVoucherNonFiscal(Activity activity, VoucherInfo voucherInfo, String descriptionForTwoCopies, OnPrintListener onPrintListener) {
+    public void printVoucherNonFiscal(Activity activity, VoucherInfo voucherInfo, String descriptionForSecondCopy, OnPrintListener onPrintListener) {
         onPrintListener.onError("Print not implemented yet.");
     }
 
@@ -420,7 +420,7 @@ public class EpsonNonFiscalPrinter implements Printer{
 
                     PrinterStatusInfo status = epsonPrinter.getStatus();
 
-                    if (status.getConnection() == 1 && status.getErrorStatus() == 0) {
+                    if (status.getConnection() == com.epson.epos2.printer.Printer.TRUE && status.getErrorStatus() == com.epson.epos2.printer.Printer.NO_ERR) {
                         success =  true;
                     }
 
@@ -452,8 +452,8 @@ public class EpsonNonFiscalPrinter implements Printer{
             printer.setReceiveEventListener(receiveListener);
         }
 
-        private EpsonPrinter(String printerAddress, Integer printerSetries, ReceiveListener receiveListener) throws Epos2Exception {
-            printer = new com.epson.epos2.printer.Printer(printerSetries, 0, context);
+        private EpsonPrinter(String printerAddress, Integer printerSeries, ReceiveListener receiveListener) throws Epos2Exception {
+            printer = new com.epson.epos2.printer.Printer(printerSeries, 0, context);
             target = printerAddress;
             printer.setReceiveEventListener(receiveListener);
         }
@@ -651,8 +651,8 @@ public class EpsonNonFiscalPrinter implements Printer{
                 text = text.substring(0, nameWidth);
             }
 
-            int espaceWith = printerColumns - text.length() - valueString.length();
-            char[] chars = new char[espaceWith];
+            int spaceWidth = printerColumns - text.length() - valueString.length();
+            char[] chars = new char[spaceWidth];
             Arrays.fill(chars, ' ');
 
             String spaceString = new String(chars);
@@ -712,7 +712,7 @@ public class EpsonNonFiscalPrinter implements Printer{
 
             PrinterStatusInfo status = getStatus();
 
-            if (status.getConnection() != 1 || status.getErrorStatus() != 0) {
+            if (status.getConnection() != com.epson.epos2.printer.Printer.TRUE || status.getErrorStatus() != com.epson.epos2.printer.Printer.NO_ERR) {
                 disconnect();
                 throw new Epos2Exception("Error occurred at printer status", Epos2Exception.ERR_FAILURE);
             }
