@@ -39,15 +39,15 @@ public class InvProductContainer implements Serializable {
                 : filename.replaceFirst(FILENAME_PATTERN_OLD, "$1/$3/$5")).split("/");
 
         if (parts.length == 3) {
-            String stream = parts[2];
-            this.status = stream.equals("0") ? Status.NOT_EXPORTED : Status.EXPORTED;
+            String state = parts[2];
+            this.status = state.equals("0") ? Status.NOT_EXPORTED : Status.EXPORTED;
             this.date = parts[1];
 
             this.title = parts[0];
         } else if (parts.length == 4) {
             this.productContainerTypeCode = parts[3];
-            String stream = parts[2];
-            this.status = stream.equals("0") ? Status.NOT_EXPORTED : Status.EXPORTED;
+            String state = parts[2];
+            this.status = state.equals("0") ? Status.NOT_EXPORTED : Status.EXPORTED;
             this.date = parts[1];
 
             this.title = parts[0];
