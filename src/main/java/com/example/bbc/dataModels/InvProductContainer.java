@@ -33,7 +33,6 @@ public class InvProductContainer implements Serializable {
 
     // File name format: title_date_status[_typeCode]
     public InvProductContainer(String filename) {
-        int count = filename.length();
         // Split at the separators the filename patterns name, so a title may hold underscores
         String[] parts = (filename.matches(FILENAME_PATTERN_NEW) ? filename.replaceFirst(FILENAME_PATTERN_NEW, "$1/$3/$5/$7")
                 : filename.replaceFirst(FILENAME_PATTERN_OLD, "$1/$3/$5")).split("/");
