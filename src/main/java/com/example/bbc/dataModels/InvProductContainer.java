@@ -29,7 +29,7 @@ public class InvProductContainer implements Serializable {
     public final static String FILENAME_PATTERN_OLD = "(.+)(_)(\\d{2}-\\d{2}-\\d{4})(_)(0|1)";
     public final static String FILENAME_PATTERN_NEW = "(.+)(_)(\\d{2}-\\d{2}-\\d{4})(_)(0|1)(_)(.+)";
     public final static int FILENAME_MIN_LENGTH = 14;
-    public final static char LINE_SEPARATOR = ',';
+    public final static char FIELD_SEPARATOR = ',';
 
     // File name format: title_date_status[_typeCode]
     public InvProductContainer(String filename) {
@@ -103,7 +103,7 @@ public class InvProductContainer implements Serializable {
             writer = new OutputStreamWriter(stream);
             for (InvProductContainerDetail detail : productContainerDetails) {
                 String validProduct = (!detail.IsValid) ? "0" : "1";
-                writer.write(detail.Barcode + LINE_SEPARATOR + detail.Quantity + LINE_SEPARATOR + validProduct + System.lineSeparator());
+                writer.write(detail.Barcode + FIELD_SEPARATOR + detail.Quantity + FIELD_SEPARATOR + validProduct + System.lineSeparator());
             }
         } catch (Throwable e) {
             throw e;

@@ -19,8 +19,8 @@ public class InvProductContainerDetail implements Serializable {
     public InvProductContainerDetail(String productContainers) {
 
         int count = productContainers.length();
-        int indexOfComma1 = productContainers.indexOf(InvProductContainer.LINE_SEPARATOR);
-        int indexOfComma2 = productContainers.lastIndexOf(InvProductContainer.LINE_SEPARATOR);
+        int indexOfComma1 = productContainers.indexOf(InvProductContainer.FIELD_SEPARATOR);
+        int indexOfComma2 = productContainers.lastIndexOf(InvProductContainer.FIELD_SEPARATOR);
 
         if (indexOfComma1 != -1)
             this.Barcode = productContainers.substring(0, indexOfComma1);
