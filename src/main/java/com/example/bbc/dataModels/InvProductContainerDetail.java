@@ -16,20 +16,20 @@ public class InvProductContainerDetail implements Serializable {
     @Expose(serialize = false, deserialize = false)
     public boolean IsChecked = false;
 
-    public InvProductContainerDetail(String productContainers) {
+    public InvProductContainerDetail(String line) {
 
-        int count = productContainers.length();
-        int indexOfComma1 = productContainers.indexOf(InvProductContainer.FIELD_SEPARATOR);
-        int indexOfComma2 = productContainers.lastIndexOf(InvProductContainer.FIELD_SEPARATOR);
+        int count = line.length();
+        int indexOfComma1 = line.indexOf(InvProductContainer.FIELD_SEPARATOR);
+        int indexOfComma2 = line.lastIndexOf(InvProductContainer.FIELD_SEPARATOR);
 
         if (indexOfComma1 != -1)
-            this.Barcode = productContainers.substring(0, indexOfComma1);
+            this.Barcode = line.substring(0, indexOfComma1);
 
         // Se la riga nel file di testo è formattata correttamente è possibile che
         // indexOfComma2 sia diverso da -1
         if (indexOfComma2 != -1) {
-            this.Quantity = Integer.valueOf(productContainers.substring(indexOfComma1 + 1, indexOfComma2));
-            this.IsValid = productContainers.substring(indexOfComma2 + 1, count).equals("1");
+            this.Quantity = Integer.valueOf(line.substring(indexOfComma1 + 1, indexOfComma2));
+            this.IsValid = line.substring(indexOfComma2 + 1, count).equals("1");
         }
     }
 
