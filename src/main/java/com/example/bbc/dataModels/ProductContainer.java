@@ -177,8 +177,8 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public ProductContainer duplicate(String code) throws Exception {
-        ProductContainer uCode = (ProductContainer) this.clone();
-        uCode.ProductContainerDetails = (List<ProductContainerDetail>) ProductContainer.cloneList(uCode.ProductContainerDetails);
+        ProductContainer uCode = this.clone();
+        uCode.ProductContainerDetails = ProductContainer.cloneList(uCode.ProductContainerDetails);
         uCode.Barcode = code;
         uCode.CreateTime = Calendar.getInstance().getTime();
         uCode.ProductContainerName = Util.getUDCName(code);
