@@ -56,14 +56,14 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public static ProductContainer create(String code, Types types) {
-        ProductContainer uCode = new ProductContainer();
-        uCode.Barcode = code;
-        uCode.ProductContainerName = Util.getUDCName(code);
-        uCode.CreateTime = Calendar.getInstance().getTime();
-        uCode.ProductContainerId = UUID.randomUUID();
-        uCode.StoreId = Settings.Instance.storeId;
-        uCode.setProductContainerType(types);
-        return uCode;
+        ProductContainer container = new ProductContainer();
+        container.Barcode = code;
+        container.ProductContainerName = Util.getUDCName(code);
+        container.CreateTime = Calendar.getInstance().getTime();
+        container.ProductContainerId = UUID.randomUUID();
+        container.StoreId = Settings.Instance.storeId;
+        container.setProductContainerType(types);
+        return container;
     }
 
     public void setProductContainerType(Types types) {
@@ -177,14 +177,14 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public ProductContainer duplicate(String code) throws Exception {
-        ProductContainer uCode = this.clone();
-        uCode.ProductContainerDetails = ProductContainer.cloneList(uCode.ProductContainerDetails);
-        uCode.Barcode = code;
-        uCode.CreateTime = Calendar.getInstance().getTime();
-        uCode.ProductContainerName = Util.getUDCName(code);
-        uCode.ProductContainerId = UUID.randomUUID();
-        uCode.StoreId = Settings.Instance.storeId;
-        return uCode;
+        ProductContainer container = this.clone();
+        container.ProductContainerDetails = ProductContainer.cloneList(container.ProductContainerDetails);
+        container.Barcode = code;
+        container.CreateTime = Calendar.getInstance().getTime();
+        container.ProductContainerName = Util.getUDCName(code);
+        container.ProductContainerId = UUID.randomUUID();
+        container.StoreId = Settings.Instance.storeId;
+        return container;
     }
 
     public static List<ProductContainerDetail> cloneList(List<ProductContainerDetail> list) throws Exception {
