@@ -188,11 +188,11 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public static List<ProductContainerDetail> cloneList(List<ProductContainerDetail> list) throws Exception {
-        List<ProductContainerDetail> code = new ArrayList<>(list.size());
+        List<ProductContainerDetail> clones = new ArrayList<>(list.size());
         for (ProductContainerDetail item : list) {
-            code.add(item.clone());
+            clones.add(item.clone());
         }
-        return code;
+        return clones;
     }
 
     public String getContentTypeString() {
