@@ -213,9 +213,9 @@ public class ProductContainer implements Serializable, Cloneable {
         }
     }
 
-    public ProductContainerDetail getProduct(String Barcode) {
+    public ProductContainerDetail getProduct(String barcode) {
         for (ProductContainerDetail inventoryBarcode : ProductContainerDetails) {
-            if (Barcode.equals(inventoryBarcode.Barcode)) {
+            if (barcode.equals(inventoryBarcode.Barcode)) {
                 return inventoryBarcode;
             }
         }
