@@ -55,19 +55,19 @@ public class ProductContainer implements Serializable, Cloneable {
         IndivisibleStorage
     }
 
-    public static ProductContainer create(String code, Types types) {
+    public static ProductContainer create(String code, Types type) {
         ProductContainer container = new ProductContainer();
         container.Barcode = code;
         container.ProductContainerName = Util.getUDCName(code);
         container.CreateTime = Calendar.getInstance().getTime();
         container.ProductContainerId = UUID.randomUUID();
         container.StoreId = Settings.Instance.storeId;
-        container.setProductContainerType(types);
+        container.setProductContainerType(type);
         return container;
     }
 
-    public void setProductContainerType(Types types) {
-        ProductContainerType pct = ProductContainerType.getProductContainerType(types);
+    public void setProductContainerType(Types type) {
+        ProductContainerType pct = ProductContainerType.getProductContainerType(type);
         if (pct != null) {
             ProductContainerTypeId = pct.ProductContainerTypeId;
         } else {

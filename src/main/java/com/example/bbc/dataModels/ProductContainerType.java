@@ -12,8 +12,8 @@ public class ProductContainerType implements Serializable {
     public String Code;
     public String Name;
 
-    public static String getCodeForType(ProductContainer.Types types){
-        switch (types) {
+    public static String getCodeForType(ProductContainer.Types type){
+        switch (type) {
             case Default:
                 return "DC";
             case Inventory:
@@ -30,8 +30,8 @@ public class ProductContainerType implements Serializable {
         return "";
     }
 
-    public static ProductContainerType getProductContainerType(ProductContainer.Types types) {
-        String code = getCodeForType(types);
+    public static ProductContainerType getProductContainerType(ProductContainer.Types type) {
+        String code = getCodeForType(type);
         for (ProductContainerType pct : State.Instance.productContainerTypes) {
             if (pct.Code.equals(code)){
                 return pct;
