@@ -10,9 +10,9 @@ public class Country implements Serializable {
     public String Name;
     public Boolean IsUE;
 
-    public static Country getCountry(String CodeISO2) {
+    public static Country getCountry(String codeISO2) {
         for (Country country : State.Instance.countries) {
-            if (country.CodeISO2.equals(CodeISO2))
+            if (country.CodeISO2.equals(codeISO2))
                 return country;
         }
         return null;

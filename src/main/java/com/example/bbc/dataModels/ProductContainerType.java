@@ -44,8 +44,8 @@ public class ProductContainerType implements Serializable {
         return getType(Code);
     }
 
-    public static ProductContainer.Types getType(String Code){
-        switch (Code) {
+    public static ProductContainer.Types getType(String code){
+        switch (code) {
             case "DC":
                 return ProductContainer.Types.Default;
             case "IB":
@@ -66,8 +66,8 @@ public class ProductContainerType implements Serializable {
         return getCodeString(context, Code);
     }
 
-    public static String getCodeString(Context context, String Code) {
-        switch (Code) {
+    public static String getCodeString(Context context, String code) {
+        switch (code) {
             case "DC":
                 return context.getString(R.string.GeneralDefault);
             case "IB":
