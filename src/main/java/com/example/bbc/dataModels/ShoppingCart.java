@@ -157,7 +157,7 @@ public class ShoppingCart implements Serializable, ShoppingCartListener {
                 if (oldTempEffects != null) {
                     for (Effect tempEffect : oldTempEffects.effects) {
                         if (tempEffect.IsManualDiscount) {
-                            if(oldTempEffects.oldQuantity != (double)item.quantity) //then we have to recalculate the discount value
+                            if(oldTempEffects.oldQuantity != item.quantity) //then we have to recalculate the discount value
                                 recalculateDiscountValue(tempEffect, oldTempEffects.oldQuantity, item.quantity);
                             item.effects.add(tempEffect);
                         }
