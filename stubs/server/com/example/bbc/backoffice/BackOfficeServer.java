@@ -68,7 +68,6 @@ public class BackOfficeServer {
         operations.put(operation, handler);
     }
 
-    /** The handler registered so far under that name (null: none), for an area that adds to another's answer. */
     public static BackOfficeServer start(int port) throws IOException {
         return start(port, 0);
     }
