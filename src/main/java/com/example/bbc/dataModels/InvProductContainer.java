@@ -29,25 +29,24 @@ public class InvProductContainer implements Serializable {
     public final static String FILENAME_PATTERN_OLD = "(.+)(_)(\\d{2}-\\d{2}-\\d{4})(_)(0|1)";
     public final static String FILENAME_PATTERN_NEW = "(.+)(_)(\\d{2}-\\d{2}-\\d{4})(_)(0|1)(_)(.+)";
     public final static int FILENAME_MIN_LENGTH = 14;
-    public final static char LINE_SEPARATOR = ',';
+    public final static char FIELD_SEPARATOR = ',';
 
     // File name format: title_date_status[_typeCode]
     public InvProductContainer(String filename) {
-        int count = filename.length();
         // Split at the separators the filename patterns name, so a title may hold underscores
         String[] parts = (filename.matches(FILENAME_PATTERN_NEW) ? filename.replaceFirst(FILENAME_PATTERN_NEW, "$1/$3/$5/$7")
                 : filename.replaceFirst(FILENAME_PATTERN_OLD, "$1/$3/$5")).split("/");
 
         if (parts.length == 3) {
-            String stream = parts[2];
-            this.status = stream.equals("0") ? Status.NOT_EXPORTED : Status.EXPORTED;
+            String state = parts[2];
+            this.status = state.equals("0") ? Status.NOT_EXPORTED : Status.EXPORTED;
             this.date = parts[1];
 
             this.title = parts[0];
         } else if (parts.length == 4) {
             this.productContainerTypeCode = parts[3];
-            String stream = parts[2];
-            this.status = stream.equals("0") ? Status.NOT_EXPORTED : Status.EXPORTED;
+            String state = parts[2];
+            this.status = state.equals("0") ? Status.NOT_EXPORTED : Status.EXPORTED;
             this.date = parts[1];
 
             this.title = parts[0];
@@ -104,7 +103,7 @@ public class InvProductContainer implements Serializable {
             writer = new OutputStreamWriter(stream);
             for (InvProductContainerDetail detail : productContainerDetails) {
                 String validProduct = (!detail.IsValid) ? "0" : "1";
-                writer.write(detail.Barcode + LINE_SEPARATOR + detail.Quantity + LINE_SEPARATOR + validProduct + System.lineSeparator());
+                writer.write(detail.Barcode + FIELD_SEPARATOR + detail.Quantity + FIELD_SEPARATOR + validProduct + System.lineSeparator());
             }
         } catch (Throwable e) {
             throw e;

@@ -55,19 +55,19 @@ public class ProductContainer implements Serializable, Cloneable {
         IndivisibleStorage
     }
 
-    public static ProductContainer create(String code, Types types) {
-        ProductContainer uCode = new ProductContainer();
-        uCode.Barcode = code;
-        uCode.ProductContainerName = Util.getUDCName(code);
-        uCode.CreateTime = Calendar.getInstance().getTime();
-        uCode.ProductContainerId = UUID.randomUUID();
-        uCode.StoreId = Settings.Instance.storeId;
-        uCode.setProductContainerType(types);
-        return uCode;
+    public static ProductContainer create(String code, Types type) {
+        ProductContainer container = new ProductContainer();
+        container.Barcode = code;
+        container.ProductContainerName = Util.getUDCName(code);
+        container.CreateTime = Calendar.getInstance().getTime();
+        container.ProductContainerId = UUID.randomUUID();
+        container.StoreId = Settings.Instance.storeId;
+        container.setProductContainerType(type);
+        return container;
     }
 
-    public void setProductContainerType(Types types) {
-        ProductContainerType pct = ProductContainerType.getProductContainerType(types);
+    public void setProductContainerType(Types type) {
+        ProductContainerType pct = ProductContainerType.getProductContainerType(type);
         if (pct != null) {
             ProductContainerTypeId = pct.ProductContainerTypeId;
         } else {
@@ -177,22 +177,22 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public ProductContainer duplicate(String code) throws Exception {
-        ProductContainer uCode = (ProductContainer) this.clone();
-        uCode.ProductContainerDetails = (List<ProductContainerDetail>) ProductContainer.cloneList(uCode.ProductContainerDetails);
-        uCode.Barcode = code;
-        uCode.CreateTime = Calendar.getInstance().getTime();
-        uCode.ProductContainerName = Util.getUDCName(code);
-        uCode.ProductContainerId = UUID.randomUUID();
-        uCode.StoreId = Settings.Instance.storeId;
-        return uCode;
+        ProductContainer container = this.clone();
+        container.ProductContainerDetails = ProductContainer.cloneList(container.ProductContainerDetails);
+        container.Barcode = code;
+        container.CreateTime = Calendar.getInstance().getTime();
+        container.ProductContainerName = Util.getUDCName(code);
+        container.ProductContainerId = UUID.randomUUID();
+        container.StoreId = Settings.Instance.storeId;
+        return container;
     }
 
     public static List<ProductContainerDetail> cloneList(List<ProductContainerDetail> list) throws Exception {
-        List<ProductContainerDetail> code = new ArrayList<>(list.size());
+        List<ProductContainerDetail> clones = new ArrayList<>(list.size());
         for (ProductContainerDetail item : list) {
-            code.add(item.clone());
+            clones.add(item.clone());
         }
-        return code;
+        return clones;
     }
 
     public String getContentTypeString() {
@@ -213,9 +213,9 @@ public class ProductContainer implements Serializable, Cloneable {
         }
     }
 
-    public ProductContainerDetail getProduct(String Barcode) {
+    public ProductContainerDetail getProduct(String barcode) {
         for (ProductContainerDetail inventoryBarcode : ProductContainerDetails) {
-            if (Barcode.equals(inventoryBarcode.Barcode)) {
+            if (barcode.equals(inventoryBarcode.Barcode)) {
                 return inventoryBarcode;
             }
         }
