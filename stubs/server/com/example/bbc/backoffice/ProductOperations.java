@@ -27,7 +27,6 @@ import static com.example.bbc.backoffice.Data.text;
  */
 class ProductOperations {
 
-    private static final String ODD = "BAFHJNPRTVCESULDGIMOQKWZYX"; // odd-position values of A..Z (and 0..9 as A..J)
     private static final String MONTHS = "ABCDEHLMPRST";
 
     static void register(BackOfficeServer server) {
@@ -227,7 +226,7 @@ class ProductOperations {
         if (workOrder != null) return decoded("OK", 6, workOrder);
         String upper = code.trim().toUpperCase(Locale.ROOT);
         if (upper.matches("[A-Z]{6}\\d{2}[A-EHLMPRST]\\d{2}[A-Z]\\d{3}[A-Z]")) {
-            if (fiscalCodeCheck(upper) != upper.charAt(15)) return decoded("BARCODE_INV", 0, null);
+            if (!SalesOperations.isValidFiscalCode(upper)) return decoded("BARCODE_INV", 0, null);
             return decoded("OK", 7, decodeFiscalCode(data, upper));
         }
         if (code.matches("\\d+")) {
@@ -248,16 +247,6 @@ class ProductOperations {
         result.addProperty("ResultType", type);
         result.add("ResultObject", object);
         return result;
-    }
-
-    private static char fiscalCodeCheck(String code) {
-        int sum = 0;
-        for (int i = 0; i < 15; i++) {
-            char c = code.charAt(i);
-            int index = Character.isDigit(c) ? c - '0' : c - 'A';
-            sum += i % 2 == 0 ? ODD.charAt(index) - 'A' : index;
-        }
-        return (char) ('A' + sum % 26);
     }
 
     private static JsonObject decodeFiscalCode(Data data, String code) {
