@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 
 import java.io.File;
@@ -33,7 +34,6 @@ public class Printer {
     /** Receipt files go to this folder of the Context's files dir. */
     public static final String OUTPUT_DIR = "epos2-printer";
     private static final int COLUMNS = 48;
-    private static final int CODE_SUCCESS = 0;
     private static int receiptCounter = 0;
 
     private final Context context;
@@ -140,7 +140,7 @@ public class Printer {
         }
         final ReceiveListener listener = receiveListener;
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onPtrReceive(this, CODE_SUCCESS, status, ""));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onPtrReceive(this, Epos2CallbackCode.CODE_SUCCESS, status, ""));
         }
     }
 
