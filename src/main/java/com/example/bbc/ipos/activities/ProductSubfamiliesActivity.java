@@ -36,7 +36,7 @@ public class ProductSubfamiliesActivity extends BaseAppCompatActivity implements
     ProductFamily productFamily;
     String field;
 
-    List<String> productFamiliesName = new ArrayList<>();
+    List<String> productSubfamiliesName = new ArrayList<>();
 
     OnRequestListener requestListener = new OnRequestListener() {
         @Override
@@ -100,7 +100,7 @@ public class ProductSubfamiliesActivity extends BaseAppCompatActivity implements
     private void bindControls(){
         lvProductSubfamilies = (ListView) findViewById(R.id.lvProductSubfamilies);
         lvProductSubfamilies.setOnItemClickListener(this);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, productFamiliesName);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, productSubfamiliesName);
         lvProductSubfamilies.setAdapter(adapter);
 
         tlSearchField = (TabLayout) findViewById(R.id.tlSearchField);
@@ -109,11 +109,11 @@ public class ProductSubfamiliesActivity extends BaseAppCompatActivity implements
 
     private void fillProductSubfamiliesName(){
         //Fill product subfamily names
-        productFamiliesName.clear();
+        productSubfamiliesName.clear();
         if(State.Instance.productSubfamilies != null){
             for (ProductSubfamily productSubfamily: State.Instance.productSubfamilies) {
                 if(productSubfamily.Name != null && !productSubfamily.Name.isEmpty()){
-                    productFamiliesName.add(productSubfamily.Name);
+                    productSubfamiliesName.add(productSubfamily.Name);
                 }
             }
         }
