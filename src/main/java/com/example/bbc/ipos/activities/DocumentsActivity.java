@@ -104,7 +104,7 @@ public class DocumentsActivity extends BaseAppCompatActivity implements AdapterV
 
     @Override
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-        Document document = (Document)this.adapter.getItem(position);
+        Document document = this.adapter.getItem(position);
 
         Intent intent = new Intent(this, DocumentDetailsActivity.class);
         intent.putExtra("Contact", this.contact);

@@ -419,7 +419,7 @@ public class ProductDetailsActivity extends BaseAppCompatActivity implements Bot
                 addItemToCart(1);
             }
             else {
-                Util.requestQuantityForProduct(this, quantityDecimalPlaces, quantity -> addItemToCart((double) quantity));
+                Util.requestQuantityForProduct(this, quantityDecimalPlaces, quantity -> addItemToCart(quantity));
             }
         }
     }
