@@ -88,12 +88,10 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
         }
 
         try {
-            final int position = groupPosition;
-
             viewHolder.btDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    deleteListener.onDeleteButtonClick(position);
+                    deleteListener.onDeleteButtonClick(groupPosition);
                 }
             });
 
@@ -101,7 +99,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
             Integer btDeletePosition = (Integer) viewHolder.btDelete.getTag();
 
             if (btDeletePosition != null) {
-                if (position == btDeletePosition) {
+                if (groupPosition == btDeletePosition) {
                     viewHolder.btDelete.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.btDelete.setVisibility(View.GONE);

@@ -337,8 +337,7 @@ public class ChangeDiscountAlertDialog extends AlertDialog.Builder {
             return null;
         }
         try {
-            Double price = Util.formatDoubleToTwoDecimalPlaces(Double.valueOf(newPrice));
-            return price;
+            return Util.formatDoubleToTwoDecimalPlaces(Double.valueOf(newPrice));
         } catch (Exception ignore) {
             return null;
         }
@@ -350,8 +349,7 @@ public class ChangeDiscountAlertDialog extends AlertDialog.Builder {
             return null;
         }
         try {
-            Double discountPercentage = Util.formatDoubleToTwoDecimalPlaces(Double.valueOf(newDiscountPercentage));
-            return discountPercentage;
+            return Util.formatDoubleToTwoDecimalPlaces(Double.valueOf(newDiscountPercentage));
         } catch (Exception ignore) {
             return null;
         }
@@ -363,8 +361,7 @@ public class ChangeDiscountAlertDialog extends AlertDialog.Builder {
             return null;
         }
         try {
-            Double discountValue = Util.formatDoubleToTwoDecimalPlaces(Double.valueOf(newDiscountValue));
-            return discountValue;
+            return Util.formatDoubleToTwoDecimalPlaces(Double.valueOf(newDiscountValue));
         } catch (Exception ignore) {
             return null;
         }

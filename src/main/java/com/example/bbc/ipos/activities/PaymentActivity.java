@@ -274,9 +274,7 @@ public class PaymentActivity extends BaseAppCompatActivity implements View.OnCli
 	 * builds the result. Any ResultCode other than OK keeps the user on this screen with the
 	 * server's message, and a null response shows a generic message.
 	 */
-	private void createReturnVoucher(Payment returnVoucherPayment){
-		final Payment payment = returnVoucherPayment;
-		
+	private void createReturnVoucher(Payment payment){
 		CreateVoucherRequest request = new CreateVoucherRequest();
 		request.VoucherGeneratorCode = "CN";
 		request.Amount = payment.Amount;

@@ -146,12 +146,11 @@ public class ReceiptDetailsActivity extends BaseAppCompatActivity implements Ada
             // while tvBadge is still null.
             setBadge();
 
-            MenuItem btInfo = menu.findItem(R.id.btInfo);
+            btInfo = menu.findItem(R.id.btInfo);
             if(receipt == null){
                 btInfo.setVisible(false);
             }
 
-            this.btInfo = btInfo;
             return true;
         }
 
