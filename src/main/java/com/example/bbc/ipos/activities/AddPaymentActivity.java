@@ -236,7 +236,7 @@ public class AddPaymentActivity extends BaseAppCompatActivity implements Payment
                     }
             );
         } else if (paymentType.Code.equals("GC")) {
-            tryAddGiftCardPaymenyt(paymentType);
+            tryAddGiftCardPayment(paymentType);
         } else {
             addPayment();
         }
@@ -248,16 +248,16 @@ public class AddPaymentActivity extends BaseAppCompatActivity implements Payment
             payment.PAN = paymentResponse.Pan;
             payment.Ticket = paymentResponse.Ticket;
 
-            PaymentType newPayment = null;
+            PaymentType newPaymentType = null;
             if (paymentResponse.CardType.equals("DebitCard"))
-                newPayment = getPaymentType("DC1");
+                newPaymentType = getPaymentType("DC1");
             else if (paymentResponse.CardType.equals("CreditCard") && paymentResponse.Ticket != null)
-                newPayment = getPaymentTypeFromTicket(paymentResponse.Ticket);
+                newPaymentType = getPaymentTypeFromTicket(paymentResponse.Ticket);
 
-            if (newPayment != null) {
-                payment.PaymentType = newPayment;
-                payment.PaymentTypeId = newPayment.PosPaymentTypeId;
-                payment.Name = newPayment.Name;
+            if (newPaymentType != null) {
+                payment.PaymentType = newPaymentType;
+                payment.PaymentTypeId = newPaymentType.PosPaymentTypeId;
+                payment.Name = newPaymentType.Name;
             }
 
             if (Settings.Instance.isPrinterEnabled && Settings.Instance.printer != null)
@@ -290,10 +290,10 @@ public class AddPaymentActivity extends BaseAppCompatActivity implements Payment
         if (ticket != null) {
             String[] ticketRows = ticket.split("\r\n");
             for (String line : ticketRows) {
-                for (PaymentType paymenType : State.Instance.payments) {
-                    if (paymenType.Code != null && paymenType.Code.startsWith("CC0") &&
-                            line.toUpperCase().contains(paymenType.Name.toUpperCase())) {
-                        return paymenType;
+                for (PaymentType paymentType : State.Instance.payments) {
+                    if (paymentType.Code != null && paymentType.Code.startsWith("CC0") &&
+                            line.toUpperCase().contains(paymentType.Name.toUpperCase())) {
+                        return paymentType;
                     }
                 }
             }
@@ -302,9 +302,9 @@ public class AddPaymentActivity extends BaseAppCompatActivity implements Payment
     }
 
     private PaymentType getPaymentType(String code) {
-        for (PaymentType payment : State.Instance.payments) {
-            if (payment.Code.equals(code))
-                return payment;
+        for (PaymentType paymentType : State.Instance.payments) {
+            if (paymentType.Code.equals(code))
+                return paymentType;
         }
         return null;
     }
@@ -382,7 +382,7 @@ public class AddPaymentActivity extends BaseAppCompatActivity implements Payment
         finish();
     }
 
-    private void tryAddGiftCardPaymenyt(PaymentType paymentType) {
+    private void tryAddGiftCardPayment(PaymentType paymentType) {
         Intent intent = new Intent(getApplicationContext(), VoucherActivity.class);
         intent.putExtra("PaymentType", paymentType);
         intent.putExtra("CurrentPayments", currentPayments);
