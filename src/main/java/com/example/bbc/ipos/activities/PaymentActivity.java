@@ -216,16 +216,16 @@ public class PaymentActivity extends BaseAppCompatActivity implements View.OnCli
 		// 5 and enables printing. Paying the exact amount counts as fully paid, with a change of
 		// 0.
 		if(paidValue< totalValue){
-			double respectiveRemainingValue = totalValue - paidValue;
+			double remainingValue = totalValue - paidValue;
 			
 			tvRemainingToPay.setText(getString(R.string.GeneralToPay) + ": " +
-					Util.getPriceString(respectiveRemainingValue));
+					Util.getPriceString(remainingValue));
 			
 			enableMorePayments(true);
 		} else {
-			double respectiveChange = paidValue - totalValue;
+			double change = paidValue - totalValue;
 			tvRemainingToPay.setText(getString(R.string.GeneralChange) + ": " +
-					Util.getPriceString(respectiveChange));
+					Util.getPriceString(change));
 
 			enableMorePayments(false);
 		}
