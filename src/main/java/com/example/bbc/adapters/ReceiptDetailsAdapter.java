@@ -47,17 +47,17 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View temp = inflater.inflate(R.layout.shopping_cart_header_cell, parent, false);
-        CheckBox cbRow = (CheckBox) temp.findViewById(R.id.cbRow);
-        ImageView ivProductImage = temp.findViewById(R.id.ivProductImage);
-        TextView tvProductName = (TextView) temp.findViewById(R.id.tvProductName);
-        TextView tvQuantity = (TextView) temp.findViewById(R.id.tvQuantity);
-        TextView tvUnitPrice = (TextView) temp.findViewById(R.id.tvUnitPrice);
-        TextView tvProductCode = (TextView) temp.findViewById(R.id.tvProductCode);
-        TextView tvProductColor = (TextView) temp.findViewById(R.id.tvProductColor);
-        TextView tvProductSize = (TextView) temp.findViewById(R.id.tvProductSize);
-        TextView tvRowPrice = (TextView) temp.findViewById(R.id.tvRowPrice);
-        TextView tvProductLot = (TextView) temp.findViewById(R.id.tvProductLot);
+        View rowView = inflater.inflate(R.layout.shopping_cart_header_cell, parent, false);
+        CheckBox cbRow = (CheckBox) rowView.findViewById(R.id.cbRow);
+        ImageView ivProductImage = rowView.findViewById(R.id.ivProductImage);
+        TextView tvProductName = (TextView) rowView.findViewById(R.id.tvProductName);
+        TextView tvQuantity = (TextView) rowView.findViewById(R.id.tvQuantity);
+        TextView tvUnitPrice = (TextView) rowView.findViewById(R.id.tvUnitPrice);
+        TextView tvProductCode = (TextView) rowView.findViewById(R.id.tvProductCode);
+        TextView tvProductColor = (TextView) rowView.findViewById(R.id.tvProductColor);
+        TextView tvProductSize = (TextView) rowView.findViewById(R.id.tvProductSize);
+        TextView tvRowPrice = (TextView) rowView.findViewById(R.id.tvRowPrice);
+        TextView tvProductLot = (TextView) rowView.findViewById(R.id.tvProductLot);
 
         try {
             Movement movement = movements.get(position);
@@ -73,14 +73,14 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
             tvProductColor.setText(movement.BarcodeInfo.ColorName);
             tvProductSize.setText(movement.BarcodeInfo.SizeCode);
 
-            Double rowValueWithoutDiscount = movement.NetRowValueVatIncluded;
-            Double rowValueWithDiscount = movement.GrossUnitValueVatIncluded * movement.Quantity;
+            Double netRowValue = movement.NetRowValueVatIncluded;
+            Double grossRowValue = movement.GrossUnitValueVatIncluded * movement.Quantity;
 
             tvUnitPrice.setText(Util.getPriceString(movement.GrossUnitValueVatIncluded));
-            tvRowPrice.setText(Util.getPriceString(rowValueWithoutDiscount));
+            tvRowPrice.setText(Util.getPriceString(netRowValue));
 
             //Strike to unitPrice TextView if it has discount
-            if (rowValueWithoutDiscount < rowValueWithDiscount || (movement.TotalDiscountValue != null && movement.TotalDiscountValue > 0)) {
+            if (netRowValue < grossRowValue || (movement.TotalDiscountValue != null && movement.TotalDiscountValue > 0)) {
                 tvUnitPrice.setPaintFlags(tvUnitPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 tvRowPrice.setTextColor(Color.RED);
             } else {
@@ -104,7 +104,7 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
             }
 
         } catch (Exception ignored) { }
-        return temp;
+        return rowView;
     }
 
     public double getTotalPrice() {
@@ -124,11 +124,11 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
     }
 
     public int getProductsNumber() {
-        int moves = 0;
-        for (Movement move : movements) {
-            moves += move.Quantity;
+        int productsNumber = 0;
+        for (Movement movement : movements) {
+            productsNumber += movement.Quantity;
         }
-        return moves;
+        return productsNumber;
     }
 
     class ViewHolder {
@@ -168,13 +168,13 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
     }
 
     public List<Movement> getCheckedItems() {
-        List<Movement> temp = new ArrayList<>();
+        List<Movement> checkedItems = new ArrayList<>();
         for (Movement movement : movements) {
             if (movement.IsChecked) {
-                temp.add(movement);
+                checkedItems.add(movement);
             }
         }
-        return temp;
+        return checkedItems;
     }
 
     public void setItemChecked(int position, boolean isChecked) {
