@@ -1350,12 +1350,12 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
         if (Settings.Instance.fiscalDocumentType == 0) {
             goToTransactionStatusActivity();
         } else {
-            goToInvoiceViewController();
+            goToInvoiceActivity();
         }
 
     }
 
-    private void goToInvoiceViewController() {
+    private void goToInvoiceActivity() {
 
         Intent intent = new Intent(this.activity, InvoiceActivity.class);
 
