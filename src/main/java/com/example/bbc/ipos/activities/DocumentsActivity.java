@@ -103,7 +103,7 @@ public class DocumentsActivity extends BaseAppCompatActivity implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Document document = this.adapter.getItem(position);
 
         Intent intent = new Intent(this, DocumentDetailsActivity.class);

@@ -397,13 +397,13 @@ public class ReceiptDetailsActivity extends BaseAppCompatActivity implements Ada
         // closes the dialog. Dismissing the dialog adds nothing and stays in edit mode. With no
         // cached reasons, the returns are added with a null reason.
         if(State.Instance.returnProductReasons.size() > 0){
-            ArrayAdapter<ReturnProductReason> adapter =
+            ArrayAdapter<ReturnProductReason> reasonsAdapter =
                     new ArrayAdapter<>(ReceiptDetailsActivity.this, android.R.layout.select_dialog_singlechoice, State.Instance.returnProductReasons);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(ReceiptDetailsActivity.this);
             alertDialog.setTitle(R.string.GeneralSelectReturnProductReason);
             // -1 means no reason is preselected.
             int checkedItem = -1;
-            alertDialog.setSingleChoiceItems(adapter, checkedItem, (dialog, item) -> {
+            alertDialog.setSingleChoiceItems(reasonsAdapter, checkedItem, (dialog, item) -> {
                 addSelectedMovementsToCart(true, State.Instance.returnProductReasons.get(item));
                 dialog.dismiss();
                 setBadge();

@@ -620,13 +620,13 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
         } else {
 
-            ArrayAdapter<DiscountCause> adapter = new ArrayAdapter<>(this.activity, android.R.layout.select_dialog_singlechoice, State.Instance.discountCauses);
+            ArrayAdapter<DiscountCause> discountCausesAdapter = new ArrayAdapter<>(this.activity, android.R.layout.select_dialog_singlechoice, State.Instance.discountCauses);
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.activity);
 
             alertDialog.setTitle(R.string.GeneralSelectReturnProductReason);
 
-            alertDialog.setSingleChoiceItems(adapter, -1, (dialog, item) -> {
+            alertDialog.setSingleChoiceItems(discountCausesAdapter, -1, (dialog, item) -> {
                 handleSelectedDiscountCause(itemPosition, State.Instance.discountCauses.get(item));
                 dialog.dismiss();
             });
