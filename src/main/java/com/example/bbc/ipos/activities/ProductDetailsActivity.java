@@ -361,11 +361,11 @@ public class ProductDetailsActivity extends BaseAppCompatActivity implements Bot
         alertDialog.setSingleChoiceItems(sizesAdapter, sizeSelectedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                String sizeSelectedItem = sizesAdapter.getItem(item);
+                String selectedSize = sizesAdapter.getItem(item);
                 //Update item details
-                tvProductSize.setText(sizeSelectedItem);
-                barcodeInfo.SizeCode = sizeSelectedItem;
-                bnProductDetails.getMenu().getItem(1).setTitle(sizeSelectedItem); //Update menu item title
+                tvProductSize.setText(selectedSize);
+                barcodeInfo.SizeCode = selectedSize;
+                bnProductDetails.getMenu().getItem(1).setTitle(selectedSize); //Update menu item title
 
                 WSStylesView style = getStyle(barcodeInfo.ColorName, barcodeInfo.SizeCode);
                 if(style != null) {

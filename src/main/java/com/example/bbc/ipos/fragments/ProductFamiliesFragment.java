@@ -168,10 +168,10 @@ public class ProductFamiliesFragment extends Fragment implements  AdapterView.On
     public void handleIntent(Intent intent) {
         if (intent != null && Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String filterString = intent.getStringExtra(SearchManager.QUERY);
-            Intent intent2 = new Intent(activity.getApplicationContext(), ProductsActivity.class);
-            intent2.putExtra("Filter", filterString);
-            intent2.putExtra("Field", this.field);
-            startActivity(intent2);
+            Intent productsIntent = new Intent(activity.getApplicationContext(), ProductsActivity.class);
+            productsIntent.putExtra("Filter", filterString);
+            productsIntent.putExtra("Field", this.field);
+            startActivity(productsIntent);
         }
     }
 

@@ -567,9 +567,9 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
         final ShoppingCartItem item = State.Instance.shoppingCart.cartItems.get(groupPosition);
 
-        ShoppingCart temp = new ShoppingCart();
-        temp.addItem(item.barcodeInfo.clone());
-        temp.recalculate(this.activity, new OnRequestListener() {
+        ShoppingCart itemCart = new ShoppingCart();
+        itemCart.addItem(item.barcodeInfo.clone());
+        itemCart.recalculate(this.activity, new OnRequestListener() {
 
             @Override
             public void onSuccessfulResponse(Object response, State.RequestType requestType) {
@@ -964,14 +964,14 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
                             getString(R.string.ShoppingCartContactMissingInfo),
                             (dialog, which) -> {
                                 if (State.Instance.contactForTransaction.IsLegalPerson) {
-                                    Intent intentSummary = new Intent(activity, LegalPersonEditActivity.class);
-                                    intentSummary.putExtra("Contact", State.Instance.contactForTransaction);
-                                    startActivityForResult(intentSummary, EDIT_CONTACT);
+                                    Intent editContactIntent = new Intent(activity, LegalPersonEditActivity.class);
+                                    editContactIntent.putExtra("Contact", State.Instance.contactForTransaction);
+                                    startActivityForResult(editContactIntent, EDIT_CONTACT);
 
                                 } else {
-                                    Intent intentSummary = new Intent(activity, IndividualPersonEditActivity.class);
-                                    intentSummary.putExtra("Contact", State.Instance.contactForTransaction);
-                                    startActivityForResult(intentSummary, EDIT_CONTACT);
+                                    Intent editContactIntent = new Intent(activity, IndividualPersonEditActivity.class);
+                                    editContactIntent.putExtra("Contact", State.Instance.contactForTransaction);
+                                    startActivityForResult(editContactIntent, EDIT_CONTACT);
 
                                 }
                             }
