@@ -216,16 +216,16 @@ public class PaymentActivity extends BaseAppCompatActivity implements View.OnCli
 		// 5 and enables printing. Paying the exact amount counts as fully paid, with a change of
 		// 0.
 		if(paidValue< totalValue){
-			double respectiveRemainingValue = totalValue - paidValue;
+			double remainingValue = totalValue - paidValue;
 			
 			tvRemainingToPay.setText(getString(R.string.GeneralToPay) + ": " +
-					Util.getPriceString(respectiveRemainingValue));
+					Util.getPriceString(remainingValue));
 			
 			enableMorePayments(true);
 		} else {
-			double respectiveChange = paidValue - totalValue;
+			double change = paidValue - totalValue;
 			tvRemainingToPay.setText(getString(R.string.GeneralChange) + ": " +
-					Util.getPriceString(respectiveChange));
+					Util.getPriceString(change));
 
 			enableMorePayments(false);
 		}
@@ -274,9 +274,7 @@ public class PaymentActivity extends BaseAppCompatActivity implements View.OnCli
 	 * builds the result. Any ResultCode other than OK keeps the user on this screen with the
 	 * server's message, and a null response shows a generic message.
 	 */
-	private void createReturnVoucher(Payment returnVoucherPayment){
-		final Payment payment = returnVoucherPayment;
-		
+	private void createReturnVoucher(Payment payment){
 		CreateVoucherRequest request = new CreateVoucherRequest();
 		request.VoucherGeneratorCode = "CN";
 		request.Amount = payment.Amount;

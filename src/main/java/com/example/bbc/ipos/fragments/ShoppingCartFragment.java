@@ -567,9 +567,9 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
         final ShoppingCartItem item = State.Instance.shoppingCart.cartItems.get(groupPosition);
 
-        ShoppingCart temp = new ShoppingCart();
-        temp.addItem(item.barcodeInfo.clone());
-        temp.recalculate(this.activity, new OnRequestListener() {
+        ShoppingCart itemCart = new ShoppingCart();
+        itemCart.addItem(item.barcodeInfo.clone());
+        itemCart.recalculate(this.activity, new OnRequestListener() {
 
             @Override
             public void onSuccessfulResponse(Object response, State.RequestType requestType) {
@@ -620,13 +620,13 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
 
         } else {
 
-            ArrayAdapter<DiscountCause> adapter = new ArrayAdapter<>(this.activity, android.R.layout.select_dialog_singlechoice, State.Instance.discountCauses);
+            ArrayAdapter<DiscountCause> discountCausesAdapter = new ArrayAdapter<>(this.activity, android.R.layout.select_dialog_singlechoice, State.Instance.discountCauses);
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.activity);
 
             alertDialog.setTitle(R.string.GeneralSelectReturnProductReason);
 
-            alertDialog.setSingleChoiceItems(adapter, -1, (dialog, item) -> {
+            alertDialog.setSingleChoiceItems(discountCausesAdapter, -1, (dialog, item) -> {
                 handleSelectedDiscountCause(itemPosition, State.Instance.discountCauses.get(item));
                 dialog.dismiss();
             });
@@ -964,14 +964,14 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
                             getString(R.string.ShoppingCartContactMissingInfo),
                             (dialog, which) -> {
                                 if (State.Instance.contactForTransaction.IsLegalPerson) {
-                                    Intent intentSummary = new Intent(activity, LegalPersonEditActivity.class);
-                                    intentSummary.putExtra("Contact", State.Instance.contactForTransaction);
-                                    startActivityForResult(intentSummary, EDIT_CONTACT);
+                                    Intent editContactIntent = new Intent(activity, LegalPersonEditActivity.class);
+                                    editContactIntent.putExtra("Contact", State.Instance.contactForTransaction);
+                                    startActivityForResult(editContactIntent, EDIT_CONTACT);
 
                                 } else {
-                                    Intent intentSummary = new Intent(activity, IndividualPersonEditActivity.class);
-                                    intentSummary.putExtra("Contact", State.Instance.contactForTransaction);
-                                    startActivityForResult(intentSummary, EDIT_CONTACT);
+                                    Intent editContactIntent = new Intent(activity, IndividualPersonEditActivity.class);
+                                    editContactIntent.putExtra("Contact", State.Instance.contactForTransaction);
+                                    startActivityForResult(editContactIntent, EDIT_CONTACT);
 
                                 }
                             }
@@ -1350,12 +1350,12 @@ public class ShoppingCartFragment extends Fragment implements ExpandableListView
         if (Settings.Instance.fiscalDocumentType == 0) {
             goToTransactionStatusActivity();
         } else {
-            goToInvoiceViewController();
+            goToInvoiceActivity();
         }
 
     }
 
-    private void goToInvoiceViewController() {
+    private void goToInvoiceActivity() {
 
         Intent intent = new Intent(this.activity, InvoiceActivity.class);
 
