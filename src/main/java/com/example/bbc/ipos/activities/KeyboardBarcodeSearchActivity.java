@@ -107,7 +107,7 @@ public class KeyboardBarcodeSearchActivity extends BaseAppCompatActivity {
         DecodeBarcodeRequest request = new DecodeBarcodeRequest(barcode);
         State.Instance.decodeBarcode(this, request, new OnRequestListener() {
             @Override
-            public void onSuccessfulResponse(Object result, State.RequestType requestId) {
+            public void onSuccessfulResponse(Object result, State.RequestType requestType) {
                 handleDecodeBarcodeResponse(result, barcode);
             }
 
