@@ -13,7 +13,7 @@ import java.io.IOException;
 public class EmailHelper {
 
     // request code of the mail app, answered in the activity's onActivityResult
-    private static final int SEND_EMAIL_REQUEST_CODE = 50;
+    public static final int SEND_EMAIL_REQUEST_CODE = 50;
 
     private final Activity activity;
     private final String to;

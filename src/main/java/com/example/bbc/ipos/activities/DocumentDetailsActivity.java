@@ -308,7 +308,7 @@ public class DocumentDetailsActivity extends BaseAppCompatActivity implements Vi
         super.onActivityResult(requestCode, resultCode, data);
 
         // Returning from the email app: the temporary attachment is no longer needed
-        if (requestCode == 50
+        if (requestCode == EmailHelper.SEND_EMAIL_REQUEST_CODE
             && this.emailHelper != null) {
             this.emailHelper.deleteAttachment();
         }
