@@ -59,7 +59,7 @@ public class ProductContainerDetailsAdapter extends BaseAdapter {
         InvProductContainerDetail productContainerDetail = productContainerDetails.get(i);
         tvBarcode.setText(productContainerDetail.Barcode);
         tvCount.setText(String.valueOf(i+1));
-        btQuantity.setText("x " + String.valueOf(productContainerDetail.Quantity));
+        btQuantity.setText("x " + productContainerDetail.Quantity);
 
         if (isCheckBoxVisible)
         {

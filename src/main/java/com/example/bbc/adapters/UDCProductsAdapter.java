@@ -78,7 +78,7 @@ public class UDCProductsAdapter extends BaseAdapter {
 
             viewHolder.tvProductBarcode.setText(item.Barcode);
             viewHolder.tvUDCQuantity.setText(context.getString(R.string.GeneralInUDC) + ": "
-                    + String.valueOf(workingContainer.getProductQuantity(item.Barcode)));
+                    + workingContainer.getProductQuantity(item.Barcode));
 
             if (item.BarcodeInfo != null) {
 
@@ -97,8 +97,8 @@ public class UDCProductsAdapter extends BaseAdapter {
                     int scannedQuantity = job.getScannedProductQuantity(item.Barcode);
                     int expectedQuantity = job.EntranceGoods.getProductCount(item.BarcodeInfo.StyleId);
 
-                    viewHolder.tvExpectedQuantity.setText(String.valueOf(scannedQuantity) + "/"
-                            + String.valueOf(expectedQuantity));
+                    viewHolder.tvExpectedQuantity.setText(scannedQuantity + "/"
+                            + expectedQuantity);
 
                     viewHolder.tvExpectedQuantity.setVisibility(View.VISIBLE);
                 } else {
