@@ -149,14 +149,13 @@ public class AppointmentsFragment extends Fragment implements AdapterView.OnItem
 
     ListViewEventListener listViewEventListener = new ListViewEventListener() {
         @Override
-        public void onDeleteButtonClick(int itemIndex) {
+        public void onDeleteButtonClick(int position) {
 
-            final int position = itemIndex;
             Appointment appointment = null;
 
             try {
                 // Clone appointment.
-                appointment = adapter.getItem(itemIndex).clone();
+                appointment = adapter.getItem(position).clone();
             } catch (Exception ex) {
                 Util.showToastMessage(activity.getApplicationContext(), getString(R.string.ErrorDefaultMessage), Toast.LENGTH_SHORT);
                 return;
