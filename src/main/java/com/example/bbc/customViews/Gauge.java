@@ -158,7 +158,7 @@ public class Gauge extends View{
         float min = Math.min(width, height);
         float max = Math.max(width, height);
 
-        circleDiameter = (float)radiusPercentage / 100f * min;
+        circleDiameter = radiusPercentage / 100f * min;
         if(width >= height*2){
             circleRadius = circleDiameter;
         }
@@ -264,10 +264,10 @@ public class Gauge extends View{
     private float getTextPaddingX(String s, int i) {
         float result = textSize;
         if(i == 2){
-            result = (textSize * (float)s.length()) / 2f;
+            result = (textSize * s.length()) / 2f;
         }
         else if(i == 3 || i == 4){
-            result = (textSize * (float)s.length()) / 2f + textPadding;
+            result = (textSize * s.length()) / 2f + textPadding;
         }
         else{
             result = textPadding;
