@@ -176,8 +176,8 @@ public class Gauge extends View{
             segmentsPoints.add(getPoint(i, circleRadius, circleCenterX, circleCenterY));
         }
 
-        for(Indicator i: indicators){
-            i.width = circleRadius;
+        for(Indicator indicator: indicators){
+            indicator.width = circleRadius;
         }
     }
 
