@@ -187,18 +187,18 @@ public class AppointmentEditActivity extends BaseAppCompatActivity implements Vi
     }
 
     private void save() {
-        Appointment temp;
+        Appointment appointmentToSave;
         try {
-            temp = appointment.clone();
+            appointmentToSave = appointment.clone();
         } catch (CloneNotSupportedException e) {
             return;
         }
-        temp.Subject = getText(etSubject);
-        temp.Location = getText(etLocation);
-        temp.Description = getText(etDescription);
-        temp.Contact = null;
+        appointmentToSave.Subject = getText(etSubject);
+        appointmentToSave.Location = getText(etLocation);
+        appointmentToSave.Description = getText(etDescription);
+        appointmentToSave.Contact = null;
 
-        State.Instance.saveAppointment(this, temp, new OnRequestListener() {
+        State.Instance.saveAppointment(this, appointmentToSave, new OnRequestListener() {
             @Override
             public void onSuccessfulResponse(Object object, State.RequestType requestType) {
                 Util.showToastMessage(getApplicationContext(), getString(R.string.GeneralSavedSuccessfully), Toast.LENGTH_SHORT);

@@ -2924,16 +2924,16 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
     }
 
     private void addClinicalStatus(int clinicalStatusNumber) {
-        ClinicalStatus temp = clinicalStatus.clone();
+        ClinicalStatus clinicalStatusToSave = clinicalStatus.clone();
 
-        temp.ClinicalStatusId = UUID.randomUUID().toString();
-        temp.CreateTime = Calendar.getInstance().getTime();
-        temp.ModifyTime = Calendar.getInstance().getTime();
-        temp.Contact = null;
-        temp.ClinicalStatusNumber = clinicalStatusNumber + 1;
-        temp.StoreId = Settings.Instance.storeId;
+        clinicalStatusToSave.ClinicalStatusId = UUID.randomUUID().toString();
+        clinicalStatusToSave.CreateTime = Calendar.getInstance().getTime();
+        clinicalStatusToSave.ModifyTime = Calendar.getInstance().getTime();
+        clinicalStatusToSave.Contact = null;
+        clinicalStatusToSave.ClinicalStatusNumber = clinicalStatusNumber + 1;
+        clinicalStatusToSave.StoreId = Settings.Instance.storeId;
 
-        State.Instance.addClinicalStatus(this, temp, new OnRequestListener() {
+        State.Instance.addClinicalStatus(this, clinicalStatusToSave, new OnRequestListener() {
             @Override
             public void onSuccessfulResponse(Object response, State.RequestType requestType) {
                 String message = getString(R.string.GeneralSavedSuccessfully);
@@ -2949,11 +2949,11 @@ public class ClinicalStatusDetailsActivity extends BaseAppCompatActivity impleme
     }
 
     private void modifyClinicalStatus() {
-        ClinicalStatus temp = clinicalStatus.clone();
-        temp.Contact = null;
-        temp.ModifyTime = Calendar.getInstance().getTime();
+        ClinicalStatus clinicalStatusToSave = clinicalStatus.clone();
+        clinicalStatusToSave.Contact = null;
+        clinicalStatusToSave.ModifyTime = Calendar.getInstance().getTime();
 
-        State.Instance.modifyClinicalStatus(this, temp, new OnRequestListener() {
+        State.Instance.modifyClinicalStatus(this, clinicalStatusToSave, new OnRequestListener() {
             @Override
             public void onSuccessfulResponse(Object response, State.RequestType requestType) {
                 String message = getString(R.string.GeneralSavedSuccessfully);
