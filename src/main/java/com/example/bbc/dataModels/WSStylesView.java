@@ -42,8 +42,8 @@ public class WSStylesView implements Serializable {
         return Arrays.asList(styles);
     }
 
-    public static String map(WSStylesView products) {
+    public static String map(WSStylesView style) {
         Gson gson = new GsonBuilder().create();
-        return gson.toJson(products);
+        return gson.toJson(style);
     }
 }
