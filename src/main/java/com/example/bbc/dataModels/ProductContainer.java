@@ -98,9 +98,9 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public void addProduct(String barcode) {
-        for (ProductContainerDetail inventoryBarcode : ProductContainerDetails) {
-            if (barcode.equals(inventoryBarcode.Barcode)) {
-                inventoryBarcode.Quantity++;
+        for (ProductContainerDetail detail : ProductContainerDetails) {
+            if (barcode.equals(detail.Barcode)) {
+                detail.Quantity++;
                 return;
             }
         }
@@ -112,10 +112,10 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public void addProduct(WSBarcodeInfo wsBarcodeInfo) {
-        for (ProductContainerDetail inventoryBarcode : ProductContainerDetails) {
-            if (wsBarcodeInfo.StyleId.equals(inventoryBarcode.StyleId)) {
-                inventoryBarcode.Quantity++;
-                inventoryBarcode.BarcodeInfo = wsBarcodeInfo;
+        for (ProductContainerDetail detail : ProductContainerDetails) {
+            if (wsBarcodeInfo.StyleId.equals(detail.StyleId)) {
+                detail.Quantity++;
+                detail.BarcodeInfo = wsBarcodeInfo;
                 return;
             }
         }
@@ -164,9 +164,9 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public void setProductQuantity(String barcode, int quantity) {
-        for (ProductContainerDetail inventoryBarcode : ProductContainerDetails) {
-            if (barcode.equals(inventoryBarcode.Barcode)) {
-                inventoryBarcode.Quantity = quantity;
+        for (ProductContainerDetail detail : ProductContainerDetails) {
+            if (barcode.equals(detail.Barcode)) {
+                detail.Quantity = quantity;
             }
         }
     }
@@ -214,9 +214,9 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public ProductContainerDetail getProduct(String barcode) {
-        for (ProductContainerDetail inventoryBarcode : ProductContainerDetails) {
-            if (barcode.equals(inventoryBarcode.Barcode)) {
-                return inventoryBarcode;
+        for (ProductContainerDetail detail : ProductContainerDetails) {
+            if (barcode.equals(detail.Barcode)) {
+                return detail;
             }
         }
         return null;
@@ -334,11 +334,11 @@ public class ProductContainer implements Serializable, Cloneable {
     }
 
     public void setWSBarcodeInfoDetails(List<WSBarcodeInfo> wsBarcodeInfos) {
-        for (ProductContainerDetail inventoryBarcode : ProductContainerDetails) {
+        for (ProductContainerDetail detail : ProductContainerDetails) {
             for (WSBarcodeInfo wsBarcodeInfo : wsBarcodeInfos) {
-                if (inventoryBarcode.StyleId.equals(wsBarcodeInfo.StyleId)) {
-                    inventoryBarcode.Barcode = wsBarcodeInfo.Barcode;
-                    inventoryBarcode.BarcodeInfo = wsBarcodeInfo;
+                if (detail.StyleId.equals(wsBarcodeInfo.StyleId)) {
+                    detail.Barcode = wsBarcodeInfo.Barcode;
+                    detail.BarcodeInfo = wsBarcodeInfo;
                     break;
                 }
             }
