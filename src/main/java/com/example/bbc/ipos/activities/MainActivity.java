@@ -39,7 +39,6 @@ import com.example.bbc.utility.AlertUtils;
 import com.example.bbc.utility.Util;
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.List;
 import java.util.UUID;
 
 public class MainActivity extends BaseAppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -71,7 +70,6 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
         State.Instance.getAvailableModules(this, new OnRequestListener() {
             @Override
             public void onSuccessfulResponse(Object object, State.RequestType requestType) {
-                List<String> availableModules = (List<String>) object;
             }
 
             @Override
