@@ -84,7 +84,7 @@ public class ZebraLabelPrinter {
             }
         }
         if (value == null) return "";
-        String text = value instanceof Double ? String.format(Locale.ROOT, "%.2f", (Double) value) : value.toString();
+        String text = value instanceof Double ? String.format(Locale.ROOT, "%.2f", value) : value.toString();
         return text.replace('^', ' ').replace('~', ' '); // ZPL command characters
     }
 
