@@ -105,11 +105,11 @@ public class Camera implements Scanner {
 
             // Check for low storage.  If there is low storage, the native library will not be
             // downloaded, so detection will not become operational.
-            IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
+            IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // ACTION_DEVICE_STORAGE_LOW is a sticky broadcast. Registering a null receiver
             // registers nothing and only returns the last sticky intent, which is non-null while
             // the device is low on storage.
-            boolean hasLowStorage = activity.registerReceiver(null, lowstorageFilter) != null;
+            boolean hasLowStorage = activity.registerReceiver(null, lowStorageFilter) != null;
 
             if (hasLowStorage) {
                 Util.showToastMessage(context, context.getString(R.string.BarcodeScannerLowStoregeError), Toast.LENGTH_LONG);
