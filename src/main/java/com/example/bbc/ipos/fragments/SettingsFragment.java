@@ -299,9 +299,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             rbNonFiscal.setChecked(true);
         }
 
-        boolean isPrinterEnable = sharedPreferences.getBoolean("enablePrinter_preference", true);
-        swEnablePrinter.setChecked(isPrinterEnable);
-        if (isPrinterEnable)
+        boolean isPrinterEnabled = sharedPreferences.getBoolean("enablePrinter_preference", true);
+        swEnablePrinter.setChecked(isPrinterEnabled);
+        if (isPrinterEnabled)
         {
             setPrinterSettingsVisibility(View.VISIBLE);
         }
