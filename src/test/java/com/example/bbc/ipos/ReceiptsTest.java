@@ -32,6 +32,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.example.bbc.adapters.DocumentPrinterAdapter;
 import com.example.bbc.backoffice.BackOfficeServer;
 import com.example.bbc.dataModels.Contact;
+import com.example.bbc.dataModels.Receipt;
 import com.example.bbc.dataModels.ShoppingCartItem;
 import com.example.bbc.interfaces.OnPrintListener;
 import com.example.bbc.ipos.activities.AddDocumentActivity;
@@ -452,8 +453,12 @@ public class ReceiptsTest {
     // the receipts screen (as the reports list starts it) with the day picked
     ReceiptsActivity receiptsOf(int year, int month, int day) {
         TestSupport.pointDataSourceAt(server);
+        Receipt heldBefore = new Receipt();
+        heldBefore.TotalAmount = 0.0;
+        State.Instance.receipts.add(heldBefore);
         ReceiptsActivity receipts = Robolectric.buildActivity(ReceiptsActivity.class).setup().get();
-        TestSupport.waitFor(() -> text(receipts, R.id.tvTotalAmount).length() > 0);
+        // today's first load must land before the day is picked, or its answer could come last
+        TestSupport.waitFor(() -> !State.Instance.receipts.contains(heldBefore));
         pickDate(receipts, R.id.etDate, year, month, day);
         return receipts;
     }
